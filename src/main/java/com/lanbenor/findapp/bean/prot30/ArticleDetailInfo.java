@@ -1,0 +1,11 @@
+package com.lanbenor.findapp.bean.prot30;
+
+/**
+ * 文章详细
+ * 
+ * 
+ */
+public class ArticleDetailInfo extends ArticleInfo {
+	
+	
+}

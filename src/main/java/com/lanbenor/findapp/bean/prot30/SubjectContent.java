@@ -1,0 +1,11 @@
+package com.lanbenor.findapp.bean.prot30;
+
+public class SubjectContent {
+	public String user;
+	public String p;
+	public String img;
+	/**
+	 * Self-referencing; quotes nest until a quote field is null.
+	 */
+	public SubjectContent quote;
+}

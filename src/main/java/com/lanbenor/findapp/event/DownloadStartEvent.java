@@ -1,0 +1,12 @@
+package com.lanbenor.findapp.event;
+
+import com.lanbenor.findapp.bean.prot30.AndroidApps;
+
+/**
+ * Adds nothing to DownloadChangeEvent; the subclass type alone tells receivers what happened.
+ */
+public class DownloadStartEvent extends DownloadChangeEvent {
+    public DownloadStartEvent(AndroidApps app) {
+        super(app);
+    }
+}

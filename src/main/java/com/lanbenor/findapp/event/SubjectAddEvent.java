@@ -1,0 +1,10 @@
+package com.lanbenor.findapp.event;
+
+/**
+ * Has no fields, so receiving an event of this type is the whole signal.
+ */
+public class SubjectAddEvent {
+	public SubjectAddEvent() {
+		
+	}
+}

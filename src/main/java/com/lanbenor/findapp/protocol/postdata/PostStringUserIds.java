@@ -1,0 +1,9 @@
+package com.lanbenor.findapp.protocol.postdata;
+
+public class PostStringUserIds {
+	public String userIds;
+
+	public PostStringUserIds(String userIds) {
+		this.userIds = userIds;
+	}
+}
