@@ -81,7 +81,7 @@ public abstract class BaseHxCsmpProtocol<T> extends BaseHxEcpProtocol<T> {
 		}
 		
 		// 返回data部分的数据
-		return element.get("data");
+		return errorObj.get("data");
 	}
 	
 	// 以下函数为访问HXCSMP协议的参数，需要在子类根据实际情况进行重写

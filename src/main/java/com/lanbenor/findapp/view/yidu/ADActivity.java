@@ -94,7 +94,7 @@ public class ADActivity extends SherlockFragmentActivity {
 			}
 		});
 
-        jsObject = new JsObject(this, null);
+        jsObject = new JsObject(this, (com.lanbenor.findapp.bean.prot30.ArticleShareInfo) null);
         mWebView.addJavascriptInterface(jsObject, "WebViewJavascriptBridge");
 		
 		((AQuery) aq.id(R.id.ad_open)).clicked(new View.OnClickListener(){
