@@ -467,7 +467,7 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 		boolean nomrmal = true;
 		// A new request starts only if none has run or the last one is done. Otherwise this
 		// returns false and nothing is sent.
-		if(_httpCallback.getStatus() == null || _httpCallback.getStatus().getDone()){
+		if(_httpCallback.getStatus() == null || _httpCallback.getComplete()){
 			if(expire.length > 0){
 				_httpCallback.fileCache(true).expire(expire[0]);
 			}

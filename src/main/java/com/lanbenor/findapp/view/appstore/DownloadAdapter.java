@@ -251,7 +251,8 @@ public class DownloadAdapter extends BaseAdapter {
         }
         aq.id(R.id.download_item_info).text(
                 FormatUtil.formatLength(current_len, 2) + "/" + FormatUtil.formatLength(total_len, 2));
-        Common.setProgress(aq.id(R.id.download_item_progress).getView(), current_len, total_len);
+        aq.id(R.id.download_item_progress).getProgressBar().setMax((int) (total_len / 1024));
+        aq.id(R.id.download_item_progress).getProgressBar().setProgress((int) (current_len / 1024));
 
         // 下载状态
         AjaxCallback<File> callback = downloadManager.getDownload(appDetail.apkUrl);
@@ -378,7 +379,8 @@ public class DownloadAdapter extends BaseAdapter {
                 aq.recycle(v);
                 aq.id(R.id.download_item_info).text(
                         FormatUtil.formatLength(progress, 2) + "/" + FormatUtil.formatLength(total, 2));
-                Common.setProgress(aq.id(R.id.download_item_progress).getView(), progress, total);
+                aq.id(R.id.download_item_progress).getProgressBar().setMax((int) (total / 1024));
+                aq.id(R.id.download_item_progress).getProgressBar().setProgress((int) (progress / 1024));
             }
         }
     }
