@@ -1,3 +1,4 @@
+// Stands in for the app's backend, which can't be had here (see StubServer): not part of the app.
 package stubserver;
 
 import static stubserver.Store.arr;
@@ -208,16 +209,6 @@ class Routes {
 		return r;
 	}
 
-	private int count(String table, String key, String value) {
-		int n = 0;
-		for (JsonObject x : st.list(table)) {
-			if (value.equals(s(x, key))) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	private List<JsonObject> fans(String userId) {
 		List<JsonObject> r = new ArrayList<JsonObject>();
 		for (JsonObject u : st.list("users")) {
@@ -277,12 +268,12 @@ class Routes {
 		}
 		d.addProperty("gender", i(u, "gender"));
 		d.add("subs", cnt(arr(u, "subTags").size() + arr(u, "subUsers").size()));
-		d.add("articles", cnt(count("articles", "user", id)));
-		d.add("imgs", cnt(count("imgs", "user", id)));
-		d.add("forumThreads", cnt(count("threads", "user", id)));
+		d.add("articles", cnt(filterBy("articles", "user", id).size()));
+		d.add("imgs", cnt(filterBy("imgs", "user", id).size()));
+		d.add("forumThreads", cnt(filterBy("threads", "user", id).size()));
 		d.add("collections", cnt(colls));
-		d.add("msgs", cnt(count("messages", "to", id)));
-		d.add("campaigns", cnt(count("regs", "user", id)));
+		d.add("msgs", cnt(filterBy("messages", "to", id).size()));
+		d.add("campaigns", cnt(filterBy("regs", "user", id).size()));
 		d.add("level", o("current", level, "currentLevelScore", (level - 1) * 100, "nextLevelScore", level * 100, "score", score));
 		return d;
 	}
@@ -391,7 +382,7 @@ class Routes {
 			reg |= me != null && id.equals(s(r, "campaign")) && s(me, "id").equals(s(r, "user"));
 		}
 		return o("id", id, "name", s(c, "name"), "url", abs(s(c, "url")), "coverfigure", s(c, "coverfigure"),
-				"whetherReg", reg, "status", i(c, "status"), "reg", o("count", count("regs", "campaign", id), "status", reg ? 1 : 0));
+				"whetherReg", reg, "status", i(c, "status"), "reg", o("count", filterBy("regs", "campaign", id).size(), "status", reg ? 1 : 0));
 	}
 
 	private JsonObject tag(JsonObject t) {
@@ -473,10 +464,10 @@ class Routes {
 	private JsonElement users() {
 		if (is("POST", "users/register")) {
 			JsonObject in = json();
-			JsonObject u;
 			if (i(in, "cat") == 0) {
-				u = st.add("users", o("name", "", "type", 1));
+				JsonObject u = newUser(o("name", "", "type", 1));
 				u.addProperty("nickName", "游客" + s(u, "id"));
+				return token(u);
 			} else {
 				String name = s(in, "name");
 				if (name == null || name.isEmpty()) {
@@ -488,14 +479,8 @@ class Routes {
 					}
 				}
 				String nick = s(in, "nickName");
-				u = st.add("users", o("name", name, "password", s(in, "password"), "nickName", nick == null || nick.isEmpty() ? name : nick, "type", 2));
+				return token(newUser(o("name", name, "password", s(in, "password"), "nickName", nick == null || nick.isEmpty() ? name : nick, "type", 2)));
 			}
-			for (JsonObject m : st.list("messages")) {
-				if ("new".equals(s(m, "to"))) {
-					st.add("messages", o("to", s(u, "id"), "type", i(m, "type"), "content", s(m, "content"), "sender", s(m, "sender")));
-				}
-			}
-			return token(u);
 		} else if (is("POST", "users/login")) {
 			JsonObject in = json();
 			int cat = i(in, "cat");
@@ -510,7 +495,7 @@ class Routes {
 				throw new Fail(401, "用户名或密码错误");
 			}
 			// first sign-in through a social account makes its member
-			return token(st.add("users", o("name", "", "sns", cat + ":" + name, "nickName", name, "type", 2)));
+			return token(newUser(o("name", "", "sns", cat + ":" + name, "nickName", name, "type", 2)));
 		} else if (is("POST", "users/me")) {
 			JsonObject in = json();
 			for (String k : new String[] { "nickName", "signature", "birth", "gender", "email", "phone", "avatar" }) {
@@ -610,6 +595,17 @@ class Routes {
 			return page(rows, this::article);
 		}
 		throw new Fail(404, "没有这个接口");
+	}
+
+	/** A new user, who gets the seed's messages addressed to "new". */
+	private JsonObject newUser(JsonObject u) {
+		st.add("users", u);
+		for (JsonObject m : st.list("messages")) {
+			if ("new".equals(s(m, "to"))) {
+				st.add("messages", o("to", s(u, "id"), "type", i(m, "type"), "content", s(m, "content"), "sender", s(m, "sender")));
+			}
+		}
+		return u;
 	}
 
 	private JsonObject token(JsonObject u) {

@@ -1,3 +1,4 @@
+// Stands in for the app's backend, which can't be had here (see StubServer): not part of the app.
 package stubserver;
 
 import com.google.gson.Gson;

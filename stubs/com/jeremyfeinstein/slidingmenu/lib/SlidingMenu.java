@@ -1,5 +1,6 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
+import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -149,12 +150,14 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	private void slide(float x) {
-		mAbove.animate().translationX(x).setUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ObjectAnimator slide = ObjectAnimator.ofFloat(mAbove, "translationX", x);
+		slide.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				invalidate();
 			}
 		});
+		slide.start();
 	}
 
 	@Override
