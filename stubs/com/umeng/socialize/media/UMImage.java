@@ -8,6 +8,8 @@ import android.content.Context;
 public class UMImage {
 
 	private final String mSource;
+	private String mTitle;
+	private String mTargetUrl;
 
 	public UMImage(Context context, String url) {
 		mSource = url;
@@ -17,8 +19,16 @@ public class UMImage {
 		mSource = context.getResources().getResourceName(resId);
 	}
 
+	public void setTitle(String title) {
+		mTitle = title;
+	}
+
+	public void setTargetUrl(String url) {
+		mTargetUrl = url;
+	}
+
 	@Override
 	public String toString() {
-		return mSource;
+		return mSource + " " + mTitle + " " + mTargetUrl;
 	}
 }

@@ -2,6 +2,7 @@ package com.lanbenor.framework.widget;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -90,7 +91,7 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 			if (mScroller.computeScrollOffset()) {
 				scrollTo(mScroller.getCurrX(), 0);
 				reportScroll();
-				postOnAnimation(this);
+				ViewCompat.postOnAnimation(HorizonListView.this, this);
 			} else {
 				setScrollState(OnScrollListener.ScrollState.SCROLL_STATE_IDLE);
 			}
@@ -319,7 +320,7 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 		}
 		setScrollState(OnScrollListener.ScrollState.SCROLL_STATE_FLING);
 		mScroller.startScroll(getScrollX(), 0, dx, 0, SETTLE_DURATION);
-		postOnAnimation(mSettleRunnable);
+		ViewCompat.postOnAnimation(this, mSettleRunnable);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class ArticleCommentActivity extends SherlockFragmentActivity {
                 true);
 
         mListViewUtils = new ListViewUtils<ArticleComment, ArticleCommentListReponse>(this, null,
-                aq.getView(), R.layout.comment_item, YidumiServerApi.getArticleComments(articleId),
+                aq.getView(), R.layout.comment_item, getCommentsRequest(),
                 new ListViewUtils.Callback<ArticleComment, ArticleCommentListReponse>() {
 
                     @Override
@@ -112,7 +112,8 @@ public class ArticleCommentActivity extends SherlockFragmentActivity {
                     public void drawItemView(AQuery aq, ArticleComment itemInfo, int position,
                             View convertView, ViewGroup parent) {
                         ArticleCommentActivity.drawItem(ArticleCommentActivity.this, aq, itemInfo,
-                                position, convertView, parent, avatarOptions, previewOptions);
+                                position, convertView, parent, avatarOptions, previewOptions,
+                                getCommentType());
 
                     }
 
@@ -426,11 +427,26 @@ public class ArticleCommentActivity extends SherlockFragmentActivity {
         });
     }
 
+    /**
+     * The list, add and row-type hooks below are what IssuePicCommentActivity overrides.
+     */
+    protected BaseProtocol<ArticleCommentListReponse> getCommentsRequest() {
+        return YidumiServerApi.getArticleComments(articleId);
+    }
+
+    protected BaseProtocol<SimpleResponse> getAddCommentRequest(String content, String quoteId) {
+        return YidumiServerApi.addComment(articleId, content, quoteId);
+    }
+
+    protected int getCommentType() {
+        return 0;
+    }
+
     private void addArticleComment(String content, String quoteId) {
         // Only one add-comment request per activity runs at a time; calls made while it is
         // unfinished are dropped without notice.
         if (request == null || request.getFinished()) {
-            request = YidumiServerApi.addComment(articleId, content, quoteId);
+            request = getAddCommentRequest(content, quoteId);
             request.callback(new AjaxCallback<SimpleResponse>() {
 
                 @Override
@@ -465,8 +481,16 @@ public class ArticleCommentActivity extends SherlockFragmentActivity {
     private static BaseProtocol<SimpleResponse> commentAgreeRequest;
 
     private static void addArticleCommentAttitude(final String commentId) {
+        addCommentAttitude(commentId, YidumiServerApi.addCommentAttitude(commentId, true));
+    }
+
+    /**
+     * Sends a like built by the caller (article or picture-post comment); it is dropped while the
+     * previous one is pending.
+     */
+    static void addCommentAttitude(final String commentId, BaseProtocol<SimpleResponse> request) {
         if (commentAgreeRequest == null || commentAgreeRequest.getFinished()) {
-            commentAgreeRequest = YidumiServerApi.addCommentAttitude(commentId, true);
+            commentAgreeRequest = request;
             commentAgreeRequest.callback(new AjaxCallback<SimpleResponse>() {
 
                 @Override

@@ -32,6 +32,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.edmodo.cropper.cropwindow.CropOverlayView;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 import com.google.gson.Gson;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.InitActivity;
@@ -473,7 +474,8 @@ public class ArticleActivity extends SherlockFragmentActivity {
         mistakeFrameLayout.setVisibility(View.GONE);
 
         Rect rect = new Rect();
-        mCropOverlayView.getCropRect(rect);
+        // cropper 1.0.1 keeps the crop window in its Edge values
+        rect.set((int) Edge.LEFT.getCoordinate(), (int) Edge.TOP.getCoordinate(), (int) Edge.RIGHT.getCoordinate(), (int) Edge.BOTTOM.getCoordinate());
 
         mWebView.setDrawingCacheEnabled(true);
         mWebView.buildDrawingCache();

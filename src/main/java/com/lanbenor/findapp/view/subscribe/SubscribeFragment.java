@@ -1,0 +1,34 @@
+package com.lanbenor.findapp.view.subscribe;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.lanbenor.findapp.utils.ActionBarUtil;
+import com.lanbenor.findapp.view.main.MainActivity;
+import com.lanbenor.findapp.view.user.UserSubscribedFragment;
+
+/**
+ * 订阅 channel of MainActivity: the articles of the member's subscriptions, with the 订阅 action
+ * opening SubscribeTagActivity to manage them.
+ */
+public class SubscribeFragment extends UserSubscribedFragment {
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		ActionBarUtil.removeAllMenu(menu);
+		ActionBarUtil.addSubscribe(getActivity(), menu);
+		ActionBarUtil.addSearch(getActivity(), menu);
+		MainActivity.createSettingMenuItem(menu, inflater, getActivity());
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		return super.onCreateView(inflater, root, savedInstanceState);
+	}
+}
