@@ -559,7 +559,7 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 			}
 			result = postEntity(entity);
 		}
-		catch(UnsupportedEncodingException e){
+		catch(Exception e){
 		}
 
 		return result;
