@@ -99,6 +99,16 @@ public class AppRun {
 		}, ms + 10000);
 	}
 
+	/**
+	 * The app's process ends and a new one starts with the app's data kept: the statics are
+	 * cleared and MainApplication.onCreate runs again; no started screen is left pending.
+	 */
+	public static void restart() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
 	/** The launcher as Android starts it from the home screen. */
 	public static InitActivity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -1,0 +1,169 @@
+package com.lanbenor.findapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.lanbenor.findapp.bean.prot30.AndroidApps;
+import com.lanbenor.findapp.bean.prot30.ClientConfigInfo;
+import com.lanbenor.findapp.bean.prot30.RegisterResult;
+import com.lanbenor.findapp.protocol.YidumiServerApi;
+import com.lanbenor.findapp.view.appstore.DownloadManager;
+import com.lanbenor.findapp.view.main.MainActivity;
+import com.lanbenor.findapp.view.picset.IssuePicDetailActivity;
+import com.lanbenor.findapp.view.product.ProductDetailActivity;
+import com.lanbenor.findapp.view.splash.AdsActivity;
+import com.lanbenor.findapp.view.splash.CoverActivity;
+import com.lanbenor.findapp.view.splash.SplashActivity;
+import com.lanbenor.findapp.view.subject.SubjectDetailActivity;
+import com.lanbenor.findapp.view.yidu.ArticleActivity;
+import com.lanbenor.framework.util.SharedPreferencesUtil;
+import com.lanbenor.framework.widget.HorizonListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 1–5: the start from the launcher, the guide, the start-up ad, links and exit, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.App.class)
+public class StartFlowTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		AppRun.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		AppRun.stopServer();
+	}
+
+	@Test
+	public void firstLaunchRegistersADefaultUserAndItsGuideLeadsToMain() {
+		SplashActivity splash = AppRun.next(AppRun.next(AppRun.launch()));
+
+		RegisterResult stored = new Gson().fromJson(SharedPreferencesUtil.getString("v3_Register", "v3_Register", null), RegisterResult.class);
+		assertTrue(stored.isDefaultUser);
+		assertNotNull(stored.token);
+		assertEquals(stored.id, GlobalConstants.MemberId);
+		assertEquals(stored.token, GlobalConstants.device_token);
+		ClientConfigInfo config = new Gson().fromJson(SharedPreferencesUtil.getString("v3_ClientConfig", "v3_ClientConfig", null), ClientConfigInfo.class);
+		assertEquals("img/cover.jpg", config.startMap);
+
+		HorizonListView pages = (HorizonListView) splash.findViewById(R.id.image_gallery);
+		assertEquals(3, pages.getAdapter().getCount());
+		AppRun.swipeLeft(pages);
+		AppRun.swipeLeft(pages);
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+		AppRun.swipeLeft(pages);
+		assertTrue(AppRun.next(splash) instanceof MainActivity);
+		assertFalse(SharedPreferencesUtil.getBoolean("v3_isFristEnter", "v3_CoverUrl", true));
+	}
+
+	@Test
+	public void laterLaunchGoesToMainThroughTheStartUpAdWhenACoverIsStored() {
+		AppRun.toMain();
+		final String memberId = GlobalConstants.MemberId;
+		final File cover = new File(CoverActivity.getCoverPath());
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return cover.exists();
+			}
+		}, 10000);
+
+		AppRun.restart();
+		AdsActivity ads = AppRun.next(AppRun.next(AppRun.launch()));
+		assertEquals(memberId, GlobalConstants.MemberId);
+		assertTrue(AppRun.next(ads) instanceof MainActivity);
+
+		assertTrue(cover.delete());
+		AppRun.restart();
+		assertTrue(AppRun.next(AppRun.next(AppRun.launch())) instanceof MainActivity);
+	}
+
+	@Test
+	public void linkOpensItsDetailScreenOnceATokenIsStoredAndTheCoverBefore() {
+		InitActivity init = AppRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("findapp://open/articles/11")));
+		assertTrue(AppRun.next(init) instanceof CoverActivity);
+
+		AppRun.toMain();
+		AppRun.restart();
+		String[][] links = { { "articles/11", "articleId", ArticleActivity.class.getName() },
+				{ "devices/31", "productId", ProductDetailActivity.class.getName() },
+				{ "imgs/81", "imgId", IssuePicDetailActivity.class.getName() },
+				{ "forums/41", "subjectId", SubjectDetailActivity.class.getName() } };
+		for (String[] link : links) {
+			Activity detail = AppRun.next(AppRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("findapp://open/" + link[0]))));
+			assertEquals(link[2], detail.getClass().getName());
+			assertEquals(link[0].substring(link[0].indexOf('/') + 1), detail.getIntent().getStringExtra(link[1]));
+			assertEquals(1, detail.getIntent().getIntExtra("backToExit", 0));
+		}
+	}
+
+	@Test
+	public void backTwiceOnMainEndsTheAppUnlessADownloadRuns() {
+		MainActivity main = AppRun.toMain();
+		AndroidApps app = new AndroidApps();
+		app.id = "101";
+		app.name = "记事本Plus";
+		app.packageName = "com.example.notes";
+		app.apkUrl = "apk/app101.apk";
+		assertTrue(DownloadManager.getInstance().startDownload(app));
+		main.onBackPressed();
+		main.onBackPressed();
+		Intent home = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, home.getAction());
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+		final String url = YidumiServerApi.getApkUrl("apk/app101.apk");
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return DownloadManager.getInstance().getDownload(url) == null;
+			}
+		}, 10000);
+		AppRun.run(3000);
+		main.onBackPressed();
+		main.onBackPressed();
+		// Not delivered: InitActivity would end the process.
+		Intent exit = shadowOf(main).getNextStartedActivity();
+		assertEquals(InitActivity.class.getName(), exit.getComponent().getClassName());
+		assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void everyActivityOfTheManifestOpens() throws Exception {
+		AppRun.toMain();
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+		List<String> failed = new ArrayList<String>();
+		for (ActivityInfo info : activities) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+			Intent intent = new Intent(app, cls);
+			try {
+				Robolectric.buildActivity(cls, intent).setup();
+			} catch (Throwable t) {
+				failed.add(info.name + ": " + t);
+			}
+		}
+		assertTrue(failed.size() + " of " + activities.length + " failed: " + failed, failed.isEmpty());
+	}
+}
