@@ -17,6 +17,7 @@ import com.lanbenor.findapp.view.splash.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -54,6 +55,9 @@ public class AppRun {
 			} catch (ReflectiveOperationException e) {
 				throw new RuntimeException(e);
 			}
+			// A device's storage: Robolectric reports no space unless told, and the download and
+			// cache checks read it.
+			ShadowStatFs.registerStats("/", 262144, 131072, 131072);
 			super.onCreate();
 		}
 	}

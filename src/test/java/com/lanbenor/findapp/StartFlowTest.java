@@ -8,11 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
+import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.bean.prot30.ClientConfigInfo;
 import com.lanbenor.findapp.bean.prot30.RegisterResult;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +160,7 @@ public class StartFlowTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
 			Intent intent = new Intent(app, cls);
+			putCallersExtras(intent, cls.getSimpleName());
 			try {
 				Robolectric.buildActivity(cls, intent).setup();
 			} catch (Throwable t) {
@@ -165,5 +168,30 @@ public class StartFlowTest {
 			}
 		}
 		assertTrue(failed.size() + " of " + activities.length + " failed: " + failed, failed.isEmpty());
+	}
+
+	/** The extras without which a screen's callers never start it. */
+	private static void putCallersExtras(Intent intent, String screen) {
+		ArticleInfo article = new ArticleInfo();
+		article.id = "11";
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		if (screen.equals("CampaignDetailActivity")) {
+			intent.putExtra("campaignId", "71");
+		} else if (screen.equals("MistakeListActivity")) {
+			intent.putExtra(ArticleInfo.class.getName(), article);
+		} else if (screen.equals("SubjectDetailActivity")) {
+			intent.putExtra("subjectId", "41");
+		} else if (screen.equals("ADActivity")) {
+			intent.putExtra("url", GlobalConstants.ServerYzlArticle + "/yidumi/score.html");
+		} else if (screen.equals("ModifyActivity")) {
+			intent.putExtra("title", "修改昵称");
+			intent.putExtra("content", "");
+		} else if (screen.equals("FindMistakeActivity")) {
+			intent.putExtra(ArticleInfo.class.getName(), article);
+			intent.putExtra("Bitmap", jpeg.toByteArray());
+		} else if (intent.getComponent().getClassName().endsWith("comment.ImagePreviewActivity")) {
+			intent.putExtra("Bitmap", jpeg.toByteArray());
+		}
 	}
 }

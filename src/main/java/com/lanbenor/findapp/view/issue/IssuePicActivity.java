@@ -17,7 +17,6 @@ import android.widget.GridView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
-import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.bean.prot30.ProductInfo;
@@ -58,7 +57,6 @@ public class IssuePicActivity extends SherlockFragmentActivity implements ImgsAd
 	private String imgfile;
 	private ArrayList<AndroidApps> listObj;
 	private ArrayList<ProductInfo> productLists;
-	private File cameraFile;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -88,11 +86,8 @@ public class IssuePicActivity extends SherlockFragmentActivity implements ImgsAd
 		aq.id(R.id.issuepic_camera).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The camera writes here when it honours EXTRA_OUTPUT; a Uri in the result wins.
-				cameraFile = new File(GlobalConstants.DefaultDownloadDirectory, "camera_" + System.currentTimeMillis() + ".jpg");
-				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
-				startActivityForResult(intent, REQUESTCODE_CAMERA);
+				// No EXTRA_OUTPUT: the camera hands back a Uri, or a small bitmap in the "data" extra.
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUESTCODE_CAMERA);
 			}
 		});
 		aq.id(R.id.btn_next).clicked(new View.OnClickListener() {
@@ -177,9 +172,21 @@ public class IssuePicActivity extends SherlockFragmentActivity implements ImgsAd
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUESTCODE_CAMERA && resultCode == RESULT_OK) {
-			String path = data != null && data.getData() != null ? getPicPath(this, data.getData())
-					: (cameraFile.exists() ? cameraFile.getPath() : null);
+		if (requestCode == REQUESTCODE_CAMERA && resultCode == RESULT_OK && data != null) {
+			String path = null;
+			if (data.getData() != null) {
+				path = getPicPath(this, data.getData());
+			} else if (data.getExtras() != null && data.getExtras().get("data") != null) {
+				path = new File(getCacheDir(), "pic_" + System.currentTimeMillis() + ".jpg").getPath();
+				try {
+					FileOutputStream os = new FileOutputStream(path);
+					((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, os);
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					path = null;
+				}
+			}
 			if (path != null) {
 				setPicture(path);
 			}
