@@ -65,7 +65,7 @@ public class ShareJobsTest {
 		MainActivity main = AppRun.toMain();
 		ArticleActivity.start(main, "11", null, null, null);
 		final ArticleActivity article = AppRun.next(main);
-		waitGone(article, R.id.appdetail_loading);
+		waitClickable(article.findViewById(R.id.appdetail_share));
 		String url = GlobalConstants.ServerYzlArticle + "/articles/detail.html?id=11&userid=" + GlobalConstants.MemberId
 				+ "&base=" + GlobalConstants.ServerYzlApi + "&res=" + GlobalConstants.ServerYzlImage;
 
@@ -94,7 +94,7 @@ public class ShareJobsTest {
 		MainActivity main = AppRun.toMain();
 		ProductDetailActivity.start(main, "31", null, null, null);
 		ProductDetailActivity product = AppRun.next(main);
-		waitGone(product, R.id.appdetail_loading);
+		waitClickable(product.findViewById(R.id.appdetail_share));
 		String url = GlobalConstants.ServerYzlArticle + "/devices/detail.html?id=31&userid=" + GlobalConstants.MemberId
 				+ "&base=" + GlobalConstants.ServerYzlApi + "&res=" + GlobalConstants.ServerYzlImage;
 
@@ -132,6 +132,8 @@ public class ShareJobsTest {
 		campaign.findViewById(R.id.ad_share_button).performClick();
 		AppRun.run(500);
 		campaign.findViewById(R.id.share_qq_button).performClick();
+		AppRun.run(2000);
+		System.out.println("CAMPAIGN " + lastShared() + " " + ServerData.table("shares") + " " + ShadowToast.getTextOfLatestToast());
 		waitShared("campaigns", "71", "3");
 		assertTrue(lastShared(), lastShared().endsWith(" " + url + "]"));
 
@@ -147,7 +149,7 @@ public class ShareJobsTest {
 		MainActivity main = AppRun.toMain();
 		main.startActivity(new android.content.Intent(main, IssuePicDetailActivity.class).putExtra("imgId", "81"));
 		IssuePicDetailActivity pic = AppRun.next(main);
-		waitGone(pic, R.id.loadingDialog);
+		waitClickable(pic.findViewById(R.id.issuepic_detail_share_layout));
 		String url = GlobalConstants.ServerYzlArticle + "/shared_imgs/detail.html?id=81&userid=" + GlobalConstants.MemberId
 				+ "&base=" + GlobalConstants.ServerYzlApi + "&res=" + GlobalConstants.ServerYzlImage;
 
@@ -184,10 +186,11 @@ public class ShareJobsTest {
 		assertEquals(url, scanPopup());
 	}
 
-	private static void waitGone(final Activity activity, final int id) {
+	/** Waits until the screen's data is in and the button works. */
+	private static void waitClickable(final View button) {
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
-				return activity.findViewById(id).getVisibility() != View.VISIBLE;
+				return button.hasOnClickListeners();
 			}
 		}, 10000);
 	}
