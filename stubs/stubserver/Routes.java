@@ -274,7 +274,7 @@ class Routes {
 		d.add("collections", cnt(colls));
 		d.add("msgs", cnt(filterBy("messages", "to", id).size()));
 		d.add("campaigns", cnt(filterBy("regs", "user", id).size()));
-		d.add("level", o("current", level, "currentLevelScore", (level - 1) * 100, "nextLevelScore", level * 100, "score", score));
+		d.add("level", o("current", level, "currentLevelScore", (level - 1) * 100, "nextLevelScore", level * 100 - score, "score", score));
 		return d;
 	}
 

@@ -10,10 +10,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanbenor.findapp.view.appstore.DownloadManager;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.splash.CoverActivity;
 import com.lanbenor.findapp.view.splash.SplashActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +51,15 @@ public class AppRun {
 			GlobalConstants.register = null;
 			GlobalConstants.clientConfig = null;
 			DownloadManager.release(true);
+			OpenHelperManager.setHelper(null);
 			try {
 				Field isExit = InitActivity.class.getDeclaredField("isExit");
 				isExit.setAccessible(true);
 				isExit.setBoolean(null, false);
+				// No screen of an earlier run still listens, no sticky event is left.
+				Field bus = EventBus.class.getDeclaredField("defaultInstance");
+				bus.setAccessible(true);
+				bus.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new RuntimeException(e);
 			}

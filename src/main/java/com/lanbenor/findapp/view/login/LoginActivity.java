@@ -243,7 +243,7 @@ public class LoginActivity extends SherlockFragmentActivity {
             public void callback(String url, RegisterResultResponse result, AjaxStatus status)
             {
                 loadingDialog.cancel();
-                if (status.getCode() != 200)
+                if (result == null || result.code != 200)
                 {
                     if (result != null)
                         CommonUtil.toast(Toast.LENGTH_SHORT, result.status);

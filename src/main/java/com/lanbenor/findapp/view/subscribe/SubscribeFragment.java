@@ -7,13 +7,17 @@ import android.view.ViewGroup;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.lanbenor.findapp.event.TagChangeEvent;
 import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.user.UserSubscribedFragment;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * 订阅 channel of MainActivity: the articles of the member's subscriptions, with the 订阅 action
- * opening SubscribeTagActivity to manage them.
+ * opening SubscribeTagActivity to manage them. A subscription change (TagChangeEvent, posted sticky
+ * by the subscribe lists) reloads the first page.
  */
 public class SubscribeFragment extends UserSubscribedFragment {
 
@@ -29,6 +33,18 @@ public class SubscribeFragment extends UserSubscribedFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		return super.onCreateView(inflater, root, savedInstanceState);
+		View view = super.onCreateView(inflater, root, savedInstanceState);
+		EventBus.getDefault().registerSticky(this);
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
+	}
+
+	public void onEventMainThread(TagChangeEvent event) {
+		mListViewUtils.reloadFirstPage();
 	}
 }

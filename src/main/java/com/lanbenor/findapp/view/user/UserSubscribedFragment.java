@@ -33,7 +33,7 @@ public class UserSubscribedFragment extends SherlockFragment {
 
 	public String userId=null;
 	
-	private ListViewUtils<ArticleInfo, ArticleListResponse> mListViewUtils;  
+	protected ListViewUtils<ArticleInfo, ArticleListResponse> mListViewUtils;  
 	private AQuery aq;
 	private ImageOptions avatarOptions,previewOptions;
 	private Activity mActivity;

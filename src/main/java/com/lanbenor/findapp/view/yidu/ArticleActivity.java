@@ -152,6 +152,10 @@ public class ArticleActivity extends SherlockFragmentActivity {
             intent.putExtra("backToExit", backToExit);
         }
         intent.putExtra("my_article", isMyArticle);
+        // Callers outside an activity (SmsReceiver's application context) need a new task.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
@@ -982,6 +986,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
         if (event instanceof DownloadStopEvent || event instanceof DownloadStopingEvent) {
             return;
         } else if (event instanceof DownloadStartEvent) {
+            SharedPreferencesUtil.setString("v3_lastDownBlogId", "v3_lastDownBlogId", mArticleId);
             SharedPreferencesUtil.setString("v3_lastDownBlogId", "v3_lastDownBlogAppName", appDetail.name);
         }
 

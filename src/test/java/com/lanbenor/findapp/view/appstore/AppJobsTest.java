@@ -3,15 +3,23 @@ package com.lanbenor.findapp.view.appstore;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -20,8 +28,14 @@ import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.event.DownloadProgressEvent;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
+import com.lanbenor.findapp.bean.main.ShareAppItem;
+import com.lanbenor.findapp.utils.ZxingUtil;
+import com.lanbenor.findapp.view.about.AppsActivity;
+import com.lanbenor.findapp.view.about.MoreActivity;
+import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.lanbenor.framework.database.DatabaseHelper;
+import com.zijunlin.Zxing.Demo.CaptureActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +57,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -127,6 +146,236 @@ public class AppJobsTest {
 		assertEquals("正在启动'记事本Plus'！", ShadowToast.getTextOfLatestToast());
 	}
 
+	/**
+	 * A slow network: the download's thread waits at the first progress report past half of the
+	 * file until the test lets it go on.
+	 */
+	public static class Slow {
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch go = new CountDownLatch(1);
+
+		public void onEvent(DownloadProgressEvent e) throws InterruptedException {
+			if (reached.getCount() > 0 && e.current >= e.max / 2) {
+				reached.countDown();
+				go.await();
+			}
+		}
+	}
+
+	@Test
+	public void downloadManagerStopsResumesInstallsOpensAndDeletes() throws Exception {
+		MainActivity main = AppRun.toMain();
+		final byte[] apk = fetch("apk/app102.apk");
+		Slow slow = new Slow();
+		EventBus.getDefault().register(slow);
+		AndroidApps app = new AndroidApps();
+		app.id = "102";
+		app.name = "光影相机";
+		app.packageName = "com.example.camera";
+		app.apkUrl = "apk/app102.apk";
+		assertTrue(DownloadManager.getInstance().startDownload(app));
+		assertTrue(slow.reached.await(10, TimeUnit.SECONDS));
+
+		main.findViewById(R.id.function_more).performClick();
+		MoreActivity more = AppRun.next(main);
+		more.findViewById(R.id.more_item_2).performClick();
+		final DownloadActivity downloads = AppRun.next(more);
+		final View row = downloads.findViewById(R.id.download_list).findViewWithTag("102");
+		Button start = (Button) row.findViewById(R.id.download_item_startButton);
+		assertEquals("暂停", start.getText().toString());
+		start.performClick();
+		assertEquals("暂停下载'光影相机'！", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		slow.go.countDown();
+		EventBus.getDefault().unregister(slow);
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return "继续".equals(((Button) row.findViewById(R.id.download_item_startButton)).getText().toString());
+			}
+		}, 10000);
+		File part = DownloadManager.getDownloadFile(app.apkUrl);
+		assertTrue(part.getName().endsWith(".tmp"));
+		assertTrue(part.length() < apk.length);
+
+		Progress progress = new Progress();
+		EventBus.getDefault().register(progress);
+		long kept = part.length();
+		start.performClick();
+		final TextView info = (TextView) row.findViewById(R.id.download_item_info);
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return "完成下载".equals(info.getText().toString());
+			}
+		}, 10000);
+		EventBus.getDefault().unregister(progress);
+		assertTrue(progress.events.get(0)[0] > kept);
+		File done = DownloadManager.getDownloadFile(app.apkUrl);
+		assertArrayEquals(apk, read(done));
+		Button install = (Button) row.findViewById(R.id.download_item_installButton);
+		assertEquals("安装", install.getText().toString());
+		install.performClick();
+		assertEquals(Uri.fromFile(done), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+		install("com.example.camera");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("打开", install.getText().toString());
+		install.performClick();
+		assertEquals("com.example.camera", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+
+		actionItem(downloads, "编辑").performClick();
+		row.findViewById(R.id.download_item_deleteButton).performClick();
+		actionItem(downloads, "删除").performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否删除所选程序？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(done.exists());
+		assertNull(stored(app.apkUrl));
+		assertEquals(0, ((ListView) downloads.findViewById(R.id.download_list)).getCount());
+		assertEquals(View.VISIBLE, downloads.findViewById(R.id.download_no_list_img).getVisibility());
+	}
+
+	@Test
+	public void downloadThatFoundNoNetworkResumesWhenTheNetworkComesBack() throws Exception {
+		MainActivity main = AppRun.toMain();
+		main.findViewById(R.id.function_more).performClick();
+		MoreActivity more = AppRun.next(main);
+		more.findViewById(R.id.more_item_2).performClick();
+		AppRun.next(more);
+		AppRun.stopServer();
+		AndroidApps app = new AndroidApps();
+		app.id = "104";
+		app.name = "家居助手";
+		app.packageName = "com.example.home";
+		app.apkUrl = "apk/app104.apk";
+		assertTrue(DownloadManager.getInstance().startDownload(app));
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return ShadowToast.showedToast("'家居助手'下载失败！");
+			}
+		}, 10000);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("全部下载已停止", ShadowToast.getTextOfLatestToast());
+
+		AppRun.startServer();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		final File file = new File(DownloadManager.getDownloadFile(app.apkUrl).getPath().replace(".tmp", ""));
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return file.exists();
+			}
+		}, 10000);
+		assertArrayEquals(fetch("apk/app104.apk"), read(file));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void scannedAppQrStartsItsDownloadAndAnotherLinkAsksToOpenTheBrowser() throws Exception {
+		MainActivity main = AppRun.toMain();
+		byte[] apk = fetch("apk/app103.apk");
+		String link = "http://127.0.0.1:" + AppRun.PORT + "/res/apk/app103.apk?title=" + URLEncoder.encode("方块跑酷", "GBK")
+				+ "&id=103&package_name=com.example.runner&app_size=" + apk.length + "&icon_url=img/app103_icon.png";
+		CaptureActivity scan = scan(main, link);
+		clickOpen(link);
+		assertTrue(scan.isFinishing());
+		final File file = new File(DownloadManager.getDownloadFile(link.substring(0, link.indexOf('?'))).getPath().replace(".tmp", ""));
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return ShadowToast.showedToast("'方块跑酷'下载成功！");
+			}
+		}, 10000);
+		assertArrayEquals(apk, read(file));
+
+		String page = "http://127.0.0.1:" + AppRun.PORT + "/pages/about.html";
+		scan = scan(main, page);
+		clickOpen(page);
+		Intent browser = shadowOf(scan).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(page, browser.getDataString());
+	}
+
+	/** The right panel's scanner, shown a picture of a QR code of the text. */
+	private static CaptureActivity scan(MainActivity main, String text) throws Exception {
+		main.findViewById(R.id.function_qrcode).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+		File picture = File.createTempFile("qrcode", ".png");
+		FileOutputStream out = new FileOutputStream(picture);
+		ZxingUtil.create2DCode(text).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		intent.setData(Uri.fromFile(picture));
+		return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+	}
+
+	/** Waits for the scan's "visit?" dialog and answers 打开. */
+	private static void clickOpen(String text) {
+		final String asked = "是否访问" + text;
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && asked.equals(shadowOf(d).getMessage().toString());
+			}
+		}, 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void recommendedAppsListAndSharingChosenInstalledApps() throws Exception {
+		install("com.example.notes");
+		MainActivity main = AppRun.toMain();
+		main.findViewById(R.id.function_more).performClick();
+		MoreActivity more = AppRun.next(main);
+		more.findViewById(R.id.more_item_3).performClick();
+		final AppsActivity apps = AppRun.next(more);
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return !texts(apps, "光影相机").isEmpty();
+			}
+		}, 10000);
+		assertEquals(1, texts(apps, "记事本Plus").size());
+		assertTrue(texts(apps, "方块跑酷").isEmpty());
+
+		Button share = (Button) apps.findViewById(R.id.apps_share_button);
+		share.performClick();
+		GridView grid = (GridView) apps.findViewById(R.id.apps_share_grid);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		share.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请选择要分享的应用", ShadowToast.getTextOfLatestToast());
+		int notes = -1;
+		for (int i = 0; i < grid.getCount(); i++) {
+			if ("com.example.notes".equals(((ShareAppItem) grid.getItemAtPosition(i)).packageName)) {
+				notes = i;
+			}
+		}
+		grid.performItemClick(null, notes, notes);
+		share.performClick();
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && "分享到...".equals(shadowOf(d).getTitle().toString());
+			}
+		}, 10000);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static List<View> texts(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found;
+	}
+
+	/** The action bar's button for a menu item of that title. */
+	private static View actionItem(Activity activity, String title) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(title, 1, found.size());
+		return found.get(0);
+	}
+
 	/** The package installer's work: the package with a launcher screen, and its broadcast. */
 	private static void install(String packageName) throws Exception {
 		PackageInfo info = new PackageInfo();
@@ -138,7 +387,19 @@ public class AppJobsTest {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(main, launcher);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+	}
+
+	/**
+	 * A system broadcast to the manifest's receivers for its action. Robolectric registers them
+	 * without their filters' data scheme, so a broadcast with data (package:...) would reach none.
+	 */
+	private static void broadcast(Intent intent) {
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.intentFilter.matchAction(intent.getAction())) {
+				w.broadcastReceiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+			}
+		}
 	}
 
 	/** The AndroidApps row the app stored for the url. */

@@ -96,6 +96,34 @@ public class CampaignJobsTest {
 	}
 
 	@Test
+	public void campaignPageFromAnIdFetchesItsUrlAndAnUnknownIdShowsTheServersMessage() {
+		MainActivity main = AppRun.toMain();
+		CampaignDetailActivity page = Robolectric.buildActivity(CampaignDetailActivity.class,
+				new Intent(main, CampaignDetailActivity.class).putExtra("campaignId", "73")).setup().get();
+		final WebView web = ((PullToRefreshWebView) page.findViewById(R.id.articledetail_webview)).getRefreshableView();
+		AppRun.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/pages/campaigns/detail.html?id=73&_client=7&"));
+
+		Robolectric.buildActivity(CampaignDetailActivity.class,
+				new Intent(main, CampaignDetailActivity.class).putExtra("campaignId", "99")).setup();
+		AppRun.waitFor(() -> "内容不存在或已删除".equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+
+	@Test
+	public void signUpForAFinishedCampaignShowsTheServersRefusal() throws Exception {
+		MainActivity main = AppRun.toMain();
+		CampainSignActivity sign = Robolectric.buildActivity(CampainSignActivity.class,
+				new Intent(main, CampainSignActivity.class).putExtra("campaignId", "72")).setup().get();
+		RoboMenu menu = new RoboMenu(sign);
+		sign.onCreateOptionsMenu(new MenuWrapper(menu));
+		((EditText) sign.findViewById(R.id.campaign_sign_mobile_edit)).setText("13900000009");
+		commit(menu);
+		AppRun.waitFor(() -> "活动已结束".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(sign.isFinishing());
+		assertEquals(0, reg(get("/v3/campaigns/72")));
+	}
+
+	@Test
 	public void signUpRefusesAnEmptyOrShortNumberAndStoresElevenDigits() throws Exception {
 		MainActivity main = AppRun.toMain();
 		ListView list = openCampaigns(main);

@@ -3,7 +3,6 @@ package com.lanbenor.findapp.view.share;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -24,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.bean.prot30.CampaignInfo;
 import com.lanbenor.findapp.view.campaigns.CampaignDetailActivity;
 import com.lanbenor.findapp.view.campaigns.CampaignFragment;
 import com.lanbenor.findapp.view.main.MainActivity;
@@ -36,7 +35,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -125,23 +123,22 @@ public class ShareJobsTest {
 			}
 		}, 10000);
 		int first = list.getHeaderViewsCount();
+		String id = ((CampaignInfo) list.getItemAtPosition(first)).id;
 		list.performItemClick(null, first, first);
 		CampaignDetailActivity campaign = AppRun.next(main);
-		String url = GlobalConstants.ServerYzlApi + "/pages/campaigns/detail.html?id=71&userid=" + GlobalConstants.MemberId;
+		String url = GlobalConstants.ServerYzlApi + "/pages/campaigns/detail.html?id=" + id + "&userid=" + GlobalConstants.MemberId;
 
 		campaign.findViewById(R.id.ad_share_button).performClick();
 		AppRun.run(500);
 		campaign.findViewById(R.id.share_qq_button).performClick();
-		AppRun.run(2000);
-		System.out.println("CAMPAIGN " + lastShared() + " " + ServerData.table("shares") + " " + ShadowToast.getTextOfLatestToast());
-		waitShared("campaigns", "71", "3");
+		waitShared("campaigns", id, "3");
 		assertTrue(lastShared(), lastShared().endsWith(" " + url + "]"));
 
 		campaign.findViewById(R.id.ad_share_button).performClick();
 		AppRun.run(500);
 		campaign.findViewById(R.id.share_face2face_button).performClick();
 		assertEquals(url, scanPopup());
-		waitShared("campaigns", "71", "5");
+		waitShared("campaigns", id, "5");
 	}
 
 	@Test

@@ -10,11 +10,10 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +43,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Jobs 6–11 and 52: accounts, my profile, user pages, score and fans, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +85,22 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void logInWithPasswordShowsTheServersMessageForAWrongOne() {
+	public void registeringATakenNameShowsTheServersMessage() {
+		MainActivity main = AppRun.toMain();
+		main.slidingMenu.showSecondaryMenu();
+		main.findViewById(R.id.function_top).performClick();
+		RegisterActivity register = AppRun.next(main);
+		fill(register, R.id.register_name, "lin");
+		fill(register, R.id.register_nick, "另一个林");
+		fill(register, R.id.register_password, "abc123");
+		tap(register, R.id.register_button);
+		AppRun.waitFor(() -> "用户名已被注册".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(register.isFinishing());
+		assertTrue(storedAccount().isDefaultUser);
+	}
+
+	@Test
+	public void logInWithPasswordShowsTheServersMessageForAWrongOne() throws Exception {
 		MainActivity main = AppRun.toMain();
 		main.slidingMenu.showSecondaryMenu();
 		main.findViewById(R.id.function_top).performClick();
@@ -108,7 +119,7 @@ public class AccountJobsTest {
 		AppRun.waitFor(() -> login.isFinishing(), 10000);
 		assertEquals(LoginActivity.RESULT_SUCCESS, shadowOf(login).getResultCode());
 		assertEquals("2", storedAccount().id);
-		waitForText(main, R.id.function_user_name, "林间");
+		waitForText(main, R.id.function_user_name, get("/v3/users/2").get("nickName").getAsString());
 	}
 
 	@Test
@@ -147,6 +158,7 @@ public class AccountJobsTest {
 		assertNotEquals("2", stored.id);
 		assertEquals(stored.id, GlobalConstants.MemberId);
 		assertEquals(1, get("/v3/users/" + stored.id).get("type").getAsInt());
+		reopened.slidingMenu.showSecondaryMenu();
 		waitForText(reopened, R.id.function_user_sign, "点击头像注册或登录");
 	}
 
@@ -189,26 +201,33 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void avatarFromTheCameraIsCroppedUploadedAndSaved() throws Exception {
+	public void modifyRefusesAMalformedEmail() throws Exception {
+		MainActivity main = logIn("lin");
+		UserInfoActivity info = openMyInfo(main);
+		info.findViewById(R.id.userinfo_email_layout).performClick();
+		ModifyActivity modify = AppRun.next(info);
+		RoboMenu menu = new RoboMenu(modify);
+		modify.onCreateOptionsMenu(new MenuWrapper(menu));
+		fill(modify, R.id.modify_edit, "lin@example");
+		((RoboMenuItem) menu.getItem(0)).click();
+		AppRun.run(500);
+		assertEquals("输入邮箱格式不正确！", ShadowToast.getTextOfLatestToast());
+		assertFalse(modify.isFinishing());
+		assertEquals("lin@example.com", field("email"));
+	}
+
+	@Test
+	public void avatarPickedAndCroppedFromTheGalleryIsUploadedAndSaved() throws Exception {
 		MainActivity main = logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
 		info.findViewById(R.id.userinfo_baseinfo_head_layout).performClick();
-		info.findViewById(R.id.userinfo_bottom_photo).performClick();
-		Intent camera = shadowOf(info).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
-
-		Intent crop = shadowOf(info).getNextStartedActivity();
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		assertEquals(320, crop.getIntExtra("outputX", 0));
+		info.findViewById(R.id.userinfo_bottom_pic).performClick();
+		Intent gallery = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("true", gallery.getStringExtra("crop"));
+		assertEquals(320, gallery.getIntExtra("outputX", 0));
 		Bitmap cropped = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
-		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 
 		AppRun.waitFor(() -> "修改头像成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		String avatar = field("avatar");
@@ -240,11 +259,11 @@ public class AccountJobsTest {
 	@Test
 	public void scoreLevelBarAndItsPage() throws Exception {
 		MainActivity main = logIn("lin");
-		JsonObject level = get("/v3/users/2").getAsJsonObject("level");
-		int score = level.get("score").getAsInt(), current = level.get("currentLevelScore").getAsInt();
-		assertEquals(String.valueOf(score - current), text(main, R.id.leftareatext));
-		assertEquals(level.get("nextLevelScore").getAsString(), text(main, R.id.rightareatext));
-		assertEquals(level.get("current").getAsInt(), ((ImageView) main.findViewById(R.id.people_level)).getDrawable().getLevel());
+		// lin has 320 points: 20 into level 4 (300), 80 short of level 5.
+		waitForText(main, R.id.leftareatext, "20");
+		assertEquals("80", text(main, R.id.rightareatext));
+		assertEquals(20f, ((LinearLayout.LayoutParams) main.findViewById(R.id.leftarea).getLayoutParams()).weight, 0f);
+		assertEquals(4, ((ImageView) main.findViewById(R.id.people_level)).getDrawable().getLevel());
 
 		main.findViewById(R.id.people_up).performClick();
 		ADActivity page = AppRun.next(main);
@@ -332,6 +351,10 @@ public class AccountJobsTest {
 	}
 
 	private static void waitForText(final Activity a, final int id, final String text) {
-		AppRun.waitFor(() -> text.equals(text(a, id)), 10000);
+		try {
+			AppRun.waitFor(() -> text.equals(text(a, id)), 10000);
+		} catch (AssertionError e) {
+			throw new AssertionError("shows " + text(a, id) + " not " + text);
+		}
 	}
 }

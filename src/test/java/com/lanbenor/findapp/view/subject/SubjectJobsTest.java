@@ -1,0 +1,277 @@
+package com.lanbenor.findapp.view.subject;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanbenor.findapp.AppRun;
+import com.lanbenor.findapp.GlobalConstants;
+import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.ServerState;
+import com.lanbenor.findapp.bean.prot30.SubjectInfo;
+import com.lanbenor.findapp.bean.prot30.SubjectReplyInfo;
+import com.lanbenor.findapp.bean.subject.LessSubjectInfo;
+import com.lanbenor.findapp.view.main.MainActivity;
+import com.lanbenor.findapp.view.main.ServerData;
+import com.lanbenor.findapp.view.product.ProductDetailActivity;
+import com.lanbenor.findapp.view.search.SearchSubjectActivity;
+import com.lanbenor.findapp.view.user.UserCenterActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 26–30 and 49: the topics channel (话题) from MainActivity, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.App.class)
+public class SubjectJobsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		AppRun.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		AppRun.stopServer();
+	}
+
+	/** Main with the 话题 channel chosen from the left menu. */
+	static MainActivity toTopics(MainActivity main) {
+		ListView channels = (ListView) main.findViewById(R.id.channel_list);
+		channels.performItemClick(channels.getChildAt(3), 3, 3);
+		AppRun.run(500);
+		return main;
+	}
+
+	static SubjectFragment topics(MainActivity main) {
+		return (SubjectFragment) main.getSupportFragmentManager().findFragmentByTag(SubjectFragment.class.getName());
+	}
+
+	/** The menu item of the topic channel with that id, as the action bar holds it. */
+	static RoboMenuItem menuItem(MainActivity main, int id) {
+		RoboMenu menu = new RoboMenu(main);
+		topics(main).onCreateOptionsMenu(new MenuWrapper(menu), main.getSupportMenuInflater());
+		return (RoboMenuItem) menu.findItem(id);
+	}
+
+	static ListView list(android.app.Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/** Titles of the topic rows as drawn. */
+	static List<String> titles(ListView list) {
+		List<String> r = new ArrayList<String>();
+		ListAdapter a = list.getAdapter();
+		for (int k = 0; k < a.getCount(); k++) {
+			if (a.getItem(k) instanceof SubjectInfo) {
+				r.add(((TextView) a.getView(k, null, list).findViewById(R.id.subject_item_content)).getText().toString());
+			}
+		}
+		return r;
+	}
+
+	/** Texts of the reply rows as drawn. */
+	static List<String> replies(ListView list) {
+		List<String> r = new ArrayList<String>();
+		ListAdapter a = list.getAdapter();
+		for (int k = 0; k < a.getCount(); k++) {
+			if (a.getItem(k) instanceof SubjectReplyInfo) {
+				r.add(((TextView) a.getView(k, null, list).findViewById(R.id.comment_item_content_text)).getText().toString());
+			}
+		}
+		return r;
+	}
+
+	/** The list position of the row whose item has that title or text. */
+	static int position(ListView list, String text) {
+		for (int k = 0; k < list.getAdapter().getCount(); k++) {
+			Object item = list.getAdapter().getItem(k);
+			if (item instanceof SubjectInfo && text.equals(((SubjectInfo) item).title)
+					|| item instanceof SubjectReplyInfo && text.equals(((SubjectReplyInfo) item).content.p)) {
+				return k;
+			}
+		}
+		throw new AssertionError(text + " not listed");
+	}
+
+	static void tap(ListView list, String text) {
+		int k = position(list, text);
+		list.performItemClick(list.getAdapter().getView(k, null, list), k, k);
+	}
+
+	/** The finger pulling the list up from its end. */
+	@SuppressWarnings("unchecked")
+	static void pullUp(PullToRefreshListView view) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(view)).onPullUpToRefresh(view);
+	}
+
+	static void enter(EditText field, String text) {
+		field.setText(text);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** The topic's detail opened from the channel's list. */
+	static SubjectDetailActivity openTopic(MainActivity main, String title) {
+		ListView topics = list(main, R.id.subject_list);
+		AppRun.waitFor(() -> titles(topics).contains(title), 10000);
+		tap(topics, title);
+		return AppRun.next(main);
+	}
+
+	@Test
+	public void topicsComePagedByFifteenTopFirstAndARowOpensItsDetail() throws Exception {
+		JsonArray seeded = ServerData.table("threads");
+		JsonArray more = seeded.deepCopy();
+		for (int k = 1; k <= 15; k++) {
+			more.add(JsonParser.parseString("{\"id\":\"" + (900 + k) + "\",\"forum\":\"1\",\"title\":\"话题" + k
+					+ "\",\"user\":\"2\",\"p\":\"内容\",\"createdOn\":\"202611" + (10 + k) + "000000\"}"));
+		}
+		ServerData.put("threads", more);
+		try {
+			MainActivity main = toTopics(AppRun.toMain());
+			final ListView topics = list(main, R.id.subject_list);
+			AppRun.waitFor(() -> titles(topics).size() == 15, 10000);
+			assertEquals(Arrays.asList("你们都用什么记事应用？", "晒晒你的智能手环", "意见反馈专帖", "话题15"), titles(topics).subList(0, 4));
+
+			pullUp((PullToRefreshListView) main.findViewById(R.id.subject_list));
+			AppRun.waitFor(() -> titles(topics).size() == 18, 10000);
+			assertEquals(Arrays.asList("话题3", "话题2", "话题1"), titles(topics).subList(15, 18));
+			pullUp((PullToRefreshListView) main.findViewById(R.id.subject_list));
+			AppRun.run(100);
+			assertEquals("已经到底了!", ShadowToast.getTextOfLatestToast());
+
+			SubjectDetailActivity detail = openTopic(main, "晒晒你的智能手环");
+			LessSubjectInfo shown = detail.getIntent().getParcelableExtra(SubjectFragment.SER_KEY_LESSSUBJECT);
+			assertEquals("43", shown.subjectId);
+			assertEquals("戴了一个月，说说感受。", ((TextView) detail.findViewById(R.id.subject_detail_content)).getText().toString());
+		} finally {
+			ServerData.put("threads", seeded);
+		}
+	}
+
+	@Test
+	public void detailShowsRepliesLikesOneOpensAuthorProductAndAppDownloadAndCollects() throws Exception {
+		MainActivity main = toTopics(AppRun.toMain());
+		SubjectDetailActivity detail = openTopic(main, "你们都用什么记事应用？");
+		ListView replies = list(detail, R.id.subject_detail_replay_list);
+		AppRun.waitFor(() -> replies(replies).size() == 2, 10000);
+		assertEquals(Arrays.asList("+1，文章里也推荐过。", "我一直用记事本Plus，同步很方便。"), replies(replies));
+
+		int k = position(replies, "我一直用记事本Plus，同步很方便。");
+		replies.getAdapter().getView(k, null, replies).findViewById(R.id.comment_item_agreecnt_layout).performClick();
+		AppRun.waitFor(() -> "发表态度成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals(5, comment("67").get("like").getAsInt());
+		AppRun.waitFor(() -> replies(replies).size() == 2, 10000);
+
+		detail.findViewById(R.id.subject_detail_avatar).performClick();
+		UserCenterActivity author = AppRun.next(detail);
+		assertEquals("3", author.getIntent().getStringExtra("userId"));
+
+		AdapterView<?> apps = (AdapterView<?>) detail.findViewById(R.id.subject_detail_apps);
+		assertEquals(1, apps.getCount());
+		apps.performItemClick(null, 0, 0);
+		AppRun.run(100);
+		assertEquals("开始下载记事本Plus", ShadowToast.getTextOfLatestToast());
+		DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+
+		RoboMenu menu = new RoboMenu(detail);
+		detail.onCreateOptionsMenu(new MenuWrapper(menu));
+		((RoboMenuItem) menu.getItem(0)).click();
+		AppRun.waitFor(() -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertTrue(ServerState.get("/v3/users/" + GlobalConstants.MemberId + "/forum_threads/collections").toString().contains("你们都用什么记事应用？"));
+
+		detail.onBackPressed();
+		detail = openTopic(main, "晒晒你的智能手环");
+		((AdapterView<?>) detail.findViewById(R.id.subject_detail_devices)).performItemClick(null, 0, 0);
+		ProductDetailActivity product = AppRun.next(detail);
+		assertEquals("31", product.getIntent().getStringExtra("productId"));
+	}
+
+	static JsonObject comment(String id) {
+		for (JsonElement c : ServerData.table("comments")) {
+			if (id.equals(c.getAsJsonObject().get("id").getAsString())) {
+				return c.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void replyToTheTopicAndToAReplyShowsTheNewOnesAndAnEmptyReplyIsRefused() {
+		MainActivity main = toTopics(AppRun.toMain());
+		SubjectDetailActivity detail = openTopic(main, "晒晒你的智能手环");
+		ListView replies = list(detail, R.id.subject_detail_replay_list);
+		AppRun.waitFor(() -> replies(replies).size() == 1, 10000);
+
+		detail.findViewById(R.id.subject_detail_replay_edit).performClick();
+		AppRun.run(500);
+		assertTrue(detail.slidingView.isOpened());
+		assertEquals("发表跟帖", ((TextView) detail.findViewById(R.id.addcomment_title_text)).getText().toString());
+		detail.findViewById(R.id.addcomment_ok_button).performClick();
+		assertEquals("请输入回复内容！", ShadowToast.getTextOfLatestToast());
+		((EditText) detail.findViewById(R.id.addcomment_edit)).setText("一周一充");
+		detail.findViewById(R.id.addcomment_ok_button).performClick();
+		AppRun.waitFor(() -> replies(replies).size() == 2, 10000);
+		assertEquals("回复成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("一周一充", replies(replies).get(0));
+
+		tap(replies, "续航怎么样？");
+		AppRun.run(500);
+		assertEquals("回复", ((TextView) detail.findViewById(R.id.addcomment_title_text)).getText().toString());
+		((EditText) detail.findViewById(R.id.addcomment_edit)).setText("大概七天");
+		detail.findViewById(R.id.addcomment_ok_button).performClick();
+		AppRun.waitFor(() -> replies(replies).size() == 3, 10000);
+		assertEquals("大概七天", replies(replies).get(0));
+		JsonObject stored = null;
+		for (JsonElement c : ServerData.table("comments")) {
+			if ("大概七天".equals(c.getAsJsonObject().get("p").getAsString())) {
+				stored = c.getAsJsonObject();
+			}
+		}
+		assertEquals("69", stored.get("replyTo").getAsString());
+	}
+
+	@Test
+	public void searchFindsTopicsByKeyword() {
+		MainActivity main = toTopics(AppRun.toMain());
+		menuItem(main, 8001).click();
+		SearchSubjectActivity search = AppRun.next(main);
+		ListView found = list(search, R.id.yidu_ptrlist);
+		enter((EditText) search.findViewById(R.id.search_header_edit), "手环");
+		AppRun.waitFor(() -> titles(found).equals(Arrays.asList("晒晒你的智能手环")), 10000);
+		tap(found, "晒晒你的智能手环");
+		SubjectDetailActivity detail = AppRun.next(search);
+		assertEquals("43", ((LessSubjectInfo) detail.getIntent().getParcelableExtra(SubjectDetailActivity.SER_KEY_LESSSUBJECT)).subjectId);
+	}
+}
