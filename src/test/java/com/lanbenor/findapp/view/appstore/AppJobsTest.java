@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.lanbenor.findapp.AppRun;
+import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.event.DownloadProgressEvent;
@@ -48,7 +52,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -95,14 +101,7 @@ public class AppJobsTest {
 		final byte[] apk = fetch("apk/app101.apk");
 		Progress progress = new Progress();
 		EventBus.getDefault().register(progress);
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class).putExtra("articleId", "11")).setup().get();
-		final ImageButton button = (ImageButton) article.findViewById(R.id.appdetail_download);
-		AppRun.waitFor(new AppRun.Condition() {
-			public boolean met() {
-				return button.hasOnClickListeners();
-			}
-		}, 10000);
+		final ImageButton button = articleButton();
 		// A part of the file is there from a download stopped earlier.
 		String url = YidumiServerApi.getApkUrl("apk/app101.apk");
 		File part = DownloadManager.getDownloadFile(url);
@@ -144,6 +143,51 @@ public class AppJobsTest {
 		button.performClick();
 		assertEquals("com.example.notes", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
 		assertEquals("正在启动'记事本Plus'！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fullDownloadFolderRefusesTheDownloadOnWifiWithoutAsking() {
+		AppRun.toMain();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		String url = YidumiServerApi.getApkUrl("apk/app101.apk");
+		ShadowStatFs.registerStats(GlobalConstants.DefaultDownloadDirectory, 262144, 0, 0);
+		final ImageButton button = articleButton();
+		button.performClick();
+		assertEquals("无法下载'记事本Plus'，请检查SD卡是否存在并有足够的空间！", ShadowToast.getTextOfLatestToast());
+		assertNull(stored(url));
+		assertEquals(DownloadManager.BUTTON_TO_DOWNLOAD, button.getDrawable().getLevel());
+	}
+
+	@Test
+	public void huaweiChannelHidesAppDownloads() {
+		AppRun.toMain();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("UMS_APPKEY", "huawei");
+		AppRun.restart();
+		final ArticleActivity article = article();
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return article.findViewById(R.id.appdetail_download_layout).getVisibility() == View.GONE;
+			}
+		}, 10000);
+	}
+
+	/** Article 11, which links one app, as its list starts it. */
+	private static ArticleActivity article() {
+		return Robolectric.buildActivity(ArticleActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class).putExtra("articleId", "11")).setup().get();
+	}
+
+	/** Article 11's download button, once the article is in. */
+	private static ImageButton articleButton() {
+		final ImageButton button = (ImageButton) article().findViewById(R.id.appdetail_download);
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return button.hasOnClickListeners();
+			}
+		}, 10000);
+		return button;
 	}
 
 	/**

@@ -132,6 +132,7 @@ public class CampaignJobsTest {
 		RoboMenu menu = new RoboMenu(sign);
 		sign.onCreateOptionsMenu(new MenuWrapper(menu));
 		EditText mobile = (EditText) sign.findViewById(R.id.campaign_sign_mobile_edit);
+		assertEquals(get("/v3/users/" + GlobalConstants.MemberId).get("nickName").getAsString(), text(sign.findViewById(android.R.id.content), R.id.campaign_sign_nick_text));
 
 		mobile.setText("");
 		commit(menu);

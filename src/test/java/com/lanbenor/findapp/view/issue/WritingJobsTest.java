@@ -85,6 +85,8 @@ public class WritingJobsTest {
 		DocSelectAppActivity apps = AppRun.next(write);
 		search(apps, "记事本");
 		tickFirst(apps);
+		// Robolectric's activity reports no focus unless told; the search box holds it, as on a device.
+		shadowOf(apps).setCurrentFocus(apps.findViewById(R.id.searchKey));
 		apps.onBackPressed();
 		giveBack(write, apps);
 		assertEquals("关联应用：记事本Plus", text(write, R.id.writearticle_apps_text));

@@ -231,13 +231,17 @@ public class MainJobsTest {
 		same.addProperty("versionCode", 300);
 		same.addProperty("versionName", "v3.0.0");
 		same.addProperty("apkUrl", "apk/findapp.apk");
-		ServerData.put("upgrade", same);
-		more.findViewById(R.id.more_item_5).performClick();
-		AppRun.waitFor(new AppRun.Condition() {
-			public boolean met() {
-				return "已经是最新版本".equals(ShadowToast.getTextOfLatestToast());
-			}
-		}, 10000);
+		JsonObject newer = ServerData.put("upgrade", same);
+		try {
+			more.findViewById(R.id.more_item_5).performClick();
+			AppRun.waitFor(new AppRun.Condition() {
+				public boolean met() {
+					return "已经是最新版本".equals(ShadowToast.getTextOfLatestToast());
+				}
+			}, 10000);
+		} finally {
+			ServerData.put("upgrade", newer);
+		}
 	}
 
 	@Test

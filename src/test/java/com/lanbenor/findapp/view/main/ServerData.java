@@ -20,11 +20,13 @@ public class ServerData {
 		}
 	}
 
-	/** Puts the record under key (as the seed's "upgrade"). */
-	public static void put(String key, JsonObject record) {
+	/** Puts the record under key (as the seed's "upgrade"); returns the one it replaces. */
+	public static JsonObject put(String key, JsonObject record) {
 		Object store = store();
 		synchronized (store) {
+			JsonObject old = db(store).getAsJsonObject(key);
 			db(store).add(key, record);
+			return old;
 		}
 	}
 

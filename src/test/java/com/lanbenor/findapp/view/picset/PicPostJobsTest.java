@@ -18,6 +18,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -109,6 +110,8 @@ public class PicPostJobsTest {
 		AppRun.waitFor(() -> pic.findViewById(R.id.issuepic_detail_scribe_loading).getVisibility() == View.GONE, 10000);
 		JsonArray subs = ServerState.get("/v3/users/me/subscribes/users").getAsJsonArray("results");
 		assertEquals("3", subs.get(0).getAsJsonObject().get("id").getAsString());
+		pic.findViewById(R.id.issuepic_detail_scribe_image).performClick();
+		AppRun.waitFor(() -> ServerState.get("/v3/users/me/subscribes/users").get("total").getAsInt() == 0, 10000);
 
 		pic.findViewById(R.id.issuepic_detail_desc_product_layout).performClick();
 		Intent product = shadowOf(pic).getNextStartedActivity();
@@ -259,6 +262,33 @@ public class PicPostJobsTest {
 		final ListView mine = ((PullToRefreshListView) set.findViewById(R.id.yidu_ptrlist)).getRefreshableView();
 		AppRun.waitFor(() -> rows(mine) == 2, 10000);
 		assertEquals("阳台上的新花", ((IssuePicInfo) mine.getAdapter().getItem(mine.getHeaderViewsCount())).content);
+	}
+
+	@Test
+	public void fromThePanelACameraShotAndTextAreKeptWhenTheUserComesBackFromTheAppPickerWithTheAppsChosen() throws Exception {
+		MainActivity main = logIn("lin");
+		main.slidingMenu.showSecondaryMenu();
+		main.findViewById(R.id.function_issuepic_button).performClick();
+		IssuePicActivity issue = AppRun.next(main);
+		issue.findViewById(R.id.issuepic_camera).performClick();
+		// Without EXTRA_OUTPUT the camera hands back a small bitmap in the "data" extra.
+		shadowOf(issue).receiveResult(shadowOf(issue).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		assertNotNull(((ImageView) issue.findViewById(R.id.writeArticle_image)).getDrawable());
+		((EditText) issue.findViewById(R.id.writeArticle_edit)).setText("草稿");
+		issue.findViewById(R.id.btn_next).performClick();
+		SelectAppActivity apps = AppRun.next(issue);
+		search(apps, "记事本");
+		tickFirst(apps);
+		apps.onBackPressed();
+		giveBack(issue, apps);
+
+		assertFalse(issue.isFinishing());
+		assertEquals("草稿", text(issue, R.id.writeArticle_edit));
+		issue.findViewById(R.id.btn_next).performClick();
+		SelectAppActivity again = AppRun.next(issue);
+		assertEquals(1, ((AdapterView<?>) again.findViewById(R.id.selectedApp_lv)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.selectedApp_lv).getVisibility());
 	}
 
 	/** Main on the 一度 picture tab (晒图), its list loaded. */

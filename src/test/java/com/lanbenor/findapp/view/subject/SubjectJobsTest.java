@@ -3,8 +3,12 @@ package com.lanbenor.findapp.view.subject;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,10 +31,15 @@ import com.lanbenor.findapp.ServerState;
 import com.lanbenor.findapp.bean.prot30.SubjectInfo;
 import com.lanbenor.findapp.bean.prot30.SubjectReplyInfo;
 import com.lanbenor.findapp.bean.subject.LessSubjectInfo;
+import com.lanbenor.findapp.view.login.LoginActivity;
+import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.main.ServerData;
 import com.lanbenor.findapp.view.product.ProductDetailActivity;
+import com.lanbenor.findapp.view.publish.SelectAppActivity;
+import com.lanbenor.findapp.view.publish.SelectProductActivity;
 import com.lanbenor.findapp.view.search.SearchSubjectActivity;
+import com.lanbenor.findapp.view.user.MySubjectActivity;
 import com.lanbenor.findapp.view.user.UserCenterActivity;
 
 import org.junit.AfterClass;
@@ -43,6 +52,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,7 +167,7 @@ public class SubjectJobsTest {
 			more.add(JsonParser.parseString("{\"id\":\"" + (900 + k) + "\",\"forum\":\"1\",\"title\":\"话题" + k
 					+ "\",\"user\":\"2\",\"p\":\"内容\",\"createdOn\":\"202611" + (10 + k) + "000000\"}"));
 		}
-		ServerData.put("threads", more);
+		setTable("threads", more);
 		try {
 			MainActivity main = toTopics(AppRun.toMain());
 			final ListView topics = list(main, R.id.subject_list);
@@ -175,7 +186,7 @@ public class SubjectJobsTest {
 			assertEquals("43", shown.subjectId);
 			assertEquals("戴了一个月，说说感受。", ((TextView) detail.findViewById(R.id.subject_detail_content)).getText().toString());
 		} finally {
-			ServerData.put("threads", seeded);
+			setTable("threads", seeded);
 		}
 	}
 
@@ -218,6 +229,20 @@ public class SubjectJobsTest {
 		assertEquals("31", product.getIntent().getStringExtra("productId"));
 	}
 
+	/** Replaces one of the stand-in server's tables, under its lock as its routes run. */
+	static void setTable(String name, JsonArray rows) throws Exception {
+		Field server = AppRun.class.getDeclaredField("server");
+		server.setAccessible(true);
+		Field store = server.get(null).getClass().getDeclaredField("store");
+		store.setAccessible(true);
+		Object st = store.get(server.get(null));
+		Field db = st.getClass().getDeclaredField("db");
+		db.setAccessible(true);
+		synchronized (st) {
+			((JsonObject) db.get(st)).add(name, rows);
+		}
+	}
+
 	static JsonObject comment(String id) {
 		for (JsonElement c : ServerData.table("comments")) {
 			if (id.equals(c.getAsJsonObject().get("id").getAsString())) {
@@ -239,6 +264,7 @@ public class SubjectJobsTest {
 		assertTrue(detail.slidingView.isOpened());
 		assertEquals("发表跟帖", ((TextView) detail.findViewById(R.id.addcomment_title_text)).getText().toString());
 		detail.findViewById(R.id.addcomment_ok_button).performClick();
+		AppRun.run(100);
 		assertEquals("请输入回复内容！", ShadowToast.getTextOfLatestToast());
 		((EditText) detail.findViewById(R.id.addcomment_edit)).setText("一周一充");
 		detail.findViewById(R.id.addcomment_ok_button).performClick();
@@ -273,5 +299,106 @@ public class SubjectJobsTest {
 		tap(found, "晒晒你的智能手环");
 		SubjectDetailActivity detail = AppRun.next(search);
 		assertEquals("43", ((LessSubjectInfo) detail.getIntent().getParcelableExtra(SubjectDetailActivity.SER_KEY_LESSSUBJECT)).subjectId);
+	}
+
+	/** A seed user logged in through the register prompt the create item opens for the default user. */
+	static void logIn(MainActivity main, String name) {
+		menuItem(main, 8005).click();
+		RegisterActivity register = AppRun.next(main);
+		register.findViewById(R.id.register_login).performClick();
+		LoginActivity login = AppRun.next(register);
+		((EditText) login.findViewById(R.id.login_userId)).setText(name);
+		((EditText) login.findViewById(R.id.login_password)).setText("123456");
+		login.findViewById(R.id.logininto_login).performClick();
+		AppRun.waitFor(() -> login.isFinishing(), 10000);
+		AppRun.run(500);
+	}
+
+	/** Hands the finished screen's result back to the screen that started it, as Android does. */
+	static void back(Activity finished, Activity caller) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		AppRun.run(100);
+	}
+
+	/** Ticks the row's box in a picker's result list. */
+	static void pick(Activity picker, String keyword) {
+		ListView found = list(picker, R.id.selectApp_lv);
+		enter((EditText) picker.findViewById(R.id.searchKey), keyword);
+		AppRun.waitFor(() -> found.getAdapter().getCount() > found.getHeaderViewsCount() + found.getFooterViewsCount(), 10000);
+		found.getAdapter().getView(found.getHeaderViewsCount(), null, found).findViewById(R.id.selectButton).performClick();
+		AppRun.run(100);
+	}
+
+	@Test
+	public void createdTopicWithPictureAppAndProductIsPublishedThroughThePreviewAndListed() throws Exception {
+		MainActivity main = toTopics(AppRun.toMain());
+		logIn(main, "momo");
+		menuItem(main, 8005).click();
+		SubjectCreateActivity create = AppRun.next(main);
+		((EditText) create.findViewById(R.id.writeArticle_edit)).setText("求推荐骑行码表");
+		create.findViewById(R.id.btn_next).performClick();
+		AppRun.run(100);
+		assertEquals("请输入标题和内容", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(create).peekNextStartedActivity());
+		((EditText) create.findViewById(R.id.writeArticle_title)).setText("周末骑行");
+		create.findViewById(R.id.btn_next).performClick();
+		SubjectSelectImgActivity selectImg = AppRun.next(create);
+
+		File picture = new File(selectImg.getCacheDir(), "ride.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		selectImg.findViewById(R.id.subjectselectimg_pick).performClick();
+		Intent pickIntent = shadowOf(selectImg).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pickIntent.getAction());
+		shadowOf(selectImg).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(View.VISIBLE, selectImg.findViewById(R.id.subjectselectimg_clear).getVisibility());
+		selectImg.findViewById(R.id.subjectselectimg_preview).performClick();
+		selectImg.findViewById(R.id.btn_next).performClick();
+		SubjectPreviewActivity preview = AppRun.next(selectImg);
+		assertEquals("周末骑行", ((TextView) preview.findViewById(R.id.writeArticle_title)).getText().toString());
+		preview.findViewById(R.id.btn_next).performClick();
+
+		SelectAppActivity apps = AppRun.next(preview);
+		pick(apps, "记事");
+		apps.findViewById(R.id.btn_next).performClick();
+		SelectProductActivity products = AppRun.next(apps);
+		pick(products, "手环");
+		products.findViewById(R.id.btn_finish).performClick();
+		AppRun.waitFor(() -> products.isFinishing(), 10000);
+		assertEquals("创建话题成功！", ShadowToast.getTextOfLatestToast());
+
+		JsonObject stored = null;
+		for (JsonElement t : ServerData.table("threads")) {
+			if ("周末骑行".equals(t.getAsJsonObject().get("title").getAsString())) {
+				stored = t.getAsJsonObject();
+			}
+		}
+		assertEquals("3", stored.get("user").getAsString());
+		assertEquals("求推荐骑行码表", stored.get("p").getAsString());
+		assertTrue(stored.get("img").getAsString().startsWith("upload/"));
+		assertEquals("[\"101\"]", stored.get("apps").toString());
+		assertEquals("[\"31\"]", stored.get("smartDevices").toString());
+
+		back(products, apps);
+		back(apps, preview);
+		back(preview, selectImg);
+		back(selectImg, create);
+		back(create, main);
+		ListView topics = list(main, R.id.subject_list);
+		AppRun.waitFor(() -> titles(topics).size() == 4, 10000);
+		assertEquals("周末骑行", titles(topics).get(1));
+	}
+
+	@Test
+	public void myTopicsFromTheRightPanelListTheUsersOwn() {
+		MainActivity main = toTopics(AppRun.toMain());
+		logIn(main, "momo");
+		main.slidingMenu.showSecondaryMenu();
+		shadowOf((ListView) main.findViewById(R.id.function_list)).performItemClick(4);
+		MySubjectActivity mine = AppRun.next(main);
+		ListView topics = list(mine, R.id.yidu_ptrlist);
+		AppRun.waitFor(() -> titles(topics).equals(Arrays.asList("你们都用什么记事应用？")), 10000);
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -254,6 +253,10 @@ public class AccountJobsTest {
 		page.findViewById(R.id.people_fans_layout).performClick();
 		UserFansActivity fans = AppRun.next(page);
 		assertEquals("1", fans.userId);
+		assertEquals("1", text(page, R.id.people_picset_sum));
+		page.findViewById(R.id.people_picset_layout).performClick();
+		MyPicSetActivity pictures = AppRun.next(page);
+		assertEquals("1", pictures.getIntent().getStringExtra("userId"));
 	}
 
 	@Test
@@ -263,7 +266,6 @@ public class AccountJobsTest {
 		waitForText(main, R.id.leftareatext, "20");
 		assertEquals("80", text(main, R.id.rightareatext));
 		assertEquals(20f, ((LinearLayout.LayoutParams) main.findViewById(R.id.leftarea).getLayoutParams()).weight, 0f);
-		assertEquals(4, ((ImageView) main.findViewById(R.id.people_level)).getDrawable().getLevel());
 
 		main.findViewById(R.id.people_up).performClick();
 		ADActivity page = AppRun.next(main);

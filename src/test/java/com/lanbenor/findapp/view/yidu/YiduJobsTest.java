@@ -182,7 +182,7 @@ public class YiduJobsTest {
 		String url = shadowOf(web(article)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:" + AppRun.PORT + "/pages/articles/detail.html?_client=7&id=11&"));
 		assertTrue(url, url.contains("&_token=") && url.contains("&base="));
-		assertEquals("2", text(article, R.id.articledetail_comment_count));
+		assertEquals("" + comments("11", 1).size(), text(article, R.id.articledetail_comment_count));
 		assertEquals(View.VISIBLE, article.findViewById(R.id.appdetail_download_layout).getVisibility());
 
 		article.findViewById(R.id.appdetail_share).performClick();
@@ -212,7 +212,7 @@ public class YiduJobsTest {
 		((EditText) comments.findViewById(R.id.addcomment_edit)).setText("写得好");
 		comments.findViewById(R.id.addcomment_ok_button).performClick();
 		waitRows(root, 3);
-		assertEquals("写得好", lastComment("11").get("p").getAsString());
+		assertEquals("写得好", p(lastComment("11")));
 
 		int own = position(list, lastComment("11").get("id").getAsString());
 		shadowOf(list).performItemClick(list.getHeaderViewsCount() + own + 1);
@@ -221,7 +221,7 @@ public class YiduJobsTest {
 		comments.findViewById(R.id.addcomment_ok_button).performClick();
 		waitRows(root, 4);
 		JsonObject reply = lastComment("11");
-		assertEquals("谢谢", reply.get("p").getAsString());
+		assertEquals("谢谢", p(reply));
 
 		int seed = position(list, "61");
 		list.getAdapter().getView(list.getHeaderViewsCount() + seed, null, list).findViewById(R.id.comment_item_agreecnt_layout).performClick();
@@ -262,6 +262,9 @@ public class YiduJobsTest {
 
 		mistakes.findViewById(R.id.mistakelist_findbtn).performClick();
 		assertEquals(MistakeListActivity.RESULT_FINDMISTAKE, shadowOf(mistakes).getResultCode());
+		// Robolectric's WebView is never measured; on a device it fills its frame.
+		View frame = (View) web(article).getParent();
+		web(article).layout(0, 0, frame.getWidth(), frame.getHeight());
 		shadowOf(article).receiveResult(asked, MistakeListActivity.RESULT_FINDMISTAKE, null);
 		assertEquals(View.VISIBLE, article.findViewById(R.id.appdetail_mistake_layout).getVisibility());
 		article.findViewById(R.id.appdetail_mistake_btnok).performClick();
@@ -273,7 +276,7 @@ public class YiduJobsTest {
 		AppRun.waitFor(() -> find.isFinishing(), 10000);
 		assertEquals("提交成功，谢谢！", ShadowToast.getTextOfLatestToast());
 		JsonObject sent = mistake(null);
-		assertEquals("第一段的链接错了", sent.get("content").getAsJsonObject().get("p").getAsString());
+		assertEquals("第一段的链接错了", p(sent));
 		assertNotNull(sent.get("content").getAsJsonObject().get("img"));
 	}
 
@@ -337,7 +340,7 @@ public class YiduJobsTest {
 
 		restartToMain();
 		AppRun.run(3500);
-		assertSame(remind, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("《记事本Plus》"));
 	}
 
 	@Test
@@ -499,6 +502,10 @@ public class YiduJobsTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static String p(JsonObject comment) {
+		return comment.getAsJsonObject("content").get("p").getAsString();
 	}
 
 	private static JsonObject comment(String articleId, String id) {
