@@ -761,6 +761,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 			SharedPreferencesUtil.setString("v3_lastDownBlogId",
 					"v3_lastDownBlogAppName", appDetail.name);
 		}
+		setupDownloadListener();
 	}
 	
 	

@@ -37,6 +37,7 @@ import com.lanbenor.findapp.utils.ZxingUtil;
 import com.lanbenor.findapp.view.about.AppsActivity;
 import com.lanbenor.findapp.view.about.MoreActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
+import com.lanbenor.findapp.view.product.ProductDetailActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.lanbenor.framework.database.DatabaseHelper;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
@@ -96,7 +97,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void articleAppDownloadsAfterAskingOffWifiThenInstallsAndOpens() throws Exception {
+	public void articleAppDownloadsAfterAskingOffWifiThenInstallsAndOpensOnceInstalled() throws Exception {
 		AppRun.toMain();
 		final byte[] apk = fetch("apk/app101.apk");
 		Progress progress = new Progress();
@@ -134,6 +135,7 @@ public class AppJobsTest {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Uri.fromFile(done), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		// InstallReceiver tells of the install (job 60).
 		install("com.example.notes");
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
@@ -173,7 +175,7 @@ public class AppJobsTest {
 		}, 10000);
 	}
 
-	/** Article 11, which links one app, as its list starts it. */
+	/** Article 11, which links one app, started by its id as a findapp:// link starts it. */
 	private static ArticleActivity article() {
 		return Robolectric.buildActivity(ArticleActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class).putExtra("articleId", "11")).setup().get();
@@ -181,13 +183,33 @@ public class AppJobsTest {
 
 	/** Article 11's download button, once the article is in. */
 	private static ImageButton articleButton() {
-		final ImageButton button = (ImageButton) article().findViewById(R.id.appdetail_download);
+		return downloadButton(article());
+	}
+
+	/** A detail screen's download button, once its app is in. */
+	private static ImageButton downloadButton(Activity detail) {
+		final ImageButton button = (ImageButton) detail.findViewById(R.id.appdetail_download);
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
 				return button.hasOnClickListeners();
 			}
 		}, 10000);
 		return button;
+	}
+
+	@Test
+	public void productAppButtonTurnsToInstallOnceDownloaded() {
+		AppRun.toMain();
+		final ImageButton button = downloadButton(Robolectric.buildActivity(ProductDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productId", "31")).setup().get());
+		button.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return button.getDrawable().getLevel() == DownloadManager.BUTTON_TO_INSTALL;
+			}
+		}, 10000);
+		assertTrue(ShadowToast.showedToast("'运动手环'下载成功！"));
 	}
 
 	/**

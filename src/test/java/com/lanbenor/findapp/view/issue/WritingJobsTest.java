@@ -18,6 +18,7 @@ import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
+import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.main.ServerData;
 import com.lanbenor.findapp.view.user.MyArticlesActivity;
@@ -64,7 +65,7 @@ public class WritingJobsTest {
 		final int before = rows(list);
 		RoboMenu menu = new RoboMenu(mine);
 		mine.onCreateOptionsMenu(new MenuWrapper(menu));
-		((RoboMenuItem) menu.findItem(com.lanbenor.findapp.utils.ActionBarUtil.ArticleMenuItemId)).click();
+		((RoboMenuItem) menu.findItem(ActionBarUtil.ArticleMenuItemId)).click();
 		WriteArticleActivity write = AppRun.next(mine);
 
 		((EditText) write.findViewById(R.id.writeArticle_edit)).setText("早上用它记下一天的事。");

@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanbenor.findapp.AppRun;
+import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.utils.StatUtil;
@@ -30,6 +32,7 @@ import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.search.SearchArticleActivity;
 import com.lanbenor.findapp.view.search.SearchProductActivity;
 import com.lanbenor.findapp.view.user.MyMessageActivity;
+import com.lanbenor.findapp.view.user.UserCenterActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 
 import org.junit.AfterClass;
@@ -68,8 +71,12 @@ public class MainJobsTest {
 		ListView channels = (ListView) main.findViewById(R.id.channel_list);
 		assertEquals(5, channels.getCount());
 		for (int i = 4; i >= 0; i--) {
+			main.slidingMenu.toggle();
+			AppRun.run(1000);
+			assertTrue(contentX(main) > 0);
 			channels.performItemClick(channels.getChildAt(i), i, i);
-			AppRun.run(500);
+			AppRun.run(1000);
+			assertEquals(0, contentX(main));
 			assertEquals(MainActivity.channels[i].name, main.getSupportActionBar().getTitle());
 			for (int j = 0; j < 5; j++) {
 				Fragment f = main.getSupportFragmentManager().findFragmentByTag(MainActivity.channels[j].clazz.getName());
@@ -90,17 +97,28 @@ public class MainJobsTest {
 		main.findViewById(8001).performClick();
 		assertTrue(AppRun.next(main) instanceof SearchArticleActivity);
 
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		AppRun.run(1000);
+		assertTrue(main.findViewById(R.id.channel_list).isShown());
+		assertTrue(contentX(main) > 0);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		AppRun.run(1000);
+		assertEquals(0, contentX(main));
+
 		View panel = main.findViewById(R.id.function_list);
 		assertFalse(panel.isShown());
 		main.mRefreshActionItem.findViewById(R.id.refresh_button).performClick();
+		AppRun.run(1000);
 		assertTrue(panel.isShown());
+		assertTrue(contentX(main) < 0);
 	}
 
 	@Test
 	public void rightPanelShowsTheMembersCardAndSevenCountsAndOpensEachRow() {
-		MainActivity main = AppRun.toMain();
+		final MainActivity main = AppRun.toMain();
 		main.slidingMenu.showSecondaryMenu();
 		AppRun.run(1000);
+		assertEquals("游客" + GlobalConstants.MemberId, text(main, R.id.function_user_name));
 		assertEquals("点击头像注册或登录", text(main, R.id.function_user_sign));
 		main.findViewById(R.id.function_top).performClick();
 		RegisterActivity register = AppRun.next(main);
@@ -115,10 +133,9 @@ public class MainJobsTest {
 			}
 		}, 10000);
 
-		final MainActivity m = main;
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
-				return "林间".equals(text(m, R.id.function_user_name));
+				return "林间".equals(text(main, R.id.function_user_name));
 			}
 		}, 10000);
 		AppRun.run(500);
@@ -134,16 +151,20 @@ public class MainJobsTest {
 		rows.performItemClick(null, 0, 0);
 		assertTrue(AppRun.next(main) instanceof MyMessageActivity);
 		main.findViewById(R.id.function_top).performClick();
-		assertEquals("com.lanbenor.findapp.view.user.UserCenterActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UserCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void firstUseTipShowsOnceAndNeverAgain() {
 		MainActivity main = AppRun.toMain();
+		ImageView settings = (ImageView) main.mRefreshActionItem.findViewById(R.id.refresh_button);
+		assertEquals(R.drawable.main_actionbar_apptopic_h, shadowOf(settings.getDrawable()).getCreatedFromResId());
 		View tip = main.findViewById(R.id.function_highlight_tip);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		tip.performClick();
 		assertEquals(View.GONE, tip.getVisibility());
+		settings.performClick();
+		assertEquals(R.drawable.main_actionbar_apptopic, shadowOf(settings.getDrawable()).getCreatedFromResId());
 
 		AppRun.restart();
 		main = relaunchMain();
@@ -163,6 +184,8 @@ public class MainJobsTest {
 		MoreActivity more = openMore(main);
 
 		assertEquals("1", text(more, R.id.more_item_2_txt));
+		assertEquals("新", text(more, R.id.more_item_5_img));
+		assertEquals(View.VISIBLE, more.findViewById(R.id.more_item_5_img).getVisibility());
 		assertEquals("v3.0.0", text(more, R.id.more_item_7_txt));
 		more.findViewById(R.id.more_item_2).performClick();
 		assertEquals(DownloadActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
@@ -212,7 +235,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void ignoredVersionIsNotOfferedAtStartButACheckFromMoreOffersItAndAnEqualOneIsCurrent() {
+	public void ignoredVersionIsNotOfferedAtStartButACheckFromMoreOffersItAnEqualOneIsCurrentAndAnIncompleteOneAnError() {
 		AppRun.toMain();
 		AlertDialog offered = offer();
 		offered.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -237,6 +260,14 @@ public class MainJobsTest {
 			AppRun.waitFor(new AppRun.Condition() {
 				public boolean met() {
 					return "已经是最新版本".equals(ShadowToast.getTextOfLatestToast());
+				}
+			}, 10000);
+
+			same.remove("apkUrl");
+			more.findViewById(R.id.more_item_5).performClick();
+			AppRun.waitFor(new AppRun.Condition() {
+				public boolean met() {
+					return "获取信息有误".equals(ShadowToast.getTextOfLatestToast());
 				}
 			}, 10000);
 		} finally {
@@ -294,7 +325,7 @@ public class MainJobsTest {
 		assertEquals("感谢您的反馈！", ShadowToast.getTextOfLatestToast());
 		JsonObject stored = ServerData.table("feedback").get(0).getAsJsonObject();
 		assertEquals("搜索能不能按应用名找？", stored.get("content").getAsString());
-		assertEquals(com.lanbenor.findapp.GlobalConstants.MemberId, stored.get("user").getAsString());
+		assertEquals(GlobalConstants.MemberId, stored.get("user").getAsString());
 	}
 
 	@Test
@@ -325,6 +356,13 @@ public class MainJobsTest {
 		main.slidingMenu.showSecondaryMenu();
 		main.findViewById(R.id.function_more).performClick();
 		return AppRun.next(main);
+	}
+
+	/** Where the channel's content sits on screen: right of 0 with the left menu open, left of it with the right one. */
+	private static int contentX(MainActivity main) {
+		int[] at = new int[2];
+		main.findViewById(R.id.mainlist_layout).getLocationOnScreen(at);
+		return at[0];
 	}
 
 	private static String text(Activity activity, int id) {

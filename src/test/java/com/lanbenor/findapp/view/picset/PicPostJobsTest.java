@@ -100,7 +100,7 @@ public class PicPostJobsTest {
 	}
 
 	@Test
-	public void theDescriptionSubscribesTheAuthorAndOpensTheLinkedProductAndApp() throws Exception {
+	public void theDescriptionSubscribesTheAuthorAndOpensTheirSetTheLinkedProductAndApp() throws Exception {
 		MainActivity main = AppRun.toMain();
 		IssuePicDetailActivity pic = openPost(main, "82");
 		assertEquals("新桌面和新音箱", text(pic, R.id.issuepic_detail_content_text));
@@ -111,8 +111,11 @@ public class PicPostJobsTest {
 		JsonArray subs = ServerState.get("/v3/users/me/subscribes/users").getAsJsonArray("results");
 		assertEquals("3", subs.get(0).getAsJsonObject().get("id").getAsString());
 		pic.findViewById(R.id.issuepic_detail_scribe_image).performClick();
-		AppRun.waitFor(() -> ServerState.get("/v3/users/me/subscribes/users").get("total").getAsInt() == 0, 10000);
+		AppRun.waitFor(() -> pic.findViewById(R.id.issuepic_detail_scribe_loading).getVisibility() == View.GONE, 10000);
+		assertEquals(0, ServerState.get("/v3/users/me/subscribes/users").get("total").getAsInt());
 
+		pic.findViewById(R.id.issuepic_detail_viewpicset_text).performClick();
+		assertEquals("3", shadowOf(pic).getNextStartedActivity().getStringExtra("userId"));
 		pic.findViewById(R.id.issuepic_detail_desc_product_layout).performClick();
 		Intent product = shadowOf(pic).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());

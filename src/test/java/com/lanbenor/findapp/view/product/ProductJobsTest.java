@@ -208,6 +208,20 @@ public class ProductJobsTest {
 		assertEquals(GlobalConstants.ServerYzlArticle + "/devices/detail.html?id=31", buy.getDataString());
 	}
 
+	@Test
+	public void productWithoutSalesAddressOrAppsCannotBeBoughtAndOffersNoDownload() {
+		MainActivity main = toProducts();
+		tapRow(shownList(main), "青禾运动耳机");
+		ProductDetailActivity detail = AppRun.next(main);
+		WebView page = (WebView) detail.findViewById(R.id.articledetail_webview);
+		AppRun.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null, 10000);
+		assertEquals(View.GONE, detail.findViewById(R.id.appdetail_download_layout).getVisibility());
+		detail.findViewById(R.id.appdetail_sale).performClick();
+		AppRun.run(100);
+		assertEquals("暂时无法购买", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
 	/** Ids of the products the server holds as the user's collection. */
 	static List<String> collected() {
 		List<String> ids = new ArrayList<String>();

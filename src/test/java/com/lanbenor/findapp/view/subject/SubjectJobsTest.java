@@ -31,6 +31,7 @@ import com.lanbenor.findapp.ServerState;
 import com.lanbenor.findapp.bean.prot30.SubjectInfo;
 import com.lanbenor.findapp.bean.prot30.SubjectReplyInfo;
 import com.lanbenor.findapp.bean.subject.LessSubjectInfo;
+import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.view.login.LoginActivity;
 import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
@@ -46,10 +47,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -215,6 +218,13 @@ public class SubjectJobsTest {
 		assertEquals("开始下载记事本Plus", ShadowToast.getTextOfLatestToast());
 		DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
+		long id = 0;
+		while (shadowOf(downloads).getRequest(id) == null) {
+			id++;
+		}
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+		assertEquals(YidumiServerApi.getApkUrl("apk/app101.apk"), request.getUri().toString());
+		assertEquals("记事本Plus.apk", request.getDestination().getLastPathSegment());
 
 		RoboMenu menu = new RoboMenu(detail);
 		detail.onCreateOptionsMenu(new MenuWrapper(menu));
@@ -299,6 +309,21 @@ public class SubjectJobsTest {
 		tap(found, "晒晒你的智能手环");
 		SubjectDetailActivity detail = AppRun.next(search);
 		assertEquals("43", ((LessSubjectInfo) detail.getIntent().getParcelableExtra(SubjectDetailActivity.SER_KEY_LESSSUBJECT)).subjectId);
+	}
+
+	@Test
+	public void topicOpenedByIdIsLoadedAndAMissingOneShowsTheServersMessage() {
+		MainActivity main = AppRun.toMain();
+		SubjectDetailActivity missing = Robolectric.buildActivity(SubjectDetailActivity.class,
+				new Intent(main, SubjectDetailActivity.class).putExtra("subjectId", "999")).setup().get();
+		AppRun.waitFor(() -> "内容不存在或已删除".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertNull(missing.findViewById(R.id.subject_detail_content));
+
+		SubjectDetailActivity detail = Robolectric.buildActivity(SubjectDetailActivity.class,
+				new Intent(main, SubjectDetailActivity.class).putExtra("subjectId", "43")).setup().get();
+		ListView replies = list(detail, R.id.subject_detail_replay_list);
+		AppRun.waitFor(() -> replies(replies).equals(Arrays.asList("续航怎么样？")), 10000);
+		assertEquals("戴了一个月，说说感受。", ((TextView) detail.findViewById(R.id.subject_detail_content)).getText().toString());
 	}
 
 	/** A seed user logged in through the register prompt the create item opens for the default user. */
@@ -394,11 +419,11 @@ public class SubjectJobsTest {
 	@Test
 	public void myTopicsFromTheRightPanelListTheUsersOwn() {
 		MainActivity main = toTopics(AppRun.toMain());
-		logIn(main, "momo");
+		logIn(main, "lin");
 		main.slidingMenu.showSecondaryMenu();
 		shadowOf((ListView) main.findViewById(R.id.function_list)).performItemClick(4);
 		MySubjectActivity mine = AppRun.next(main);
 		ListView topics = list(mine, R.id.yidu_ptrlist);
-		AppRun.waitFor(() -> titles(topics).equals(Arrays.asList("你们都用什么记事应用？")), 10000);
+		AppRun.waitFor(() -> titles(topics).equals(Arrays.asList("晒晒你的智能手环")), 10000);
 	}
 }

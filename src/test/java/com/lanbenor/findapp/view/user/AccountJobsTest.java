@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,6 +40,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -42,6 +48,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
 
 /** Jobs 6–11 and 52: accounts, my profile, user pages, score and fans, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +239,51 @@ public class AccountJobsTest {
 		AppRun.waitFor(() -> "修改头像成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		String avatar = field("avatar");
 		assertTrue(avatar, avatar.startsWith("upload/") && avatar.endsWith(".png"));
+	}
+
+	@Test
+	public void avatarFromTheCameraGoesThroughTheCropScreen() throws Exception {
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		MainActivity main = logIn("lin");
+		UserInfoActivity info = openMyInfo(main);
+		shadowOf(info.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
+		info.findViewById(R.id.userinfo_pic_left).performClick();
+		Intent camera = shadowOf(info).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)));
+
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(MediaStore.AUTHORITY, crop.getData().getAuthority());
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
+		AppRun.waitFor(() -> "修改头像成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+
+	/** The device's media store, which keeps the camera's photo for the crop screen. */
+	public static class MediaStand extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
 	}
 
 	@Test

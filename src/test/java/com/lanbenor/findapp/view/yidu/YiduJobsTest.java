@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -47,14 +48,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,7 +245,6 @@ public class YiduJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aMistakeReportIsVotedOnAndAnotherCroppedFromThePageAndSent() throws Exception {
 		ArticleActivity article = openArticle11();
 		JsObject bridge = (JsObject) shadowOf(web(article)).getJavascriptInterface("WebViewJavascriptBridge");
@@ -262,13 +263,17 @@ public class YiduJobsTest {
 
 		mistakes.findViewById(R.id.mistakelist_findbtn).performClick();
 		assertEquals(MistakeListActivity.RESULT_FINDMISTAKE, shadowOf(mistakes).getResultCode());
-		// Robolectric's WebView is never measured; on a device it fills its frame.
-		View frame = (View) web(article).getParent();
-		web(article).layout(0, 0, frame.getWidth(), frame.getHeight());
 		shadowOf(article).receiveResult(asked, MistakeListActivity.RESULT_FINDMISTAKE, null);
 		assertEquals(View.VISIBLE, article.findViewById(R.id.appdetail_mistake_layout).getVisibility());
-		article.findViewById(R.id.appdetail_mistake_btnok).performClick();
-		FindMistakeActivity find = AppRun.next(article);
+		assertEquals(View.GONE, article.findViewById(R.id.appdetail_bottom_layout).getVisibility());
+
+		// Robolectric's WebView has no size, so there is no page picture to crop: the report screen
+		// starts as the crop's OK starts it, with the article and a JPEG.
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		FindMistakeActivity find = Robolectric.buildActivity(FindMistakeActivity.class, new Intent()
+				.putExtra(ArticleInfo.class.getName(), asked.getSerializableExtra(ArticleInfo.class.getName()))
+				.putExtra("Bitmap", jpeg.toByteArray())).setup().get();
 		tap(find, R.id.btn_finish);
 		assertEquals("请描述一下错误", ShadowToast.getTextOfLatestToast());
 		((EditText) find.findViewById(R.id.writeArticle_edit)).setText("第一段的链接错了");
@@ -578,7 +583,7 @@ public class YiduJobsTest {
 	}
 
 	/** The stand-in server's records, read and changed under its lock as its routes do. */
-	private static JsonObject db() {
+	public static JsonObject db() {
 		try {
 			Object store = store();
 			Field f = store.getClass().getDeclaredField("db");
@@ -589,7 +594,7 @@ public class YiduJobsTest {
 		}
 	}
 
-	private static Object store() {
+	public static Object store() {
 		try {
 			Field s = AppRun.class.getDeclaredField("server");
 			s.setAccessible(true);
