@@ -748,6 +748,7 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 			if (slidingView.isOpened()) {
 				isShowInput = true;
 				slidingView.closeLayer(true);
+				return;
 			} else {
 				super.onBackPressed();
 			}

@@ -612,7 +612,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 							Log.d(TAG, "camera return bitmap "+bitmap.getWidth()+"x"+bitmap.getHeight());
 						}
 						
-						if (SystemInfoUtil.isExternalStorageAvailable()) {
+						if (bitmap == null && SystemInfoUtil.isExternalStorageAvailable()) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							// This pass only reads the image's width and height without allocating
 							// pixels, so a large camera photo is measured before it is decoded.

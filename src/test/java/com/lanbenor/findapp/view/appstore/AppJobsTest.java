@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +35,7 @@ import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.event.DownloadProgressEvent;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.bean.main.ShareAppItem;
+import com.lanbenor.findapp.service.DownloadNotification;
 import com.lanbenor.findapp.utils.ZxingUtil;
 import com.lanbenor.findapp.view.about.AppsActivity;
 import com.lanbenor.findapp.view.about.MoreActivity;
@@ -170,9 +173,10 @@ public class AppJobsTest {
 		final ArticleActivity article = article();
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
-				return article.findViewById(R.id.appdetail_download_layout).getVisibility() == View.GONE;
+				return article.findViewById(R.id.articledetail_comment).hasOnClickListeners();
 			}
 		}, 10000);
+		assertEquals(View.GONE, article.findViewById(R.id.appdetail_download_layout).getVisibility());
 	}
 
 	/** Article 11, which links one app, started by its id as a findapp:// link starts it. */
@@ -432,6 +436,36 @@ public class AppJobsTest {
 		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return found;
+	}
+
+	@Test
+	public void downloadNotificationShowsProgressAndOpensTheDownloadManager() throws Exception {
+		AppRun.toMain();
+		Slow slow = new Slow();
+		EventBus.getDefault().register(slow);
+		AndroidApps app = new AndroidApps();
+		app.id = "105";
+		app.name = "运动手环";
+		app.packageName = "com.example.band";
+		app.apkUrl = "apk/app105.apk";
+		assertTrue(DownloadManager.getInstance().startDownload(app));
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(DownloadNotification.class, start).create().startCommand(0, 1);
+		assertTrue(slow.reached.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(app.apkUrl, R.id.download_notification_id);
+		assertEquals("正在下载‘运动手环’...", shown.tickerText.toString());
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(DownloadActivity.class.getName(), open.getComponent().getClassName());
+		slow.go.countDown();
+		EventBus.getDefault().unregister(slow);
+		AppRun.waitFor(new AppRun.Condition() {
+			public boolean met() {
+				return ShadowToast.showedToast("'运动手环'下载成功！");
+			}
+		}, 10000);
+		assertNull(shadowOf(nm).getNotification(app.apkUrl, R.id.download_notification_id));
 	}
 
 	/** The action bar's button for a menu item of that title. */

@@ -26,14 +26,25 @@ import com.lanbenor.findapp.view.about.AboutActivity;
 import com.lanbenor.findapp.view.about.FeedbackActivity;
 import com.lanbenor.findapp.view.about.MoreActivity;
 import com.lanbenor.findapp.view.appstore.DownloadActivity;
+import com.lanbenor.findapp.view.issue.IssuePicActivity;
+import com.lanbenor.findapp.view.issue.WriteArticleActivity;
 import com.lanbenor.findapp.view.appstore.DownloadManager;
 import com.lanbenor.findapp.view.login.LoginActivity;
 import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.search.SearchArticleActivity;
 import com.lanbenor.findapp.view.search.SearchProductActivity;
+import com.lanbenor.findapp.view.subscribe.SubscribeTagActivity;
+import com.lanbenor.findapp.view.user.MyArticlesActivity;
+import com.lanbenor.findapp.view.user.MyCampaignsActivity;
+import com.lanbenor.findapp.view.user.MyFavoriateActivity;
 import com.lanbenor.findapp.view.user.MyMessageActivity;
+import com.lanbenor.findapp.view.user.MyPicSetActivity;
+import com.lanbenor.findapp.view.user.MySubjectActivity;
 import com.lanbenor.findapp.view.user.UserCenterActivity;
+import com.lanbenor.findapp.view.user.UserInfoActivity;
+import com.lanbenor.findapp.view.yidu.ADActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
+import com.zijunlin.Zxing.Demo.CaptureActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -114,12 +125,17 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void rightPanelShowsTheMembersCardAndSevenCountsAndOpensEachRow() {
+	public void rightPanelShowsTheMembersCardAndSevenCountsAndOpensEachRowAndButton() {
 		final MainActivity main = AppRun.toMain();
 		main.slidingMenu.showSecondaryMenu();
 		AppRun.run(1000);
 		assertEquals("游客" + GlobalConstants.MemberId, text(main, R.id.function_user_name));
 		assertEquals("点击头像注册或登录", text(main, R.id.function_user_sign));
+		int[] memberOnly = { R.id.function_setup, R.id.function_home, R.id.function_issuepic_button, R.id.function_writearticle_button };
+		for (int id : memberOnly) {
+			main.findViewById(id).performClick();
+			assertEquals(RegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 		main.findViewById(R.id.function_top).performClick();
 		RegisterActivity register = AppRun.next(main);
 		register.findViewById(R.id.register_login).performClick();
@@ -148,10 +164,19 @@ public class MainJobsTest {
 			View row = rows.getAdapter().getView(i, null, rows);
 			assertEquals("row " + i, counts[i], ((TextView) row.findViewById(R.id.function_item_count)).getText().toString());
 		}
-		rows.performItemClick(null, 0, 0);
-		assertTrue(AppRun.next(main) instanceof MyMessageActivity);
-		main.findViewById(R.id.function_top).performClick();
-		assertEquals(UserCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Class<?>[] screens = { MyMessageActivity.class, MyArticlesActivity.class, MyPicSetActivity.class, SubscribeTagActivity.class,
+				MySubjectActivity.class, MyCampaignsActivity.class, MyFavoriateActivity.class, UserCenterActivity.class,
+				UserInfoActivity.class, IssuePicActivity.class, WriteArticleActivity.class, ADActivity.class, CaptureActivity.class };
+		int[] buttons = { R.id.function_top, R.id.function_setup, R.id.function_issuepic_button, R.id.function_writearticle_button,
+				R.id.people_up, R.id.function_qrcode };
+		for (int i = 0; i < screens.length; i++) {
+			if (i < 7) {
+				rows.performItemClick(null, i, i);
+			} else {
+				main.findViewById(buttons[i - 7]).performClick();
+			}
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test

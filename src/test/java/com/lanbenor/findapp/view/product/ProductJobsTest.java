@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -170,10 +169,17 @@ public class ProductJobsTest {
 		assertEquals(View.GONE, choices.getVisibility());
 
 		main.findViewById(R.id.product_filter_brand).performClick();
-		assertEquals("青禾", choices.getAdapter().getView(1, null, choices).findViewById(R.id.filter_brand_value) instanceof TextView
-				? ((TextView) choices.getAdapter().getView(1, null, choices).findViewById(R.id.filter_brand_value)).getText().toString() : null);
+		assertEquals("青禾", ((TextView) choices.getAdapter().getView(1, null, choices).findViewById(R.id.filter_brand_value)).getText().toString());
 		choices.performItemClick(null, 1, 1);
 		shows(list, "青禾运动耳机 ￥459.0", "青禾智能手环 2 ￥199.0");
+
+		((ViewPager) main.findViewById(R.id.product_pager)).setCurrentItem(2);
+		AppRun.run(500);
+		ListView home = shownList(main);
+		main.findViewById(R.id.product_filter_brand).performClick();
+		assertEquals(3, choices.getAdapter().getCount());
+		choices.performItemClick(null, 1, 1);
+		shows(home, "远山空气净化器 ￥899.0");
 	}
 
 	@Test

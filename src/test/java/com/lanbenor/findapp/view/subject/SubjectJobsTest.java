@@ -296,6 +296,12 @@ public class SubjectJobsTest {
 			}
 		}
 		assertEquals("69", stored.get("replyTo").getAsString());
+
+		detail.onBackPressed();
+		back(detail, main);
+		ListView topics = list(main, R.id.subject_list);
+		AppRun.waitFor(() -> "3回复".equals(((TextView) topics.getAdapter().getView(position(topics, "晒晒你的智能手环"), null, topics)
+				.findViewById(R.id.subject_item_replay_count)).getText().toString()), 10000);
 	}
 
 	@Test
@@ -324,6 +330,21 @@ public class SubjectJobsTest {
 		ListView replies = list(detail, R.id.subject_detail_replay_list);
 		AppRun.waitFor(() -> replies(replies).equals(Arrays.asList("续航怎么样？")), 10000);
 		assertEquals("戴了一个月，说说感受。", ((TextView) detail.findViewById(R.id.subject_detail_content)).getText().toString());
+	}
+
+	@Test
+	public void backClosingTheReplyBoxOfATopicOpenedByALinkKeepsTheApp() {
+		MainActivity main = AppRun.toMain();
+		SubjectDetailActivity detail = Robolectric.buildActivity(SubjectDetailActivity.class,
+				new Intent(main, SubjectDetailActivity.class).putExtra("subjectId", "43").putExtra("backToExit", 1)).setup().get();
+		AppRun.waitFor(() -> detail.findViewById(R.id.subject_detail_content) != null, 10000);
+		detail.findViewById(R.id.subject_detail_replay_edit).performClick();
+		AppRun.run(500);
+		detail.onBackPressed();
+		AppRun.run(500);
+		assertFalse(detail.slidingView.isOpened());
+		assertFalse(detail.isFinishing());
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** A seed user logged in through the register prompt the create item opens for the default user. */
@@ -393,6 +414,8 @@ public class SubjectJobsTest {
 		products.findViewById(R.id.btn_finish).performClick();
 		AppRun.waitFor(() -> products.isFinishing(), 10000);
 		assertEquals("创建话题成功！", ShadowToast.getTextOfLatestToast());
+		ListView panel = (ListView) main.findViewById(R.id.function_list);
+		AppRun.waitFor(() -> "2".equals(((TextView) panel.getAdapter().getView(4, null, panel).findViewById(R.id.function_item_count)).getText().toString()), 10000);
 
 		JsonObject stored = null;
 		for (JsonElement t : ServerData.table("threads")) {

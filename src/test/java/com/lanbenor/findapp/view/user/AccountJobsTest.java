@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -47,6 +49,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -242,11 +245,14 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void avatarFromTheCameraGoesThroughTheCropScreen() throws Exception {
+	public void avatarFromTheCameraKeepsTheTakenPhotoForTheCropScreen() throws Exception {
+		// A device with an SD card, where the camera hands its photo back in the result.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		MainActivity main = logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
-		shadowOf(info.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
+		ByteArrayOutputStream kept = new ByteArrayOutputStream();
+		shadowOf(info.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), kept);
 		info.findViewById(R.id.userinfo_pic_left).performClick();
 		Intent camera = shadowOf(info).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -255,6 +261,7 @@ public class AccountJobsTest {
 		Intent crop = shadowOf(info).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(MediaStore.AUTHORITY, crop.getData().getAuthority());
+		assertEquals(640, BitmapFactory.decodeByteArray(kept.toByteArray(), 0, kept.size()).getWidth());
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)));
 		AppRun.waitFor(() -> "修改头像成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}

@@ -96,7 +96,7 @@ public class MyListsJobsTest {
 		shadowOf(channels).performItemClick(2);
 		AppRun.run(500);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.product_pager);
-		ListView products = waitRows(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView(), 3);
+		ListView products = waitRows(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView(), 4);
 		shadowOf(products).performItemClick(products.getHeaderViewsCount());
 		ProductDetailActivity product = AppRun.next(main);
 		String id = product.getIntent().hasExtra("productId") ? product.getIntent().getStringExtra("productId")
@@ -153,7 +153,10 @@ public class MyListsJobsTest {
 		RoboMenu menu = new RoboMenu(messages);
 		messages.onCreateOptionsMenu(new MenuWrapper(menu));
 		((RoboMenuItem) menu.getItem(0)).click();
+		System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.run(2000);
+		System.out.println("DBG " + rows(list) + " " + messages.findViewById(R.id.message_no_list_img).getVisibility() + " " + ServerState.get("/v3/users/me/messages"));
 		AppRun.waitFor(() -> rows(list) == 0 && messages.findViewById(R.id.message_no_list_img).getVisibility() == View.VISIBLE, 10000);
 		assertEquals(0, ServerState.get("/v3/users/me/messages").get("total").getAsInt());
 	}
@@ -192,13 +195,14 @@ public class MyListsJobsTest {
 	}
 
 	@Test
-	public void myFavouritesTabsListEachKindAndRefreshAfterAnUncollect() {
+	public void myFavouritesTabsListEachKindAndRefreshAfterAnUncollect() throws Exception {
 		MainActivity main = logIn("lin");
 		MyFavoriateActivity favs = openMine(main, 6);
 		View root = favs.findViewById(android.R.id.content);
 		ListView articles = waitRows(root, R.id.yidu_ptrlist, 1);
 		favs.findViewById(R.id.favoriate_tabmiddle).performClick();
 		AppRun.run(300);
+		System.out.println("DBG " + collected("devices") + " " + ServerState.get("/v3/users/2/devices/collections"));
 		assertEquals("31", id(waitRows(root, R.id.yidu_ptrlist, 1)));
 		favs.findViewById(R.id.favoriate_tabright).performClick();
 		AppRun.run(300);
@@ -255,10 +259,14 @@ public class MyListsJobsTest {
 	/** The pull-to-refresh list (listId) shown under root, once it holds n rows. */
 	private static ListView waitRows(final View root, final int listId, final int n) {
 		final ListView[] list = new ListView[1];
-		AppRun.waitFor(() -> {
-			list[0] = ((PullToRefreshListView) root.findViewById(listId)).getRefreshableView();
-			return list[0].getAdapter() != null && rows(list[0]) == n;
-		}, 10000);
+		try {
+			AppRun.waitFor(() -> {
+				list[0] = ((PullToRefreshListView) root.findViewById(listId)).getRefreshableView();
+				return list[0].getAdapter() != null && rows(list[0]) == n;
+			}, 10000);
+		} catch (AssertionError e) {
+			throw new AssertionError(n + " rows expected, " + (list[0].getAdapter() == null ? "no adapter" : rows(list[0]) + " shown"));
+		}
 		return list[0];
 	}
 
