@@ -277,7 +277,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// 删除已读系统消息
 	// DELETE: /users/me/messages
 	public static BaseProtocol<SimpleResponse> delUserMessages() {
-		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<MessageListResponse>(MessageListResponse.class).
+		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				method(2).
 				url("/users/me/messages");
 		return protocol;

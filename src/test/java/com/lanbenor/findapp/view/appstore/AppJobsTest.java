@@ -255,6 +255,7 @@ public class AppJobsTest {
 		assertEquals("暂停", start.getText().toString());
 		start.performClick();
 		assertEquals("暂停下载'光影相机'！", ShadowToast.getTextOfLatestToast());
+		// The stop reaches the download's thread, then the network goes on.
 		Thread.sleep(500);
 		slow.go.countDown();
 		EventBus.getDefault().unregister(slow);
@@ -311,6 +312,7 @@ public class AppJobsTest {
 		MoreActivity more = AppRun.next(main);
 		more.findViewById(R.id.more_item_2).performClick();
 		AppRun.next(more);
+		// The network goes away: nothing answers.
 		AppRun.stopServer();
 		AndroidApps app = new AndroidApps();
 		app.id = "104";
@@ -327,6 +329,7 @@ public class AppJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("全部下载已停止", ShadowToast.getTextOfLatestToast());
 
+		// It comes back, and Android tells of it.
 		AppRun.startServer();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		final File file = new File(DownloadManager.getDownloadFile(app.apkUrl).getPath().replace(".tmp", ""));

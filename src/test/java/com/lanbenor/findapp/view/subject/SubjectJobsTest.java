@@ -300,7 +300,7 @@ public class SubjectJobsTest {
 		detail.onBackPressed();
 		back(detail, main);
 		ListView topics = list(main, R.id.subject_list);
-		AppRun.waitFor(() -> "3回复".equals(((TextView) topics.getAdapter().getView(position(topics, "晒晒你的智能手环"), null, topics)
+		AppRun.waitFor(() -> titles(topics).contains("晒晒你的智能手环") && "3回复".equals(((TextView) topics.getAdapter().getView(position(topics, "晒晒你的智能手环"), null, topics)
 				.findViewById(R.id.subject_item_replay_count)).getText().toString()), 10000);
 	}
 

@@ -153,10 +153,7 @@ public class MyListsJobsTest {
 		RoboMenu menu = new RoboMenu(messages);
 		messages.onCreateOptionsMenu(new MenuWrapper(menu));
 		((RoboMenuItem) menu.getItem(0)).click();
-		System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.run(2000);
-		System.out.println("DBG " + rows(list) + " " + messages.findViewById(R.id.message_no_list_img).getVisibility() + " " + ServerState.get("/v3/users/me/messages"));
 		AppRun.waitFor(() -> rows(list) == 0 && messages.findViewById(R.id.message_no_list_img).getVisibility() == View.VISIBLE, 10000);
 		assertEquals(0, ServerState.get("/v3/users/me/messages").get("total").getAsInt());
 	}
@@ -202,7 +199,6 @@ public class MyListsJobsTest {
 		ListView articles = waitRows(root, R.id.yidu_ptrlist, 1);
 		favs.findViewById(R.id.favoriate_tabmiddle).performClick();
 		AppRun.run(300);
-		System.out.println("DBG " + collected("devices") + " " + ServerState.get("/v3/users/2/devices/collections"));
 		assertEquals("31", id(waitRows(root, R.id.yidu_ptrlist, 1)));
 		favs.findViewById(R.id.favoriate_tabright).performClick();
 		AppRun.run(300);
