@@ -105,6 +105,7 @@ public class MyListsJobsTest {
 		AppRun.waitFor(() -> mark.hasOnClickListeners(), 10000);
 		mark.performClick();
 		AppRun.waitFor(() -> collected("devices").contains(id), 10000);
+		AppRun.run(200);
 		mark.performClick();
 		AppRun.waitFor(() -> !collected("devices").contains(id), 10000);
 
@@ -261,7 +262,8 @@ public class MyListsJobsTest {
 				return list[0].getAdapter() != null && rows(list[0]) == n;
 			}, 10000);
 		} catch (AssertionError e) {
-			throw new AssertionError(n + " rows expected, " + (list[0].getAdapter() == null ? "no adapter" : rows(list[0]) + " shown"));
+			throw new AssertionError(n + " rows expected, " + (list[0].getAdapter() == null ? "no adapter" : rows(list[0]) + " shown")
+					+ " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + list[0].getAdapter());
 		}
 		return list[0];
 	}
