@@ -559,7 +559,7 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 			}
 			result = postEntity(entity);
 		}
-		catch(Exception e){
+		catch(java.nio.charset.UnsupportedCharsetException e){
 		}
 
 		return result;

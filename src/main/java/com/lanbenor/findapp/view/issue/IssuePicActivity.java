@@ -147,11 +147,9 @@ public class IssuePicActivity extends SherlockFragmentActivity implements ImgsAd
 	}
 
 	public void onEventMainThread(PickpicsSelectFolderEvent event) {
-		if (event.index >= 0 && event.index < folders.size()) {
-			aq.id(R.id.issuepic_folder).text(folders.get(event.index).filename);
-			imgsAdapter.setList(folders.get(event.index).filecontent);
-			imgsAdapter.notifyDataSetChanged();
-		}
+		aq.id(R.id.issuepic_folder).text(folders.get(event.index).filename);
+		imgsAdapter.setList(folders.get(event.index).filecontent);
+		imgsAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -901,6 +901,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
         } else if(null != slidingView) {
             if(slidingView.isOpened()) {
                 slidingView.closeLayer(true);
+                return;
             } else {
                 clearWebView();
                 super.onBackPressed();

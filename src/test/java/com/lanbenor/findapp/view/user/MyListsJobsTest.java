@@ -161,22 +161,26 @@ public class MyListsJobsTest {
 
 	@Test
 	public void myArticlesOpenWithDeleteAndTheListRefreshesAfterADelete() throws Exception {
+		synchronized (YiduJobsTest.store()) {
+			YiduJobsTest.db().getAsJsonArray("articles").add(JsonParser.parseString("{\"id\":\"991\",\"title\":\"待删\",\"user\":\"1\","
+					+ "\"tags\":[\"9\"],\"apps\":[],\"status\":1,\"createdOn\":\"20261215000000\",\"p\":\"\"}"));
+		}
 		MainActivity main = logIn("editor");
 		MyArticlesActivity mine = openMine(main, 1);
-		ListView list = waitRows(mine.findViewById(android.R.id.content), R.id.yidu_ptrlist, 2);
+		ListView list = waitRows(mine.findViewById(android.R.id.content), R.id.yidu_ptrlist, 3);
 		shadowOf(list).performItemClick(list.getHeaderViewsCount());
 		ArticleActivity article = AppRun.next(mine);
 		assertTrue(article.getIntent().getBooleanExtra("my_article", false));
-		String id = article.getIntent().getStringExtra("articleId");
+		assertEquals("991", article.getIntent().getStringExtra("articleId"));
 		View mark = article.findViewById(R.id.appdetail_mark);
 		AppRun.waitFor(() -> mark.hasOnClickListeners(), 10000);
 		mark.performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor(() -> rows(list) == 1, 10000);
+		AppRun.waitFor(() -> rows(list) == 2, 10000);
 		assertTrue(article.isFinishing());
-		assertNotEquals(id, ((com.lanbenor.findapp.bean.prot30.ArticleInfo) list.getAdapter().getItem(list.getHeaderViewsCount())).id);
-		assertEquals(1, ServerState.get("/v3/articles?user=1&status=1").get("total").getAsInt());
+		assertEquals("12", id(list));
+		assertEquals(2, ServerState.get("/v3/articles?user=1&status=1").get("total").getAsInt());
 	}
 
 	@Test
@@ -262,8 +266,7 @@ public class MyListsJobsTest {
 				return list[0].getAdapter() != null && rows(list[0]) == n;
 			}, 10000);
 		} catch (AssertionError e) {
-			throw new AssertionError(n + " rows expected, " + (list[0].getAdapter() == null ? "no adapter" : rows(list[0]) + " shown")
-					+ " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + list[0].getAdapter());
+			throw new AssertionError(n + " rows expected, " + (list[0].getAdapter() == null ? "no adapter" : rows(list[0]) + " shown"));
 		}
 		return list[0];
 	}

@@ -190,6 +190,11 @@ public class YiduJobsTest {
 		article.findViewById(R.id.appdetail_share).performClick();
 		AppRun.run(500);
 		assertTrue(article.slidingView.isOpened());
+		// Back closes the share layer and stays on the article.
+		article.onBackPressed();
+		AppRun.run(500);
+		assertFalse(article.slidingView.isOpened());
+		assertFalse(article.isFinishing());
 
 		// An article without apps has no download button and no comment count.
 		shadowOf(list).performItemClick(list.getHeaderViewsCount());
@@ -229,6 +234,19 @@ public class YiduJobsTest {
 		list.getAdapter().getView(list.getHeaderViewsCount() + seed, null, list).findViewById(R.id.comment_item_agreecnt_layout).performClick();
 		AppRun.waitFor(() -> "发表态度成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(4, comment("11", "61").get("attitudes").getAsJsonObject().get("count").getAsJsonObject().get("like").getAsInt());
+	}
+
+	@Test
+	public void aCommentTheServerRefusesShowsItsReason() {
+		ArticleActivity article = openArticle11();
+		int before = comments("11", 1).size();
+		article.findViewById(R.id.articledetail_comment).performClick();
+		ArticleCommentActivity comments = AppRun.next(article);
+		comments.findViewById(R.id.comment_add_comment_button).performClick();
+		((EditText) comments.findViewById(R.id.addcomment_edit)).setText("   ");
+		comments.findViewById(R.id.addcomment_ok_button).performClick();
+		AppRun.waitFor(() -> "内容不能为空".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals(before, comments("11", 1).size());
 	}
 
 	@Test
