@@ -197,6 +197,21 @@ public class MyListsJobsTest {
 	}
 
 	@Test
+	public void aUsersPictureSetOpensFromTheirPage() {
+		AppRun.toMain();
+		UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class, new Intent().putExtra("userId", "2")).setup().get();
+		View set = center.findViewById(R.id.people_picset_layout);
+		AppRun.waitFor(() -> {
+			set.performClick();
+			return shadowOf(center).peekNextStartedActivity() != null;
+		}, 10000);
+		MyPicSetActivity theirs = AppRun.next(center);
+		ListView list = waitRows(theirs.findViewById(android.R.id.content), R.id.yidu_ptrlist, 1);
+		assertEquals(theirs.getString(R.string.her_picset), theirs.getSupportActionBar().getTitle().toString());
+		assertEquals("81", id(list));
+	}
+
+	@Test
 	public void myFavouritesTabsListEachKindAndRefreshAfterAnUncollect() throws Exception {
 		MainActivity main = logIn("lin");
 		MyFavoriateActivity favs = openMine(main, 6);

@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanbenor.findapp.AppRun;
+import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.ServerState;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
@@ -85,7 +86,9 @@ public class YiduJobsTest {
 		for (int i = yidu.size() - 1; i >= 0; i--) {
 			reversed.add(yidu.get(i));
 		}
-		config.getAsJsonObject("nav").add("yidu", reversed);
+		synchronized (store()) {
+			config.getAsJsonObject("nav").add("yidu", reversed);
+		}
 
 		MainActivity main = AppRun.toMain();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.yidu_pager);
@@ -95,9 +98,21 @@ public class YiduJobsTest {
 			names.add(pager.getAdapter().getPageTitle(i).toString());
 			pages.add(tab(main, i).getClass().getSimpleName());
 		}
-		config.getAsJsonObject("nav").add("yidu", yidu);
+		synchronized (store()) {
+			config.getAsJsonObject("nav").add("yidu", yidu);
+		}
 		assertEquals("[推荐, 效率, 晒图, 排行]", names.toString());
 		assertEquals("[YiduRankFragment, YiduRankFragment, YiduIssuePicFragment, YiduSortFragment]", pages.toString());
+	}
+
+	@Test
+	public void withoutAConfigTheChannelAsksTheServerForItsTabs() {
+		AppRun.toMain();
+		GlobalConstants.clientConfig = null;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ViewPager pager = (ViewPager) main.findViewById(R.id.yidu_pager);
+		AppRun.waitFor(() -> pager.getAdapter().getCount() == 4, 10000);
+		assertEquals("晒图", GlobalConstants.clientConfig.nav.yidu[2].name);
 	}
 
 	@Test
@@ -253,7 +268,7 @@ public class YiduJobsTest {
 	public void aCommentPictureOpensThePreview() throws Exception {
 		AppRun.toMain();
 		ServerState.post("/v3/articles/12/comments", "{\"content\":\"样片\",\"type\":1,\"img\":\"img/article12.jpg\"}");
-		ArticleCommentActivity comments = org.robolectric.Robolectric.buildActivity(ArticleCommentActivity.class,
+		ArticleCommentActivity comments = Robolectric.buildActivity(ArticleCommentActivity.class,
 				new Intent().putExtra("articleId", "12")).setup().get();
 		ListView list = waitRows(comments.findViewById(android.R.id.content), 2);
 		final View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
@@ -263,7 +278,7 @@ public class YiduJobsTest {
 	}
 
 	@Test
-	public void aMistakeReportIsVotedOnAndAnotherCroppedFromThePageAndSent() throws Exception {
+	public void aMistakeReportIsVotedOnAndANewOneMarkedOnThePageIsSent() throws Exception {
 		ArticleActivity article = openArticle11();
 		JsObject bridge = (JsObject) shadowOf(web(article)).getJavascriptInterface("WebViewJavascriptBridge");
 		bridge.modifyArticleCallback("{}");
