@@ -119,7 +119,8 @@ public class ShareJobsTest {
 		final ListView list = ((PullToRefreshListView) fragment.findViewById(R.id.yidu_ptrlist)).getRefreshableView();
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
+				return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+						&& list.getItemAtPosition(list.getHeaderViewsCount()) instanceof CampaignInfo;
 			}
 		}, 10000);
 		int first = list.getHeaderViewsCount();

@@ -104,7 +104,7 @@ public class SubjectJobsTest {
 	static List<String> titles(ListView list) {
 		List<String> r = new ArrayList<String>();
 		ListAdapter a = list.getAdapter();
-		for (int k = 0; k < a.getCount(); k++) {
+		for (int k = 0; a != null && k < a.getCount(); k++) {
 			if (a.getItem(k) instanceof SubjectInfo) {
 				r.add(((TextView) a.getView(k, null, list).findViewById(R.id.subject_item_content)).getText().toString());
 			}
@@ -116,7 +116,7 @@ public class SubjectJobsTest {
 	static List<String> replies(ListView list) {
 		List<String> r = new ArrayList<String>();
 		ListAdapter a = list.getAdapter();
-		for (int k = 0; k < a.getCount(); k++) {
+		for (int k = 0; a != null && k < a.getCount(); k++) {
 			if (a.getItem(k) instanceof SubjectReplyInfo) {
 				r.add(((TextView) a.getView(k, null, list).findViewById(R.id.comment_item_content_text)).getText().toString());
 			}

@@ -193,8 +193,9 @@ public class AccountJobsTest {
 
 		Object[][] edits = { { R.id.userinfo_name_layout, "nickName", "林间小路", R.id.userinfo_name_edit },
 				{ R.id.userinfo_sign_layout, "signature", "周末去爬山", R.id.userinfo_sign_edit },
-				{ R.id.userinfo_email_layout, "email", "lin@example.org", 0 },
-				{ R.id.userinfo_people_phone_layout, "phone", "13911112222", R.id.userinfo_people_phone } };
+				{ R.id.userinfo_people_phone_layout, "phone", "13911112222", R.id.userinfo_people_phone },
+				// last: the screen shows no email, so nothing waits for its reload to end
+				{ R.id.userinfo_email_layout, "email", "lin@example.org", 0 } };
 		for (Object[] edit : edits) {
 			info.findViewById((Integer) edit[0]).performClick();
 			final ModifyActivity modify = AppRun.next(info);
