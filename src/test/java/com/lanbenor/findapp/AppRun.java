@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lanbenor.findapp.utils.IdsUtils;
 import com.lanbenor.findapp.view.appstore.DownloadManager;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.splash.CoverActivity;
@@ -50,6 +53,8 @@ public class AppRun {
 			GlobalConstants.device_token = null;
 			GlobalConstants.register = null;
 			GlobalConstants.clientConfig = null;
+			IdsUtils.scribeUserIds = IdsUtils.scribeTagIds = null;
+			IdsUtils.myFavArticleIds = IdsUtils.myFavProductIds = IdsUtils.myFavSubjectIds = null;
 			DownloadManager.release(true);
 			OpenHelperManager.setHelper(null);
 			try {
@@ -66,6 +71,15 @@ public class AppRun {
 			// A device's storage: Robolectric reports no space unless told, and the download and
 			// cache checks read it.
 			ShadowStatFs.registerStats("/", 262144, 131072, 131072);
+			// Robolectric's native runtime (SQLite, native graphics) loads here on the main thread:
+			// a first load on a download or AQuery thread can abort the JVM ("JniConstants: Class
+			// not found: java/nio/FloatBuffer"). Where it has no library for the machine, the tests
+			// that need it fail by themselves.
+			try {
+				SQLiteDatabase.create(null).close();
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			} catch (Throwable noNativeRuntime) {
+			}
 			super.onCreate();
 		}
 	}

@@ -74,13 +74,12 @@ public class MyListsJobsTest {
 		AppRun.waitFor(() -> mark.hasOnClickListeners(), 10000);
 
 		mark.performClick();
-		AppRun.waitFor(() -> collected("articles").contains("11"), 10000);
-		AppRun.run(200);
-		assertTrue(IdsUtils.isMyFavArtile("11"));
+		AppRun.waitFor(() -> IdsUtils.isMyFavArtile("11"), 10000);
+		assertTrue(collected("articles").contains("11"));
 		assertEquals(View.VISIBLE, list.getAdapter().getView(row, null, list).findViewById(R.id.yidu_listitem_leftmark).getVisibility());
 		mark.performClick();
-		AppRun.waitFor(() -> !collected("articles").contains("11"), 10000);
-		AppRun.run(200);
+		AppRun.waitFor(() -> !IdsUtils.isMyFavArtile("11"), 10000);
+		assertFalse(collected("articles").contains("11"));
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(row, null, list).findViewById(R.id.yidu_listitem_leftmark).getVisibility());
 
 		// No user: the registration could not be made.
