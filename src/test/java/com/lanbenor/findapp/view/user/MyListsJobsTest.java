@@ -103,10 +103,11 @@ public class MyListsJobsTest {
 		View mark = product.findViewById(R.id.appdetail_mark);
 		AppRun.waitFor(() -> mark.hasOnClickListeners(), 10000);
 		mark.performClick();
-		AppRun.waitFor(() -> collected("devices").contains(id), 10000);
-		AppRun.run(200);
+		AppRun.waitFor(() -> IdsUtils.isMyFavProduct(id), 10000);
+		assertTrue(collected("devices").contains(id));
 		mark.performClick();
-		AppRun.waitFor(() -> !collected("devices").contains(id), 10000);
+		AppRun.waitFor(() -> !IdsUtils.isMyFavProduct(id), 10000);
+		assertFalse(collected("devices").contains(id));
 
 		SubjectDetailActivity topic = Robolectric.buildActivity(SubjectDetailActivity.class,
 				new Intent().putExtra("subjectId", "41")).setup().get();
@@ -116,10 +117,11 @@ public class MyListsJobsTest {
 			return menu.size() > 0;
 		}, 10000);
 		((RoboMenuItem) menu.getItem(0)).click();
-		AppRun.waitFor(() -> collected("forum_threads").contains("41"), 10000);
-		AppRun.run(200);
+		AppRun.waitFor(() -> IdsUtils.isMyFavSubject("41"), 10000);
+		assertTrue(collected("forum_threads").contains("41"));
 		((RoboMenuItem) menu.getItem(0)).click();
-		AppRun.waitFor(() -> !collected("forum_threads").contains("41"), 10000);
+		AppRun.waitFor(() -> !IdsUtils.isMyFavSubject("41"), 10000);
+		assertFalse(collected("forum_threads").contains("41"));
 	}
 
 	@Test
