@@ -11,10 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanbenor.findapp.utils.IdsUtils;
 import com.lanbenor.findapp.view.appstore.DownloadManager;
+import com.lanbenor.findapp.view.login.LoginActivity;
+import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.splash.CoverActivity;
 import com.lanbenor.findapp.view.splash.SplashActivity;
@@ -173,6 +176,22 @@ public class AppRun {
 			swipeLeft(pages);
 		}
 		return next(splash);
+	}
+
+	/** A fresh start, then a seed user logged in through the register prompt's login link. */
+	public static MainActivity logIn(String name) {
+		MainActivity main = toMain();
+		main.slidingMenu.showSecondaryMenu();
+		main.findViewById(R.id.function_top).performClick();
+		RegisterActivity register = next(main);
+		register.findViewById(R.id.register_login).performClick();
+		final LoginActivity login = next(register);
+		((EditText) login.findViewById(R.id.login_userId)).setText(name);
+		((EditText) login.findViewById(R.id.login_password)).setText("123456");
+		login.findViewById(R.id.logininto_login).performClick();
+		waitFor(() -> login.isFinishing(), 10000);
+		run(500);
+		return main;
 	}
 
 	/** A finger drawn from right to left over the view. */

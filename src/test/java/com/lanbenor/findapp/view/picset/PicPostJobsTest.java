@@ -39,8 +39,6 @@ import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.comment.IssuePicCommentActivity;
 import com.lanbenor.findapp.view.issue.IssuePicActivity;
-import com.lanbenor.findapp.view.login.LoginActivity;
-import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.main.ServerData;
 import com.lanbenor.findapp.view.product.ProductDetailActivity;
@@ -319,19 +317,9 @@ public class PicPostJobsTest {
 		return pic;
 	}
 
-	/** A fresh start, then a seed user logged in through the register prompt's login link. */
+	/** A seed user logged in (AppRun.logIn), back on the main content. */
 	public static MainActivity logIn(String name) {
-		MainActivity main = AppRun.toMain();
-		main.slidingMenu.showSecondaryMenu();
-		main.findViewById(R.id.function_top).performClick();
-		RegisterActivity register = AppRun.next(main);
-		register.findViewById(R.id.register_login).performClick();
-		final LoginActivity login = AppRun.next(register);
-		((EditText) login.findViewById(R.id.login_userId)).setText(name);
-		((EditText) login.findViewById(R.id.login_password)).setText("123456");
-		login.findViewById(R.id.logininto_login).performClick();
-		AppRun.waitFor(() -> login.isFinishing(), 10000);
-		AppRun.run(500);
+		MainActivity main = AppRun.logIn(name);
 		main.slidingMenu.showContent();
 		return main;
 	}

@@ -134,7 +134,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void qqAndWeiboSignInFromSwitchAccountReachTheLoginWithTheirUid() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		int[] buttons = { R.id.login_qq, R.id.login_weibo };
 		String[] uids = { String.valueOf("QZONE".hashCode() & Integer.MAX_VALUE), String.valueOf("SINA".hashCode() & Integer.MAX_VALUE) };
 		for (int i = 0; i < 2; i++) {
@@ -156,7 +156,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logOutPutsAFreshDefaultUserInAndReopensMain() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
 		info.findViewById(R.id.userinfo_logout_button).performClick();
 		MainActivity reopened = AppRun.next(info);
@@ -174,7 +174,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void profileEditsOfBirthdayGenderAndTheModifyScreenAreStoredAndShown() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
 
 		info.findViewById(R.id.userinfo_birthday_layout).performClick();
@@ -213,7 +213,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void modifyRefusesAMalformedEmail() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
 		info.findViewById(R.id.userinfo_email_layout).performClick();
 		ModifyActivity modify = AppRun.next(info);
@@ -229,7 +229,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void avatarPickedAndCroppedFromTheGalleryIsUploadedAndSaved() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
 		info.findViewById(R.id.userinfo_baseinfo_head_layout).performClick();
 		info.findViewById(R.id.userinfo_bottom_pic).performClick();
@@ -250,7 +250,7 @@ public class AccountJobsTest {
 		// A device with an SD card, where the camera hands its photo back in the result.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		UserInfoActivity info = openMyInfo(main);
 		ByteArrayOutputStream kept = new ByteArrayOutputStream();
 		shadowOf(info.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), kept);
@@ -296,7 +296,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void userPageShowsTheHeaderAndArticlesAndFollowsAndUnfollows() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		UserCenterActivity.start(main, "1");
 		UserCenterActivity page = AppRun.next(main);
 		waitForText(page, R.id.people_name, "一度小编");
@@ -322,7 +322,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void scoreLevelBarAndItsPage() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		// lin has 320 points: 20 into level 4 (300), 80 short of level 5.
 		waitForText(main, R.id.leftareatext, "20");
 		assertEquals("80", text(main, R.id.rightareatext));
@@ -335,7 +335,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void fansListFollowsAndUnfollowsAFan() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		main.startActivity(new Intent(main, UserFansActivity.class).putExtra("userId", "1"));
 		UserFansActivity fans = AppRun.next(main);
 		final ListView list = ((PullToRefreshListView) fans.findViewById(R.id.yidu_ptrlist)).getRefreshableView();
@@ -359,22 +359,6 @@ public class AccountJobsTest {
 			}
 		}
 		return -1;
-	}
-
-	/** A fresh start, then a seed user logged in through the register prompt's login link. */
-	private static MainActivity logIn(String name) {
-		MainActivity main = AppRun.toMain();
-		main.slidingMenu.showSecondaryMenu();
-		main.findViewById(R.id.function_top).performClick();
-		RegisterActivity register = AppRun.next(main);
-		register.findViewById(R.id.register_login).performClick();
-		final LoginActivity login = AppRun.next(register);
-		fill(login, R.id.login_userId, name);
-		fill(login, R.id.login_password, "123456");
-		tap(login, R.id.logininto_login);
-		AppRun.waitFor(() -> login.isFinishing(), 10000);
-		AppRun.run(500);
-		return main;
 	}
 
 	/** The right panel's settings entry: my profile screen, with its data loaded. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -23,7 +22,6 @@ import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.ServerState;
 import com.lanbenor.findapp.utils.IdsUtils;
-import com.lanbenor.findapp.view.login.LoginActivity;
 import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.picset.IssuePicDetailActivity;
@@ -126,7 +124,7 @@ public class MyListsJobsTest {
 
 	@Test
 	public void myMessagesOpenEachKindsTargetAndAreClearedAll() throws Exception {
-		MainActivity main = logIn("editor");
+		MainActivity main = AppRun.logIn("editor");
 		String[][] kinds = { { "sharedImg", "81" }, { "smartDevice", "31" }, { "campaign", "71" } };
 		synchronized (YiduJobsTest.store()) {
 			for (String[] k : kinds) {
@@ -166,7 +164,7 @@ public class MyListsJobsTest {
 			YiduJobsTest.db().getAsJsonArray("articles").add(JsonParser.parseString("{\"id\":\"991\",\"title\":\"待删\",\"user\":\"1\","
 					+ "\"tags\":[\"9\"],\"apps\":[],\"status\":1,\"createdOn\":\"20261215000000\",\"p\":\"\"}"));
 		}
-		MainActivity main = logIn("editor");
+		MainActivity main = AppRun.logIn("editor");
 		MyArticlesActivity mine = openMine(main, 1);
 		ListView list = waitRows(mine.findViewById(android.R.id.content), R.id.yidu_ptrlist, 3);
 		shadowOf(list).performItemClick(list.getHeaderViewsCount());
@@ -186,7 +184,7 @@ public class MyListsJobsTest {
 
 	@Test
 	public void myPictureSetListsMinesAndOpensThemInThePager() {
-		MainActivity main = logIn("editor");
+		MainActivity main = AppRun.logIn("editor");
 		MyPicSetActivity mine = openMine(main, 2);
 		ListView list = waitRows(mine.findViewById(android.R.id.content), R.id.yidu_ptrlist, 1);
 		assertEquals(mine.getString(R.string.my_picset), mine.getSupportActionBar().getTitle().toString());
@@ -214,7 +212,7 @@ public class MyListsJobsTest {
 
 	@Test
 	public void myFavouritesTabsListEachKindAndRefreshAfterAnUncollect() throws Exception {
-		MainActivity main = logIn("lin");
+		MainActivity main = AppRun.logIn("lin");
 		MyFavoriateActivity favs = openMine(main, 6);
 		View root = favs.findViewById(android.R.id.content);
 		ListView articles = waitRows(root, R.id.yidu_ptrlist, 1);
@@ -239,22 +237,6 @@ public class MyListsJobsTest {
 	}
 
 	// ---- helpers ----
-
-	/** A fresh start, then a seed user logged in through the register prompt's login link. */
-	private static MainActivity logIn(String name) {
-		MainActivity main = AppRun.toMain();
-		main.slidingMenu.showSecondaryMenu();
-		main.findViewById(R.id.function_top).performClick();
-		RegisterActivity register = AppRun.next(main);
-		register.findViewById(R.id.register_login).performClick();
-		final LoginActivity login = AppRun.next(register);
-		((EditText) login.findViewById(R.id.login_userId)).setText(name);
-		((EditText) login.findViewById(R.id.login_password)).setText("123456");
-		login.findViewById(R.id.logininto_login).performClick();
-		AppRun.waitFor(() -> login.isFinishing(), 10000);
-		AppRun.run(500);
-		return main;
-	}
 
 	/** The right panel's row of my lists at position. */
 	@SuppressWarnings("unchecked")
