@@ -170,7 +170,9 @@ public class PicPostJobsTest {
 	public void savingAPictureCopiesItIntoTheDownloadFolder() throws Exception {
 		final IssuePicDetailActivity pic = openPost(AppRun.toMain(), "82");
 		final String url = YidumiServerApi.getImageUrl("img/pic82.jpg");
-		AppRun.waitFor(() -> new AQuery(pic).getCachedFile(url) != null, 10000);
+		final int size = new URL(url).openConnection().getContentLength();
+		// The library writes its cache file after creating it: wait until it is whole.
+		AppRun.waitFor(() -> new AQuery(pic).getCachedFile(url) != null && new AQuery(pic).getCachedFile(url).length() == size, 10000);
 		pic.findViewById(R.id.issuepic_detail_down_layout).performClick();
 		File saved = new File(GlobalConstants.DefaultDownloadDirectory, "pic82.jpg");
 		AppRun.waitFor(() -> ("下载图片到" + saved.getPath()).equals(ShadowToast.getTextOfLatestToast()), 10000);
