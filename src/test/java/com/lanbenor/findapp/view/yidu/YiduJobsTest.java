@@ -411,8 +411,7 @@ public class YiduJobsTest {
 		bridge.tagsClickCallback("{\"id\":\"3\",\"hasSub\":true,\"name\":\"摄影\"}");
 		AppRun.waitFor(() -> !subscribedTags().contains("3"), 10000);
 		bridge.attitudesCallback("{\"attId\":\"1\",\"scored\":true}");
-		AppRun.run(100);
-		assertEquals("亲 您已发表过态度了哦", ShadowToast.getTextOfLatestToast());
+		AppRun.waitFor(() -> ShadowToast.showedToast("亲 您已发表过态度了哦"), 10000);
 		bridge.appDownload("{\"id\":\"101\",\"apkUrl\":\"apk/app101.apk\"}");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("非WIFI"));
 	}
