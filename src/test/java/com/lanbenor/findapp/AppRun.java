@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -74,13 +75,14 @@ public class AppRun {
 			// A device's storage: Robolectric reports no space unless told, and the download and
 			// cache checks read it.
 			ShadowStatFs.registerStats("/", 262144, 131072, 131072);
-			// Robolectric's native runtime (SQLite, native graphics) loads here on the main thread:
-			// a first load on a download or AQuery thread can abort the JVM ("JniConstants: Class
-			// not found: java/nio/FloatBuffer"). Where it has no library for the machine, the tests
-			// that need it fail by themselves.
+			// Robolectric's native runtime (SQLite, native graphics) loads here on the main thread,
+			// and a buffer copy makes it look up its java.nio classes (JniConstants, once a
+			// process) here too: a first lookup on an AQuery decoding thread can abort the JVM
+			// ("JniConstants: Class not found: java/nio/FloatBuffer"). Where it has no library for
+			// the machine, the tests that need it fail by themselves.
 			try {
 				SQLiteDatabase.create(null).close();
-				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+				Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 			} catch (Throwable noNativeRuntime) {
 			}
 			super.onCreate();
