@@ -29,8 +29,6 @@ import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.lanbenor.framework.util.SharedPreferencesUtil;
 import com.lanbenor.framework.widget.HorizonListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +44,7 @@ import java.util.List;
 /** Jobs 1–5: the start from the launcher, the guide, the start-up ad, links and exit, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class StartFlowTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class StartFlowTest extends WithServer {
 
 	@Test
 	public void firstLaunchRegistersADefaultUserAndItsGuideLeadsToMain() {

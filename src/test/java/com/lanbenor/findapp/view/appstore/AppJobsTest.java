@@ -31,6 +31,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.event.DownloadProgressEvent;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
@@ -45,8 +46,6 @@ import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.lanbenor.framework.database.DatabaseHelper;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,17 +77,7 @@ import de.greenrobot.event.EventBus;
 /** Jobs 37–39, 57, 59, 60: app downloads, the download manager, the app lists and the QR scan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class AppJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class AppJobsTest extends WithServer {
 
 	/** Records the progress the downloads report. */
 	public static class Progress {

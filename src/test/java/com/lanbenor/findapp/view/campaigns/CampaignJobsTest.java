@@ -21,13 +21,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.CampaignInfo;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.search.SearchCampaignsActivity;
 import com.lanbenor.findapp.view.user.MyCampaignsActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 31–34 and 50: the campaigns channel (活动) and my campaigns, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class CampaignJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class CampaignJobsTest extends WithServer {
 
 	@Test
 	public void listShowsEachCampaignsStatusAndSignUpsAndARowOpensItsPage() {

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.utils.ActionBarUtil;
@@ -23,8 +24,6 @@ import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.main.ServerData;
 import com.lanbenor.findapp.view.user.MyArticlesActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,7 @@ import java.nio.file.Files;
 /** Job 42: writing an article, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class WritingJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class WritingJobsTest extends WithServer {
 
 	@Test
 	public void anArticleWrittenFromMyArticlesIsPostedWithItsPicturesCoverAndAppAndListedThere() throws Exception {

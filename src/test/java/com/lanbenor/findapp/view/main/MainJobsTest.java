@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.utils.StatUtil;
 import com.lanbenor.findapp.view.about.AboutActivity;
@@ -46,8 +47,6 @@ import com.lanbenor.findapp.view.yidu.ADActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,17 +63,7 @@ import java.util.ArrayList;
 /** Jobs of the main screen and settings: navigation, 53–56, 58, 61, 62, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class MainJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class MainJobsTest extends WithServer {
 
 	@Test
 	public void leftMenuSwitchesTheFiveChannelsAndEachChannelKeepsItsSearch() {

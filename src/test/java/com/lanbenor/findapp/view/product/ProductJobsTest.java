@@ -23,6 +23,7 @@ import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.ServerState;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.ProductInfo;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.utils.ActionBarUtil;
@@ -31,8 +32,6 @@ import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.main.ServerData;
 import com.lanbenor.findapp.view.search.SearchProductActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +48,7 @@ import java.util.List;
 /** Jobs 23–25 and 36: the products channel (酷品) from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class ProductJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class ProductJobsTest extends WithServer {
 
 	/** Main with the 酷品 channel chosen from the left menu. */
 	static MainActivity toProducts() {

@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.CampaignInfo;
 import com.lanbenor.findapp.view.campaigns.CampaignDetailActivity;
 import com.lanbenor.findapp.view.campaigns.CampaignFragment;
@@ -31,8 +32,6 @@ import com.lanbenor.findapp.view.picset.IssuePicDetailActivity;
 import com.lanbenor.findapp.view.product.ProductDetailActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +45,7 @@ import java.util.List;
 /** Jobs 20 and 21: sharing through UmengShare to each target, the share reported to the server, face to face by QR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class ShareJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class ShareJobsTest extends WithServer {
 
 	@Test
 	public void articleGoesToEachTargetWithItsLinkAndEachShareIsReportedWithItsChannel() throws Exception {

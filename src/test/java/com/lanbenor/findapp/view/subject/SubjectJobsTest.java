@@ -28,6 +28,7 @@ import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.ServerState;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.SubjectInfo;
 import com.lanbenor.findapp.bean.prot30.SubjectReplyInfo;
 import com.lanbenor.findapp.bean.subject.LessSubjectInfo;
@@ -43,8 +44,6 @@ import com.lanbenor.findapp.view.search.SearchSubjectActivity;
 import com.lanbenor.findapp.view.user.MySubjectActivity;
 import com.lanbenor.findapp.view.user.UserCenterActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,17 +64,7 @@ import java.util.List;
 /** Jobs 26–30 and 49: the topics channel (话题) from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class SubjectJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class SubjectJobsTest extends WithServer {
 
 	/** Main with the 话题 channel chosen from the left menu. */
 	static MainActivity toTopics(MainActivity main) {

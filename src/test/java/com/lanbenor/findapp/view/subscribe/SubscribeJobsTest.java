@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.bean.prot30.TagInfo;
 import com.lanbenor.findapp.bean.prot30.UserInfo;
@@ -26,8 +27,6 @@ import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.user.PeopleSubscribeActivity;
 import com.lanbenor.findapp.view.user.UserCenterActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,7 @@ import java.util.List;
 /** Jobs 47 and 48: the 订阅 channel, managing subscriptions, a user's subscriptions, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class SubscribeJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class SubscribeJobsTest extends WithServer {
 
 	@Test
 	public void tagSubscribedFromTheChannelsManagerFillsTheChannelAndUnsubscribingEmptiesIt() throws Exception {

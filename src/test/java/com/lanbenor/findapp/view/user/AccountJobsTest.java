@@ -30,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.RegisterResult;
 import com.lanbenor.findapp.bean.prot30.UserInfo;
 import com.lanbenor.findapp.view.yidu.ADActivity;
@@ -38,8 +39,6 @@ import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.framework.util.SharedPreferencesUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,17 +56,7 @@ import java.io.ByteArrayOutputStream;
 /** Jobs 6–11 and 52: accounts, my profile, user pages, score and fans, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class AccountJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class AccountJobsTest extends WithServer {
 
 	@Test
 	public void registerFromTheLogInFirstPromptStoresTheAccountAndThePanelShowsIt() throws Exception {

@@ -21,6 +21,7 @@ import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.ServerState;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.utils.IdsUtils;
 import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
@@ -30,8 +31,6 @@ import com.lanbenor.findapp.view.subject.SubjectDetailActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.lanbenor.findapp.view.yidu.YiduJobsTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +46,7 @@ import java.util.List;
 /** Jobs 18, 43, 44, 46, 51: favourites and the right panel's "my" lists, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class MyListsJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class MyListsJobsTest extends WithServer {
 
 	@Test
 	public void anArticleIsCollectedAndUncollectedWithItsMarkInTheListAndWithoutAUserRegistrationOpens() {

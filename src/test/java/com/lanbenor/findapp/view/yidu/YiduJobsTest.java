@@ -31,6 +31,7 @@ import com.lanbenor.findapp.AppRun;
 import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.ServerState;
+import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.bean.prot30.IssuePicInfo;
 import com.lanbenor.findapp.bean.prot30.UserInfo;
@@ -45,8 +46,6 @@ import com.lanbenor.findapp.view.search.SearchArticleActivity;
 import com.lanbenor.findapp.view.splash.AdsActivity;
 import com.lanbenor.findapp.view.user.UserCenterActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,17 +64,7 @@ import java.util.List;
 /** Jobs 12–17, 19, 22, 35, 45 and the JS bridge: the articles channel (一度) from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
-public class YiduJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppRun.stopServer();
-	}
+public class YiduJobsTest extends WithServer {
 
 	@Test
 	public void channelTabsComeFromTheConfigInTheirOrderWithAPageForEachType() {
