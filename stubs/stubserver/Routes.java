@@ -634,7 +634,7 @@ class Routes {
 		JsonArray subs = arr(me(), key);
 		for (String id : idList.split(",")) {
 			JsonPrimitive e = new JsonPrimitive(s(must(table, id), "id"));
-			if (id.equals(s(me, "id"))) {
+			if (table.equals("users") && id.equals(s(me, "id"))) {
 				throw new Fail(400, "不能订阅自己");
 			}
 			subs.remove(e);
@@ -927,14 +927,12 @@ class Routes {
 			return html(s(x, "name"), h);
 		} else if (path.equals("yidumi/score.html")) {
 			x = p("userid") != null ? st.get("users", p("userid")) : me;
-			if (x == null) {
-				return html("我的积分", h.append("<p>请先登录</p>"));
+			if (x != null) {
+				JsonObject level = userDetail(x).getAsJsonObject("level");
+				h.append("<p>").append(esc(s(x, "nickName"))).append(" · LV").append(level.get("current")).append("</p><p>积分 ")
+						.append(level.get("score")).append(" / 下一级 ").append(level.get("nextLevelScore")).append("</p>");
 			}
-			JsonObject level = userDetail(x).getAsJsonObject("level");
-			h.append("<p>").append(esc(s(x, "nickName"))).append(" · LV").append(level.get("current")).append("</p><p>积分 ")
-					.append(level.get("score")).append(" / 下一级 ").append(level.get("nextLevelScore")).append("</p>")
-					.append("<p>每 100 积分升一级。</p>");
-			return html("我的积分", h);
+			return html("我的积分", h.append("<p>每 100 积分升一级。</p>"));
 		} else if (path.equals("apps/shared.html") && (x = st.get("appShares", p("id"))) != null) {
 			for (String item : s(x, "apps").split("\\|")) {
 				String pkg = item.split(",")[0];

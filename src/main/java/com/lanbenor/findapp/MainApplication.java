@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.androidquery.util.AQUtility;
 import com.lanbenor.findapp.utils.DeviceUuidFactory;
+import com.lanbenor.findapp.utils.StatUtil;
 import com.lanbenor.findapp.utils.TagUtil;
 import com.lanbenor.findapp.view.appstore.DownloadManager;
 import com.lanbenor.findapp.view.splash.CoverActivity;
@@ -133,6 +134,9 @@ public class MainApplication extends BaseApplication {
 			Log.d(TAG,"Version:"+PackageUtil.getAppVersionCode()+": "+PackageUtil.getAppVersionName());
 
 			CoverActivity.initUserBaseInfo();
+			if (shouldInit()) {
+				StatUtil.onCreate(this);
+			}
 
 			boolean isPush = SharedPreferencesUtil.getBoolean(GlobalConstants.SHARED_PREF_IS_PUSH,GlobalConstants.SHARED_PREF_IS_PUSH,true);
 			// The push environment is chosen before registerPush below so registration targets it.

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 
 import com.google.gson.Gson;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
@@ -69,7 +71,7 @@ public class StartFlowTest extends WithServer {
 	}
 
 	@Test
-	public void laterLaunchGoesToMainThroughTheStartUpAdWhenACoverIsStored() {
+	public void laterLaunchGoesToMainThroughTheStartUpAdWhenACoverIsStored() throws Exception {
 		AppRun.toMain();
 		final String memberId = GlobalConstants.MemberId;
 		final File cover = new File(CoverActivity.getCoverPath());
@@ -80,9 +82,15 @@ public class StartFlowTest extends WithServer {
 		}, 10000);
 
 		AppRun.restart();
-		AdsActivity ads = AppRun.next(AppRun.next(AppRun.launch()));
+		final AdsActivity ads = AppRun.next(AppRun.next(AppRun.launch()));
 		assertEquals(memberId, GlobalConstants.MemberId);
+		ads.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertTrue(AppRun.next(ads) instanceof MainActivity);
+		// The timer starts the main screen again: its launch mode brings the running one forward.
+		AppRun.waitFor(() -> shadowOf(ads).peekNextStartedActivity() != null, 10000);
+		ComponentName again = shadowOf(ads).getNextStartedActivity().getComponent();
+		assertEquals(MainActivity.class.getName(), again.getClassName());
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, ads.getPackageManager().getActivityInfo(again, 0).launchMode);
 
 		assertTrue(cover.delete());
 		AppRun.restart();

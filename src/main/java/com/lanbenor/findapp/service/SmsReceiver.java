@@ -56,7 +56,6 @@ public class SmsReceiver extends BroadcastReceiver {
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent1);
             }else{
-                ArticleActivity.start(mContext,body,null,1,null);
                 Intent intent2 = new Intent();
                 intent2.setClass(mContext, ArticleActivity.class);
                 intent2.putExtra("articleId", body);

@@ -152,10 +152,6 @@ public class ArticleActivity extends SherlockFragmentActivity {
             intent.putExtra("backToExit", backToExit);
         }
         intent.putExtra("my_article", isMyArticle);
-        // Callers outside an activity (SmsReceiver's application context) need a new task.
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 

@@ -22,7 +22,6 @@ import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
-import com.lanbenor.findapp.utils.StatUtil;
 import com.lanbenor.findapp.view.about.AboutActivity;
 import com.lanbenor.findapp.view.about.FeedbackActivity;
 import com.lanbenor.findapp.view.about.MoreActivity;
@@ -57,8 +56,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs of the main screen and settings: navigation, 53–56, 58, 61, 62, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -293,9 +292,10 @@ public class MainJobsTest extends WithServer {
 	public void smsWithANumericBodyOpensThatArticleAndAnyOtherOpensMain() throws Exception {
 		AppRun.toMain();
 		ArrayList<Intent> started = receiveSms("12");
-		assertEquals(ArticleActivity.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
-		assertEquals("12", started.get(started.size() - 1).getStringExtra("articleId"));
-		assertEquals(1, started.get(started.size() - 1).getIntExtra("push_type", 0));
+		assertEquals(1, started.size());
+		assertEquals(ArticleActivity.class.getName(), started.get(0).getComponent().getClassName());
+		assertEquals("12", started.get(0).getStringExtra("articleId"));
+		assertEquals(1, started.get(0).getIntExtra("push_type", 0));
 
 		started = receiveSms("hello 12");
 		assertEquals(1, started.size());
@@ -303,19 +303,11 @@ public class MainJobsTest extends WithServer {
 	}
 
 	@Test
-	public void analyticsReachTheServicesOnlyOnceStarted() throws Exception {
-		MainActivity main = AppRun.toMain();
-		openMore(main);
-		assertTrue(ShadowLog.getLogsForTag("MobclickAgent").isEmpty());
-		StatUtil.onCreate(main);
-		try {
-			openMore(main);
-			assertEquals("resume " + MoreActivity.class.getName(), ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
-		} finally {
-			Field started = StatUtil.class.getDeclaredField("bStatStarted");
-			started.setAccessible(true);
-			started.setBoolean(null, false);
-		}
+	public void analyticsStartWithTheApp() {
+		openMore(AppRun.toMain());
+		List<ShadowLog.LogItem> sessions = ShadowLog.getLogsForTag("MobclickAgent");
+		assertEquals("resume " + MoreActivity.class.getName(), sessions.get(sessions.size() - 1).msg);
+		AppRun.waitFor(() -> ShadowLog.getLogsForTag("UMSAgent").stream().anyMatch(l -> l.msg.equals("/clientdata 200")), 10000);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.lanbenor.findapp.view.subscribe;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lanbenor.findapp.ServerState.get;
-import static com.lanbenor.findapp.ServerState.post;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -138,12 +137,12 @@ public class SubscribeJobsTest extends WithServer {
 
 	@Test
 	public void myAndAnotherUsersSubscriptionsShowTheirTagsAuthorsAndArticlesAndMineFollowTheirManager() throws Exception {
-		MainActivity main = AppRun.toMain();
-		post("/v3/users/me/subscribes?tags=2&users=1", "{}");
+		// lin is user 2 and 效率 is tag 2: only a user may not subscribe to themself.
+		MainActivity main = AppRun.logIn("lin");
 		PeopleSubscribeActivity own = subscriptionsOf(main, GlobalConstants.MemberId);
 		assertEquals("我的订阅", own.getSupportActionBar().getTitle().toString());
 		assertEquals(2, ((ViewPager) own.findViewById(R.id.subscribe_viewpager)).getAdapter().getCount());
-		assertEquals(Arrays.asList("效率"), loaded(page(own, 0)));
+		assertEquals(Arrays.asList("摄影", "效率"), sorted(loaded(page(own, 0))));
 		assertEquals(Arrays.asList("一度小编"), loaded(page(own, 1)));
 		RoboMenu menu = new RoboMenu(own);
 		own.onCreateOptionsMenu(new MenuWrapper(menu));
@@ -151,13 +150,13 @@ public class SubscribeJobsTest extends WithServer {
 		SubscribeTagActivity manage = AppRun.next(own);
 		final ListView all = page(manage, 0);
 		AppRun.waitFor(() -> names(all).size() == 5, 10000);
-		tap(all, "游戏", R.id.subscription_btn_add);
-		AppRun.waitFor(() -> subscribed(all, "游戏"), 10000);
+		tap(all, "效率", R.id.subscription_btn_choosed);
+		AppRun.waitFor(() -> !subscribed(all, "效率"), 10000);
 		manage.finish();
 		shadowOf(own).receiveResult(manage.getIntent(), shadowOf(manage).getResultCode(), null);
 		final ListView tags = page(own, 0);
-		AppRun.waitFor(() -> names(tags).size() == 2, 10000);
-		assertEquals(Arrays.asList("效率", "游戏"), names(tags));
+		AppRun.waitFor(() -> names(tags).size() == 1, 10000);
+		assertEquals(Arrays.asList("摄影"), names(tags));
 
 		PeopleSubscribeActivity momo = subscriptionsOf(main, "3");
 		assertEquals("Ta的订阅", momo.getSupportActionBar().getTitle().toString());

@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** Jobs 6–11 and 52: accounts, my profile, user pages, score and fans, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -320,6 +322,9 @@ public class AccountJobsTest extends WithServer {
 		main.findViewById(R.id.people_up).performClick();
 		ADActivity page = AppRun.next(main);
 		assertEquals(GlobalConstants.ServerYzlArticle + "/yidumi/score.html", page.getIntent().getStringExtra("url"));
+		// The page is opened with no user: it tells how points and levels work.
+		String html = new String(new URL(page.getIntent().getStringExtra("url")).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("每 100 积分升一级"));
 	}
 
 	@Test
