@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.utils.IdsUtils;
 import com.lanbenor.findapp.view.appstore.DownloadManager;
 import com.lanbenor.findapp.view.login.LoginActivity;
@@ -194,6 +195,17 @@ public class AppRun {
 		waitFor(() -> login.isFinishing(), 10000);
 		run(500);
 		return main;
+	}
+
+	/** Starts the download of a seed app (stubs/seed.json), whose apk is apk/app{id}.apk. */
+	public static AndroidApps startDownload(String id, String name, String packageName) {
+		AndroidApps app = new AndroidApps();
+		app.id = id;
+		app.name = name;
+		app.packageName = packageName;
+		app.apkUrl = "apk/app" + id + ".apk";
+		assertTrue(DownloadManager.getInstance().startDownload(app));
+		return app;
 	}
 
 	/** A finger drawn from right to left over the view. */

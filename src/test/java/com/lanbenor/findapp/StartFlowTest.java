@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 
 import com.google.gson.Gson;
-import com.lanbenor.findapp.bean.prot30.AndroidApps;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.bean.prot30.ClientConfigInfo;
 import com.lanbenor.findapp.bean.prot30.RegisterResult;
@@ -119,12 +118,7 @@ public class StartFlowTest extends WithServer {
 	@Test
 	public void backTwiceOnMainEndsTheAppUnlessADownloadRuns() {
 		MainActivity main = AppRun.toMain();
-		AndroidApps app = new AndroidApps();
-		app.id = "101";
-		app.name = "记事本Plus";
-		app.packageName = "com.example.notes";
-		app.apkUrl = "apk/app101.apk";
-		assertTrue(DownloadManager.getInstance().startDownload(app));
+		AppRun.startDownload("101", "记事本Plus", "com.example.notes");
 		main.onBackPressed();
 		main.onBackPressed();
 		Intent home = shadowOf(main).getNextStartedActivity();

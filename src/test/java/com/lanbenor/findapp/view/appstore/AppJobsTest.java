@@ -227,12 +227,7 @@ public class AppJobsTest extends WithServer {
 		final byte[] apk = fetch("apk/app102.apk");
 		Slow slow = new Slow();
 		EventBus.getDefault().register(slow);
-		AndroidApps app = new AndroidApps();
-		app.id = "102";
-		app.name = "光影相机";
-		app.packageName = "com.example.camera";
-		app.apkUrl = "apk/app102.apk";
-		assertTrue(DownloadManager.getInstance().startDownload(app));
+		AndroidApps app = AppRun.startDownload("102", "光影相机", "com.example.camera");
 		assertTrue(slow.reached.await(10, TimeUnit.SECONDS));
 
 		main.findViewById(R.id.function_more).performClick();
@@ -303,12 +298,7 @@ public class AppJobsTest extends WithServer {
 		AppRun.next(more);
 		// The network goes away: nothing answers.
 		AppRun.stopServer();
-		AndroidApps app = new AndroidApps();
-		app.id = "104";
-		app.name = "家居助手";
-		app.packageName = "com.example.home";
-		app.apkUrl = "apk/app104.apk";
-		assertTrue(DownloadManager.getInstance().startDownload(app));
+		AndroidApps app = AppRun.startDownload("104", "家居助手", "com.example.home");
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {
 				return ShadowToast.showedToast("'家居助手'下载失败！");
@@ -435,12 +425,7 @@ public class AppJobsTest extends WithServer {
 		AppRun.toMain();
 		Slow slow = new Slow();
 		EventBus.getDefault().register(slow);
-		AndroidApps app = new AndroidApps();
-		app.id = "105";
-		app.name = "运动手环";
-		app.packageName = "com.example.band";
-		app.apkUrl = "apk/app105.apk";
-		assertTrue(DownloadManager.getInstance().startDownload(app));
+		AndroidApps app = AppRun.startDownload("105", "运动手环", "com.example.band");
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(DownloadNotification.class, start).create().startCommand(0, 1);
 		assertTrue(slow.reached.await(10, TimeUnit.SECONDS));

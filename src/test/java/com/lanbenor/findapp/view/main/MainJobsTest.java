@@ -187,12 +187,7 @@ public class MainJobsTest extends WithServer {
 	@Test
 	public void moreScreenCountsUnfinishedDownloadsRatesAndShowsTheVersion() {
 		MainActivity main = AppRun.toMain();
-		AndroidApps app = new AndroidApps();
-		app.id = "101";
-		app.name = "记事本Plus";
-		app.packageName = "com.example.notes";
-		app.apkUrl = "apk/app101.apk";
-		assertTrue(DownloadManager.getInstance().startDownload(app));
+		AndroidApps app = AppRun.startDownload("101", "记事本Plus", "com.example.notes");
 		DownloadManager.getInstance().stopDownload(app);
 		MoreActivity more = openMore(main);
 
