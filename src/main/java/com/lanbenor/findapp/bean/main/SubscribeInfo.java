@@ -36,6 +36,6 @@ public class SubscribeInfo {
 		this.tagId = null ;
 		this.userId = userInfo.id ;
 		this.name = userInfo.nickName ;
-		this.isTag = true ;
+		this.isTag = false ;
 	}
 }
