@@ -71,7 +71,7 @@ public class PicsFilterPopup {
 		if (anchor != null) {
 			anchorView = anchor;
 		} else {
-			anchorView = parent;
+			anchorView = parent != null ? parent : dockView;
 		}
 		if (parent != null) {
 			parentView = parent;
@@ -158,6 +158,8 @@ public class PicsFilterPopup {
 								parentView.setVisibility(View.GONE);
 						}
 					});
+			if (parentView != dockView)
+				parentView.setVisibility(View.VISIBLE);
 			// From API 19 the popup drops below anchorView and left/top are ignored; earlier
 			// versions place it at left/top in parentView's window.
 			if (Build.VERSION.SDK_INT >= 19) {
