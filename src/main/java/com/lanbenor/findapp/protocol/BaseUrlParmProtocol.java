@@ -27,7 +27,7 @@ public abstract class BaseUrlParmProtocol<T> extends BaseProtocol<T> {
 		if (_params == null) {
 			_params = new HashMap<String, Object>();
 		}
-		for (int i = 0; i < param.length; i = i + 2) {
+		for (int i = 0; i + 1 < param.length; i = i + 2) {
 			_params.put(param[i].toString(), param[i + 1]);
 		}
 		requestInvalidate();
