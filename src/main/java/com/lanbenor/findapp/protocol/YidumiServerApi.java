@@ -962,6 +962,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 		if (!TextUtils.isEmpty(keyword)) {
 			((BaseUrlParmProtocol) protocol).urlParams("q", keyword);
 		}
+		addRange(protocol, range);
 		return protocol;
 	}
 
@@ -1022,7 +1023,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			return null;
 		}
 		url = url.trim();
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			return url;
 		}
 		// Only one leading slash is stripped, so the join below does not produce "//". A path
@@ -1043,7 +1044,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			return null;
 		}
 		url = url.trim();
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			return url;
 		}
 		if (url.startsWith("/")) {
@@ -1168,7 +1169,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			return null; 
 		}
 		articleurl = articleurl.trim();
-		if (articleurl.startsWith("http://")) {
+		if (articleurl.startsWith("http://") || articleurl.startsWith("https://")) {
 			return articleurl;
 		} 
 		if (articleurl.startsWith("/")) {
@@ -1203,7 +1204,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			return null;
 		}
 		produrl = produrl.trim();
-		if (produrl.startsWith("http://")) {
+		if (produrl.startsWith("http://") || produrl.startsWith("https://")) {
 			return produrl;
 		} 
 		if (produrl.startsWith("/")) {
@@ -1241,7 +1242,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			return null;
 		}
 		imgid = imgid.trim();
-		if (imgid.startsWith("http://")) {
+		if (imgid.startsWith("http://") || imgid.startsWith("https://")) {
 			return imgid;
 		} 
 		if (imgid.startsWith("/")) {
