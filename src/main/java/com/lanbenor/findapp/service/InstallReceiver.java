@@ -37,6 +37,7 @@ public class InstallReceiver extends BroadcastReceiver {
 			
 			// 获取数据库查询操作Dao
 			DatabaseHelper databaseHelper = OpenHelperManager.getHelper(AQUtility.getContext(), DatabaseHelper.class);
+			try {
 			
 			// 查询数据库中应用
 			List<AndroidApps> list = databaseHelper.getRuntimeExceptionDao(AndroidApps.class)
@@ -46,7 +47,9 @@ public class InstallReceiver extends BroadcastReceiver {
 				EventBus.getDefault().post(new DownloadInstallEvent(intent.getAction(), list.get(0)));
 			}
 			
-			OpenHelperManager.releaseHelper();
+			} finally {
+				OpenHelperManager.releaseHelper();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
