@@ -82,10 +82,13 @@ public class InstallApkUtil {
 	 * @return true 一致； false 不一致
 	 */
 	public static boolean compareList(List<InstallApk> list1,List<InstallApk> list2) {
-		// Gives true only when list1 is non-null and every entry of list2 is found in list1,
-		// matched by package name and version. list2 must be non-null whenever list1 is.
+		// Gives true only when both lists are non-null, of equal size, and every entry of list2 is
+		// found in list1, matched by package name and version.
 		boolean result = false;
-		if (list1 != null) {
+		if (list1 != null && list2 != null) {
+			if (list1.size() != list2.size()) {
+				return result;
+			}
 			for (InstallApk apk1 : list2) {
 				if (!list1.contains(apk1)) {
 					return result;
