@@ -369,7 +369,8 @@ public class PriorityThreadExecutor<K, V> extends ThreadPoolExecutor {
 		// threw.
 		if (command instanceof PriorityFuture
 				&& ((PriorityFuture<?>) command).key != null)
-			mMappedTaskList.remove(((PriorityFuture<?>) command).key);
+			((ConcurrentHashMap<K, PriorityFuture<?>>) mMappedTaskList).remove(
+					((PriorityFuture<?>) command).key, command);
 
 		super.afterExecute(command, throwable);
 	}
