@@ -29,7 +29,7 @@ import java.util.Hashtable;
 
 public class ZxingUtil {
 	
-	private static boolean isCancel;
+	private static volatile boolean isCancel;
 	
 
 	public static void showProgressDialog(final Activity activity, final String data) {
@@ -77,7 +77,9 @@ public class ZxingUtil {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
-					ZxingUtil.resetActivity(activity, dialog);
+					if (!isCancel) {
+						ZxingUtil.resetActivity(activity, dialog);
+					}
 				}
 			}
 			
@@ -109,6 +111,8 @@ public class ZxingUtil {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								resetActivity(activity, dialog);
+								return;
 							}
 
 							AndroidApps appDetail = new AndroidApps();
@@ -116,7 +120,13 @@ public class ZxingUtil {
 							appDetail.name = nameValuePair.get("title");
 							appDetail.id = nameValuePair.get("id");
 							appDetail.packageName = nameValuePair.get("package_name");
-							appDetail.size = Long.parseLong(nameValuePair.get("app_size"));
+							try {
+								appDetail.size = Long.parseLong(nameValuePair.get("app_size"));
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+								resetActivity(activity, dialog);
+								return;
+							}
 							appDetail.icon = nameValuePair.get("icon_url");
 							
 							DatabaseHelper helper = OpenHelperManager.getHelper(AQUtility.getContext(), DatabaseHelper.class);
