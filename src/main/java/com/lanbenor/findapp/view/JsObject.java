@@ -125,10 +125,10 @@ public class JsObject {
 	public void authorClickCallback(String jsonStr) {
 		Map<String, Object> map = jsonToMap(jsonStr);
 		final String id = getString(map, "id");
-		final boolean is_sub = getBoolean(map, "hasSub");
+		final Boolean is_sub = getBoolean(map, "hasSub");
 		String nickName = getString(map, "nickName");
 		// nickName is only checked for presence and is not sent with the request.
-		if (id == null || nickName == null) {
+		if (id == null || nickName == null || is_sub == null) {
 			return;
 		}
 		if (!enable) {
@@ -153,9 +153,9 @@ public class JsObject {
 	public void tagsClickCallback(String jsonStr) {
 		Map<String, Object> map = jsonToMap(jsonStr);
 		final String id = getString(map, "id");
-		final boolean is_sub = getBoolean(map, "hasSub");
+		final Boolean is_sub = getBoolean(map, "hasSub");
 		String name = getString(map, "name");
-		if (id == null || name == null) {
+		if (id == null || name == null || is_sub == null) {
 			return;
 		}
 		if (!enable) {
@@ -421,7 +421,7 @@ public class JsObject {
 			return;
 		}
 		// Nothing happens unless the user has already scored; then a notice is shown.
-		if (scored) {
+		if (Boolean.TRUE.equals(scored)) {
 			CommonUtil.toast(0, "亲 您已发表过态度了哦");
 		}
 
