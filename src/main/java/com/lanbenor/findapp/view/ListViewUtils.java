@@ -257,7 +257,7 @@ public class ListViewUtils<T, ProtReponse> {
 						// A request URL for offset 0 is the first page, so it replaces the list
 						// instead of extending it. reloadFirstPage forces this once through
 						// bCleanList.
-						if (mRequest.getNetworkUrl().indexOf("offset=0") > 0) {
+						if (null != url && url.indexOf("offset=0") > 0) {
 							bClean = true;
 						}
 						if (bCleanList) {
@@ -281,7 +281,7 @@ public class ListViewUtils<T, ProtReponse> {
 				showList(reponse, false);
 			}
 			if (mCacheTime <= 0 || mRequest.isCacheExpired(mCacheTime)) {
-				mAdapter.clearItems();
+				clearListView();
 				mRequest.execute(aq, -1);
 				mLoadingDialog.show();
 			}
