@@ -137,9 +137,6 @@ public class AppDetailDownloadAdapter extends BaseAdapter{
             BitmapUtil.loadImageEx(aq.id(R.id.appdetail_download_item_icon), url, imageOptions);
         }
         ((AQuery)aq.id(R.id.appdetail_download_item_securityicon)).image(R.drawable.appdetail_download_securityicon);
-        if (!aq.shouldDelay(position, convertView, parent, url)) {
-            BitmapUtil.loadImageEx(aq.id(R.id.appdetail_download_item_securityicon), url, securityImgOptions);
-        }
         // The security icon uses the same id rule as showInfo and showButton.
         if(data.id != null && data.id.length() > 0)
         {
