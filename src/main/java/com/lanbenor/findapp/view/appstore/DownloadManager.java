@@ -104,6 +104,10 @@ public class DownloadManager {
 			}
 			m_instance.stopAllDownload();
 			
+			if (mDownloadService != null) {
+				mDownloadService.shutdown();
+			}
+			
 			OpenHelperManager.releaseHelper();
 			m_instance = null;
 			
@@ -203,7 +207,9 @@ public class DownloadManager {
 						
 						downloadFile.renameTo(installFile);
 					} else {
-						resumeList.add(androidApps.apkUrl);
+						if (!getAbort()) {
+							resumeList.add(androidApps.apkUrl);
+						}
 						
 						// 发送停出下载中状态
 						EventBus.getDefault().post(new DownloadStopEvent(androidApps));
@@ -568,7 +574,9 @@ public class DownloadManager {
 					
 					downloadFile.renameTo(installFile);
 				} else {
-					resumeList.add(androidApps.apkUrl);
+					if (!getAbort()) {
+						resumeList.add(androidApps.apkUrl);
+					}
 					
 					// 发送停出下载中状态
 					EventBus.getDefault().post(new DownloadStopEvent(androidApps));

@@ -248,6 +248,10 @@ public class AppJobsTest extends WithServer {
 				return "继续".equals(((Button) row.findViewById(R.id.download_item_startButton)).getText().toString());
 			}
 		}, 10000);
+		// A download the user stopped stays stopped when the network comes back.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("继续", start.getText().toString());
 		File part = DownloadManager.getDownloadFile(app.apkUrl);
 		assertTrue(part.getName().endsWith(".tmp"));
 		assertTrue(part.length() < apk.length);
