@@ -71,7 +71,9 @@ public class CampaignFragment extends SherlockFragment {
 
 		// Paired with unregister in onDestroy. Sign-up events arrive through onEventMainThread
 		// while the fragment lives.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		avatarOptions = BitmapUtil.getLoadImageOptionsEx(R.drawable.usericon_default, true);
 		previewOptions = BitmapUtil.getLoadImageOptionsEx(R.drawable.main_list_item_img_default, true);
 
