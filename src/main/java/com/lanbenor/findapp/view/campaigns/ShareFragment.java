@@ -117,7 +117,7 @@ public class ShareFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				// Name and link are joined with no separator.
-				mUmengShare.setShareContent(mCampaignInfo.name+mUrl);
+				mUmengShare.setShareContent(shareContent+mUrl);
 			    mUmengShare.postShare(SHARE_MEDIA.SINA);
 				closeLayer();
 			}
@@ -138,7 +138,7 @@ public class ShareFragment extends SherlockFragment {
             	}
 				// Face-to-face shares are recorded only when the campaign has an id. The other
 				// targets pass the id through setId instead.
-				if(mCampaignInfo.id!=null){
+				if(id!=null){
 					UmengShare.userShare(YidumiServerApi.Cat.campaign,mCampaignInfo.id, YidumiServerApi.ShareMode.face2face);
 				}
 			}
