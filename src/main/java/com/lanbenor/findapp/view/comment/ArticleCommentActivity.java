@@ -194,6 +194,10 @@ public class ArticleCommentActivity extends SherlockFragmentActivity {
                     UserCenterActivity.start(context, articleComment.user.id);
                 }
             });
+        } else {
+            aq.id(R.id.comment_item_avatar_image).image(R.drawable.usericon_default)
+                    .clicked((View.OnClickListener) null);
+            aq.id(R.id.comment_item_username_text).text("").clicked((View.OnClickListener) null);
         }
 
         // The like/unlike counts fall back to "0" when the server sent no attitudes or no count.
@@ -245,8 +249,11 @@ public class ArticleCommentActivity extends SherlockFragmentActivity {
         }
 
         if (articleComment.content != null) {
+            aq.id(R.id.comment_item_content_text).visible();
             if (!TextUtils.isEmpty(articleComment.content.p)) {
                 aq.id(R.id.comment_item_content_text).text(articleComment.content.p);
+            } else {
+                aq.id(R.id.comment_item_content_text).text("");
             }
 
             if (articleComment.content.quote != null) {
