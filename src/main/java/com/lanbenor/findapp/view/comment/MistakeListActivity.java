@@ -239,9 +239,7 @@ public class MistakeListActivity extends SherlockFragmentActivity {
                 // null one.
                 loadingDialog.cancel();
                 listview.onRefreshComplete();
-                if (result != null) {
-                    showList(result);
-                }
+                showList(result);
             }
         });
         if (GlobalConstants.DefaultShowProgressDialog) {
