@@ -256,6 +256,7 @@ public class DocSelectAppActivity extends SherlockFragmentActivity implements Do
 					aq.id(R.id.textViewTip).visible();
 					aq.id(R.id.selectedApp_lv).gone();
 				}
+				listView.onRefreshComplete();
 			} else {
 				aq.id(R.id.textViewTip).gone();
 				selectAppsAdapter.setTotal(result.data.total);
@@ -283,10 +284,13 @@ public class DocSelectAppActivity extends SherlockFragmentActivity implements Do
 							listView.onRefreshComplete();
 						}
 					}, 500);
+				} else {
+					listView.onRefreshComplete();
 				}
 			}
 		} else {
 			Toast.makeText(this, "网络错误！", Toast.LENGTH_SHORT).show();
+			listView.onRefreshComplete();
 		}
 	}
 
