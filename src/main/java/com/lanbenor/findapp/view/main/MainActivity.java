@@ -488,8 +488,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			// Integer weights from a 0–100 split. Example: score 150, currentLevelScore 100,
 			// nextLevelScore 50 gives left 50, right 50, total 100, so both weights are 5000/100 =
 			// 50.
-			lpLeft.weight = leftScore/totalScore;
-			lpRight.weight = rightScore/totalScore;
+			if (totalScore != 0) {
+				lpLeft.weight = leftScore/totalScore;
+				lpRight.weight = rightScore/totalScore;
+			}
 		}
 	}
 	
