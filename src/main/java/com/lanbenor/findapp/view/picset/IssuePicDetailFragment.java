@@ -194,8 +194,9 @@ public class IssuePicDetailFragment extends Fragment {
                     AQUtility.postDelayed(new Runnable() {
                         @Override  
                         public void run() {
-                            if (System.currentTimeMillis() - time >= 500){
-                            ((IssuePicDetailActivity)getActivity()).toggleIssuePicDesc();
+                            Activity activity = getActivity();
+                            if (activity != null && System.currentTimeMillis() - time >= 500){
+                            ((IssuePicDetailActivity)activity).toggleIssuePicDesc();
                         }
                         }
                     }, 500);
