@@ -701,8 +701,6 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 			}
 			else if (!isAppOnForeground(aq.getContext())) {
 				startMainApplication();
-			} else {
-				super.onBackPressed();
 			}
 		} else {
 			clearWebView();
