@@ -333,7 +333,9 @@ public class ProductListFragment extends SherlockFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mAutoScroll.startAutoScroll();
+        if(!mAutoScroll.bRunning) {
+            mAutoScroll.startAutoScroll();
+        }
     }
 
     @Override
