@@ -255,7 +255,11 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
 
                     // Clearing first makes the reloaded page start at offset 0, which equals the
                     // now-empty count, so showData accepts it.
-                    selectAppsAdapter.clearItems();
+                    if (request.getFinished()) {
+                        selectAppsAdapter.clearItems();
+                        selectAppsAdapter.notifyDataSetChanged();
+                    }
+                    request.params("q", searchKey.getText().toString());
                     getData(0, PAGE_NUM, -1L);
                 }
             }
@@ -322,7 +326,7 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
         if (request.getFinished()) {
             YidumiServerApi<AndroidAppsResponse> request = (YidumiServerApi<AndroidAppsResponse>) this.request;
             YidumiServerApi.addRange(this.request, offset, limit);
-            this.request.execute(aq, -1L);
+            this.request.execute(aq, expire);
         }
     }
 
@@ -340,6 +344,7 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
                     aq.id(R.id.textViewTip).visible();
                     aq.id(R.id.selectedApp_lv).gone();
                 }
+                listView.onRefreshComplete();
             } else {
                 aq.id(R.id.textViewTip).gone();
                 
@@ -365,10 +370,13 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
                             listView.onRefreshComplete();
                         }
                     }, 500);
+                } else {
+                    listView.onRefreshComplete();
                 }
             }
         } else {
             Toast.makeText(this, "网络错误！", Toast.LENGTH_SHORT).show();
+            listView.onRefreshComplete();
         }
     }
 
