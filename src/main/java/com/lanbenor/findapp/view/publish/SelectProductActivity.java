@@ -301,6 +301,7 @@ public class SelectProductActivity extends SherlockActivity
 					((AQuery)aq.id(R.id.textViewTip)).visible();
 					((AQuery)aq.id(R.id.selectedApp_lv)).gone();
 				}
+				listView.onRefreshComplete();
 			} else {
 				((AQuery)aq.id(R.id.textViewTip)).gone();
 				selectAppsAdapter.setTotal(result.total);
@@ -327,10 +328,13 @@ public class SelectProductActivity extends SherlockActivity
 							listView.onRefreshComplete();
 						}
 					}, 500);
+				} else {
+					listView.onRefreshComplete();
 				}
 			}			
 		} else {
 			Toast.makeText(this, "网络错误！", Toast.LENGTH_SHORT).show();
+			listView.onRefreshComplete();
 		}
 		
 	}
@@ -475,8 +479,8 @@ public class SelectProductActivity extends SherlockActivity
 		} else {
 			final String[] imgUrl = new String[1];
 
-			// The MIME type comes from the picked file's extension: "a.png" gives "image/png".
-			String ext = getFileExtension(new File(imgfile));
+			// The MIME type comes from the compressed copy's extension, so it is "image/jpg".
+			String ext = getFileExtension(new File(GlobalConstants.DefaultDownloadDirectory + File.separator + "img.jpg"));
             final String strExt = "image/" + ext;
 			
 			// The compressed copy always goes to the same path, so each send overwrites the last
