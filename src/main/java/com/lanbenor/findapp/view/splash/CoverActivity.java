@@ -305,7 +305,7 @@ public class CoverActivity extends SherlockFragmentActivity {
                     if (AQUtility.isDebug())
                         Log.i(TAG, "register() return from " + status.getSource() + ".\n" + new Gson().toJson(result));
                     // With no result, still mark the user step done so launch is not blocked.
-                    if (result == null) {
+                    if (result == null || result.data == null) {
                         bUserOk = true;
                         tryStartActivity();
                         return;
