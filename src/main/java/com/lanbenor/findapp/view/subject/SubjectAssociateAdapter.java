@@ -120,12 +120,16 @@ public class SubjectAssociateAdapter extends BaseAdapter {
 			// 显示标题
 			if (!TextUtils.isEmpty(data.name)) {
 				aq.id(R.id.subject_app_title).text(data.name);
+			} else {
+				aq.id(R.id.subject_app_title).text("");
 			}
 			// 显示图标
 			if (!TextUtils.isEmpty(data.img)) {
 				String url = YidumiServerApi.getImageUrl(data.img);
 				BitmapUtil.loadImageEx(aq.id(R.id.subject_app_icon), url,
 						iconOptions);
+			} else {
+				aq.id(R.id.subject_app_icon).image(R.drawable.commentapp_icon_user);
 			}
 		}
 
