@@ -871,7 +871,8 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 		willRefresh = true;
 		slidingView.closeLayer(true);
 		replyAdapter.clearItems();
-		// Reloads with the range last set on the shared request.
+		// Reloads from offset 0, since the list was cleared.
+		YidumiServerApi.addRange(request, 0, PAGE_NUM);
 		request.execute(aq, -1);
 	}
 
@@ -928,7 +929,10 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 				long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
 				myDownloadQuery.setFilterById(downId);
-				// Uses the manager stored when a download was started from this screen.
+				// Uses the manager stored when a download was started from this screen, or fetches it.
+				if (manager == null) {
+					manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+				}
 				Cursor myDownload = manager.query(myDownloadQuery);
 				if (myDownload.moveToFirst()) {
 					int fileNameIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
