@@ -329,7 +329,7 @@ public class SubjectFragment extends SherlockFragment {
     	{
 			// isFinished true means the other screen changed data, so the list reloads from the
 			// first page.
-			boolean isFinished = data.getBooleanExtra("isFinished", false);
+			boolean isFinished = data != null && data.getBooleanExtra("isFinished", false);
 			if(isFinished){
 				adapter.clearItems();
 				getData(0, PAGE_NUM, -1);					
@@ -356,14 +356,14 @@ public class SubjectFragment extends SherlockFragment {
 				}
 				// Runs on every outcome so the pull indicator always stops.
 				listview.onRefreshComplete();
-				// A null result shows the failure view. Its retry reloads the first page.
+				// A null result shows the failure view. Its retry reloads from the count already loaded.
 				if (result == null) {
 					if (loadingDialog != null) {
 						loadingDialog.fail(new LoadingDialog.ClickListener() {
 
 							@Override
 							public void onClick() {
-								getData(0, PAGE_NUM, -1);
+								getData(adapter.getCount(), PAGE_NUM, -1);
 							}
 						});
 					}
