@@ -113,6 +113,8 @@ public class SubjectListAdapter extends BaseAdapter {
 		    	// again once scrolling settles.
 		    	if (!aq.shouldDelay(position, view, parent, url)) {
 					BitmapUtil.loadImageEx(aq.id(R.id.subject_item_avatar), url, avatarIconOptions);
+		    	} else {
+		    		aq.id(R.id.subject_item_avatar).image(R.drawable.commentapp_icon_user);
 		    	}
 		    }
 		    else
