@@ -83,6 +83,7 @@ public class SubjectSearchActivity extends SherlockActivity implements
 	private LoadingDialog loadingDialog;
 	private String searchText = "";
 	private SearchView searchView;
+	private boolean searchPending = false;
 
 	public static final String SER_KEY_LESSSUBJECT = "LessSubjectInfo";
 	public static final String SER_KEY_SMARTDEVICES = "SmartDevices";
@@ -306,6 +307,18 @@ public class SubjectSearchActivity extends SherlockActivity implements
 				// ones, before the data is looked at.
 				loadingDialog.cancel();
 				listview.onRefreshComplete();
+				// A response to a request made before the latest search is skipped and that search is sent.
+				if (searchPending) {
+					searchPending = false;
+					loadingDialog.show();
+					listview.post(new Runnable() {
+						@Override
+						public void run() {
+							getData(0, PAGE_NUM);
+						}
+					});
+					return;
+				}
 				// A null body shows nothing and leaves the current items in place.
 				if (object != null) {
 					showData(object.data);
@@ -324,7 +337,9 @@ public class SubjectSearchActivity extends SherlockActivity implements
 	}
 	
 	private void showData(SubjectList object) {
-		aq.id(R.id.subject_no_list_img).visible();
+		if (adapter.getCount() <= 0) {
+			aq.id(R.id.subject_no_list_img).visible();
+		}
 		// A missing list shows the network error toast and changes nothing.
 		if (object == null || object.results == null) {
 			Toast.makeText(this, "网络错误！", Toast.LENGTH_SHORT).show();
@@ -363,6 +378,7 @@ public class SubjectSearchActivity extends SherlockActivity implements
         // Clear before fetching so the new page at offset 0 matches the empty adapter.
         loadingDialog.show();
   		adapter.clearItems();
+  		searchPending = !request.getFinished();
   	    getData(0,PAGE_NUM);
   	    
         searchView.clearFocus();
