@@ -329,6 +329,9 @@ public class SubscribeTagAdapter extends BaseAdapter {
 		if(data.newestArticle != null){
 			aq.id(R.id.subscription_count_text).text("最新文章: " + data.newestArticle.title);
 		}
+		else{
+			aq.id(R.id.subscription_count_text).text("");
+		}
 		
 		// The listeners capture the row view rather than the position, so the position is read
 		// from the row's tag at click time.
