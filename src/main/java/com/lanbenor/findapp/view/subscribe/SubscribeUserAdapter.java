@@ -57,6 +57,7 @@ public class SubscribeUserAdapter extends BaseAdapter {
      * none. It is reset on failure and by showResult on success.
      */
     public int indexCur = -1;
+    private UserInfo dataCur;
 
     public SubscribeUserAdapter(Activity activity) {
         aq = new AQuery(activity);
@@ -153,6 +154,7 @@ public class SubscribeUserAdapter extends BaseAdapter {
         // Precondition: getView stored the row position as a decimal string in the view tag. Any
         // other tag makes Integer.valueOf throw NumberFormatException.
         indexCur = Integer.valueOf(convertView.getTag().toString());
+        dataCur = data;
         ((YidumiServerApi) requestSubUser).urlParams("users", data.id);
         aq.recycle(convertView);
         showProgressBar(convertView);
@@ -184,6 +186,7 @@ public class SubscribeUserAdapter extends BaseAdapter {
             return;
         }
         indexCur = Integer.valueOf(convertView.getTag().toString());
+        dataCur = data;
         ((YidumiServerApi) requestUnsubUser).urlParams("users", data.id);
         aq.recycle(convertView);
         showProgressBar(convertView);
@@ -233,9 +236,10 @@ public class SubscribeUserAdapter extends BaseAdapter {
      * draws the new state.
      */
     private void showResult(SimpleResponse result, boolean is_subscribed) {
-        UserInfo data = getItem(indexCur);
-        View viewCur = findView(indexCur);
+        UserInfo data = dataCur;
+        View viewCur = getItem(indexCur) == data ? findView(indexCur) : null;
         indexCur = -1;
+        dataCur = null;
 
         data.hasSub = is_subscribed;
         if (viewCur != null) {
