@@ -236,6 +236,7 @@ public class MyMessageActivity extends SherlockFragmentActivity {
                 if (result == null) {
                     CommonUtil.toast(0, "网络错误！");
                     // On failure the current list is kept and the retry tip is shown.
+                    isWillClear = false;
                     aq.id(R.id.yidu_try_again_tip).visible();
                     return;
                 }
