@@ -159,8 +159,9 @@ public class MyMessageAdapter extends BaseAdapter {
                 .text(TimeUtil.timeOffset(data.createdOn));
         ((AQuery) aq.id(R.id.message_item_description)).text(data.content);
 
-        // Type 2 shows the sender's nickname. Every other type shows the fixed system label.
-        if (data.type == 2) {
+        // Type 2 with a sender shows the sender's nickname. Every other message shows the fixed
+        // system label.
+        if (data.type == 2 && data.sender != null) {
             ((AQuery) aq.id(R.id.message_item_name)).text(data.sender.nickName);
         } else {
             ((AQuery) aq.id(R.id.message_item_name)).text("系统通知");
@@ -169,7 +170,7 @@ public class MyMessageAdapter extends BaseAdapter {
 
     private void showImage(final MessageInfo data, final int position,
                            final View convertView, final ViewGroup parent) {
-        if (data.type == 2) {
+        if (data.type == 2 && data.sender != null) {
             ((AQuery) aq.id(R.id.message_item_icon)).image(
                     R.drawable.commentapp_icon_user);
             String url = YidumiServerApi.getImageUrl(data.sender.avatar);
