@@ -131,6 +131,8 @@ public class MySubjectActivity extends SherlockFragmentActivity {
         aq.id(R.id.subject_item_content).text(
                 subjectInfo.title != null ? subjectInfo.title : "");
 
+        aq.id(R.id.subject_item_username).text("");
+        aq.id(R.id.subject_item_avatar).image(R.drawable.usericon_default);
         if (subjectInfo.user != null) {
             aq.id(R.id.subject_item_username).text(
                     subjectInfo.user.nickName != null ? subjectInfo.user.nickName : "");
@@ -161,6 +163,7 @@ public class MySubjectActivity extends SherlockFragmentActivity {
 
         // The media flag is set only when the content carries an image. Otherwise it is hidden.
         if (subjectInfo.content != null && subjectInfo.content.img != null) {
+            aq.id(R.id.subject_media_flag).visible();
             aq.id(R.id.subject_media_flag).image(R.drawable.subject_media_flag_img);
         } else {
             aq.id(R.id.subject_media_flag).gone();
