@@ -93,9 +93,6 @@ public class UserFansActivity extends SherlockFragmentActivity {
             		  aq.id(R.id.fans_item_subscribe_button).image(R.drawable.fans_unsubscribe).clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// The spinner is shown before the request starts and is hidden again
-							// in the request callback.
-							aq.id(R.id.fans_item_subscribe_loading).visible();
 							unsubscribe(aq, itemInfo);
 						}
 					});
@@ -103,7 +100,6 @@ public class UserFansActivity extends SherlockFragmentActivity {
             		  aq.id(R.id.fans_item_subscribe_button).image(R.drawable.fans_subscribe).clicked(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								aq.id(R.id.fans_item_subscribe_loading).visible();
 								subscribe(aq, itemInfo);
 							}
 						});
@@ -147,6 +143,7 @@ public class UserFansActivity extends SherlockFragmentActivity {
 		 if (item.type<=1){
 			 aq.id(R.id.fans_item_subscribe_button).invisible();
 		 } else {
+			 aq.id(R.id.fans_item_subscribe_button).visible();
 			 if (item.hasSub){
 				 aq.id(R.id.fans_item_subscribe_button).background(R.drawable.fans_unsubscribe);
 			 } else {
@@ -179,6 +176,9 @@ public class UserFansActivity extends SherlockFragmentActivity {
 			// Only one subscribe request runs at a time. A click while the previous one is
 			// unfinished sends nothing. Unsubscribe keeps its own separate tracker.
 			if ( requestSubscribe == null || requestSubscribe.getFinished() ){
+				// The spinner is shown before the request starts and is hidden again
+				// in the request callback.
+				aq.id(R.id.fans_item_subscribe_loading).visible();
 				requestSubscribe = YidumiServerApi.subscribeAuthor(item.id);
 				requestSubscribe.callback(new AjaxCallback<SimpleResponse>() {
 					@Override
@@ -203,6 +203,7 @@ public class UserFansActivity extends SherlockFragmentActivity {
 		
 		private void unsubscribe(final AQuery aq, final UserInfo item) {
 			if ( requestUnSubscribe == null || requestUnSubscribe.getFinished() ){
+				aq.id(R.id.fans_item_subscribe_loading).visible();
 				requestUnSubscribe = YidumiServerApi.unsubscribeAuthor(item.id);
 				requestUnSubscribe.callback(new AjaxCallback<SimpleResponse>() {
 					@Override
