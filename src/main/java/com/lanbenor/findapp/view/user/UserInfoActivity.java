@@ -254,6 +254,9 @@ public class UserInfoActivity extends SherlockFragmentActivity {
             aq.id(R.id.userinfo_name_layout).clicked(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mUserInfo == null) {
+                        return;
+                    }
                     Intent intent = new Intent(v.getContext(), ModifyActivity.class);
                     intent.putExtra("title", "修改昵称");
                     // Reads mUserInfo, which is set only once showUserInfo has run from the cache
@@ -270,6 +273,9 @@ public class UserInfoActivity extends SherlockFragmentActivity {
             aq.id(R.id.userinfo_sign_layout).clicked(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mUserInfo == null) {
+                        return;
+                    }
                     Intent intent = new Intent(v.getContext(), ModifyActivity.class);
                     intent.putExtra("title", "修改签名");
                     if (!TextUtils.isEmpty(mUserInfo.signature)) {
@@ -286,6 +292,9 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 
             @Override
             public void onClick(View v) {
+                if (mUserInfo == null) {
+                    return;
+                }
                 if (mUserInfo.email != null) {
                     Intent intent = new Intent(v.getContext(), ModifyActivity.class);
                     intent.putExtra("title", "修改绑定邮箱");
@@ -302,6 +311,9 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 
             @Override
             public void onClick(View v) {
+                if (mUserInfo == null) {
+                    return;
+                }
                 if (mUserInfo.phone != null) {
                     Intent intent = new Intent(v.getContext(), ModifyActivity.class);
                     intent.putExtra("title", "修改绑定手机号");
@@ -389,7 +401,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 
                     // A null result gets the failure toast. A response with a non-200 code but a
                     // parsed body still goes on to the avatar update.
-                    if (result == null) {
+                    if (result == null || result.data == null) {
                         CommonUtil.toast(0, "修改头像失败！");
 
                     } else {
@@ -607,9 +619,11 @@ public class UserInfoActivity extends SherlockFragmentActivity {
                 	uriImageData = data.getData();
 				} else {
 						Bitmap bitmap = null;
-						if (data != null) {
+						if (data != null && data.getExtras() != null) {
 							bitmap = (Bitmap) data.getExtras().get("data");
-							Log.d(TAG, "camera return bitmap "+bitmap.getWidth()+"x"+bitmap.getHeight());
+							if (bitmap != null) {
+								Log.d(TAG, "camera return bitmap "+bitmap.getWidth()+"x"+bitmap.getHeight());
+							}
 						}
 						
 						if (bitmap == null && SystemInfoUtil.isExternalStorageAvailable()) {
@@ -635,8 +649,11 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 						if (bitmap !=null) {
 							// The bitmap is saved to the media store only to get a content Uri
 							// that the crop intent can open.
-							uriImageData = Uri.parse(MediaStore.Images.Media.insertImage(
-									getContentResolver(),bitmap, null, null));
+							String insertedUrl = MediaStore.Images.Media.insertImage(
+									getContentResolver(),bitmap, null, null);
+							if (insertedUrl != null) {
+								uriImageData = Uri.parse(insertedUrl);
+							}
 						}
 						
 				}
@@ -706,7 +723,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 
     private void getImageToView(Intent data) {
         Bundle extras = data.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getParcelable("data") != null) {
             Bitmap photo = extras.getParcelable("data");
             photo.getWidth();
             photo.getHeight();
@@ -733,8 +750,10 @@ public class UserInfoActivity extends SherlockFragmentActivity {
                 photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             if (photo != null) {
@@ -763,13 +782,13 @@ public class UserInfoActivity extends SherlockFragmentActivity {
     }
 
     /**
-     * Runs for the sticky event from modifyUserAvatar and for the plain event from exitLogin. It
-     * re-points the request at the current MemberId, so after exitLogin swaps accounts the screen
-     * reloads the new account's data.
+     * Runs for the sticky event from modifyUserAvatar and for the plain event from exitLogin. On
+     * the own profile it re-points the request at the current MemberId, so after exitLogin swaps
+     * accounts the screen reloads the new account's data.
      */
     public void onEventMainThread(UpdateUserInfoEvent event) {
 
-        if(!TextUtils.isEmpty(GlobalConstants.MemberId)) {
+        if(!TextUtils.isEmpty(GlobalConstants.MemberId) && GlobalConstants.MemberId.equals(userId)) {
             requestUserInfo.params("_user", GlobalConstants.MemberId);
         }
 
@@ -889,6 +908,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
                     // MemberId is replaced before the event is posted below, so onEventMainThread
                     // fetches the new account.
                     GlobalConstants.MemberId = result.data.id;
+                    userId = result.data.id;
                     GlobalConstants.register.isDefaultUser = true;
                     GlobalConstants.device_token = result.data.token;
 
