@@ -244,7 +244,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
             @Override
             public void callback(String url, ArticleShareInfoReponse result, AjaxStatus status) {
 
-                if (result != null) {
+                if (result != null && result.data != null) {
                     showResult(result.data);
                 } else {
                     CommonUtil.toast(0,"网络错误");
@@ -622,7 +622,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
                 CharSequence cs = ((AQuery)aq.id(R.id.addcomment_edit)).getText();
                 if (TextUtils.isEmpty(cs)) {
                     CommonUtil.toast(0, "请输入评论内容！");
-                } else {
+                } else if (request == null || request.getFinished()) {
                     addArticleComment(cs.toString(), null);
                     ((AQuery)aq.id(R.id.addcomment_edit)).text("");
                     ((AQuery)aq.id(R.id.article_addcomment_popup_layout)).gone();
@@ -650,6 +650,8 @@ public class ArticleActivity extends SherlockFragmentActivity {
 
                             CommonUtil.toast(0, "提交评论成功！");
                         }
+                    } else {
+                        CommonUtil.toast(0, "网络错误");
                     }
                 }
             });
@@ -683,6 +685,9 @@ public class ArticleActivity extends SherlockFragmentActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (bIsCroping) {
+                return true;
+            }
             Intent intent = new Intent(aq.getContext(), ADActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);
@@ -762,7 +767,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
                     if (AQUtility.isDebug()) {
                         Log.i(TAG, "return from " + status.getSource() + ".\n" + new Gson().toJson(result));
                     }
-                    if (result != null) {
+                    if (result != null && result.code == 200) {
                         mArticleInfo.isCollected = true;
                         IdsUtils.addMyFavArtile(mArticleInfo.id);
                         setMarkButton(IdsUtils.isMyFavArtile(mArticleInfo.id));
@@ -785,7 +790,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
                     if (AQUtility.isDebug()) {
                         Log.i(TAG, "return from " + status.getSource() + ".\n" + new Gson().toJson(result));
                     }
-                    if (result != null) {
+                    if (result != null && result.code == 200) {
                         mArticleInfo.isCollected = false;
                         IdsUtils.removeMyFavArtile(mArticleInfo.id);
                         setMarkButton(IdsUtils.isMyFavArtile(mArticleInfo.id));
