@@ -29,6 +29,9 @@ public class ShareFragment extends SherlockFragment{
     private UmengShare mUmengShare;
     private ArticleShareInfo mInfo;
 
+    public ShareFragment() {
+    }
+
     ShareFragment(ArticleShareInfo info) {
         mInfo = info;
     }
@@ -40,7 +43,9 @@ public class ShareFragment extends SherlockFragment{
         mContext = getActivity();
         aq = new AQuery(getActivity(), view);
         
-        initDisplay();
+        if (mInfo != null) {
+            initDisplay();
+        }
         
         return view;
     }
