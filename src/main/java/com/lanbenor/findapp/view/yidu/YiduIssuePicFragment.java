@@ -149,16 +149,21 @@ public class YiduIssuePicFragment extends Fragment {
             aq.id(R.id.yidu_item_issuepic_image).image(R.drawable.main_header_item_img_null);
         }
 
-        // With no user, the author image and name are left unchanged. With a user but no avatar,
-        // only the image is left unchanged.
+        // With no user, the default author image and an empty name are shown. With a user but no
+        // avatar, the default author image is shown.
         if (issuePicInfo.user != null) {
             
             if (issuePicInfo.user.avatar != null) {
                 String avatar_url = YidumiServerApi.getImageUrl(issuePicInfo.user.avatar);
                 BitmapUtil.loadImageEx(aq.id(R.id.yidu_item_issuepic_author_image), avatar_url, avatarOptions, shouldDelay);
+            } else {
+                aq.id(R.id.yidu_item_issuepic_author_image).image(R.drawable.usericon_default);
             }
 
             aq.id(R.id.yidu_item_issuepic_author).text(issuePicInfo.user.nickName);
+        } else {
+            aq.id(R.id.yidu_item_issuepic_author_image).image(R.drawable.usericon_default);
+            aq.id(R.id.yidu_item_issuepic_author).text("");
         }
 
     }
