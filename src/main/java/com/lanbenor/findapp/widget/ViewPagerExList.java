@@ -53,7 +53,7 @@ public class ViewPagerExList extends ViewPager {
                     if (getParent() != null) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
-                } else if (yDiff > touchSlop) {
+                } else if (Math.abs(yDiff) > touchSlop) {
                     if (getParent() != null) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
