@@ -1,5 +1,6 @@
 package com.lanbenor.framework.util;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,7 +35,14 @@ public class FormatUtil {
 		} else {
 			ilen += 1;
 		}
-		String result = number + "0000000000";
+		String result = Float.toString(number);
+		if (result.indexOf('E') >= 0) {
+			result = new BigDecimal(result).toPlainString();
+			if (result.indexOf('.') < 0) {
+				result += ".0";
+			}
+		}
+		result = result + "0000000000";
 		result = result.substring(0, result.indexOf('.') + ilen);
 		return result;
 	}
