@@ -33,7 +33,7 @@ public class Logger {
 		try {
 			File file = new File(filename);
 			if (!file.exists()) {
-				file.getParentFile().mkdirs();
+				if (file.getParentFile() != null) file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			mOutputStream = new FileOutputStream(file);
@@ -50,7 +50,7 @@ public class Logger {
 	}
 	
 	public static void stop() {
-		if (mOutputThread == null || !mOutputThread.isAlive()) {
+		if (mOutputThread == null) {
 			return ;
 		}
 		mOutputThread.interrupt();
@@ -100,6 +100,9 @@ public class Logger {
 	}
 	
 	private static void _log(String level, String tag, String msg) {
+		if (mOutputThread == null) {
+			return ;
+		}
 		String line = String.format("%s %s/%s %s\r\n", FormatUtil.formatCurrentTime(), level, tag, msg);
 		mOutputLines.offer(line);
 	}
