@@ -19,6 +19,7 @@ public class WindowMaskUtil extends ViewGroup {
 	private WindowManager.LayoutParams mLayout;
 	private View mContent = null;
 	private ViewGroup mParent = null;
+	private int mIndex = -1;
 
 	private boolean mIsOutsideClose = false;
 	private OnMaskClosedListener mOnMaskClosedListener = null;
@@ -170,6 +171,7 @@ public class WindowMaskUtil extends ViewGroup {
 			mIsShow = true;
 			// The view must leave its old parent before it can be added here.
 			if (mParent != null) {
+				mIndex = mParent.indexOfChild(mContent);
 				mParent.removeView(mContent);
 			}
 			addView(mContent);
@@ -183,14 +185,14 @@ public class WindowMaskUtil extends ViewGroup {
 	public void hideMask() {
 		if (mContent != null && mIsShow) {
 			mIsShow = false;
-			// The window is removed first. The view is then re-added to its old parent as the last
-			// child.
+			// The window is removed first. The view is then re-added to its old parent at its
+			// original index.
 			WindowManager wm = (WindowManager) mContent.getContext()
 					.getSystemService(Context.WINDOW_SERVICE);
 			wm.removeView(this);
 			removeView(mContent);
 			if (mParent != null) {
-				mParent.addView(mContent);
+				mParent.addView(mContent, Math.min(mIndex, mParent.getChildCount()));
 			}
 		}
 	}
