@@ -41,6 +41,8 @@ public class SlidingLayer extends FrameLayout {
 
 	private OnInteractListener mListener;
 	private boolean mOpened = false;
+	/** True from openLayer until the slide in has ended and onOpened has been sent. */
+	private boolean mOpenPending = false;
 	/** Slide position: 0 is fully out, 1 fully in. */
 	private float mOffset = 0;
 	private ValueAnimator mAnimator;
@@ -124,6 +126,7 @@ public class SlidingLayer extends FrameLayout {
 		if (mOpened)
 			return;
 		mOpened = true;
+		mOpenPending = true;
 		setVisibility(VISIBLE);
 		if (mListener != null)
 			mListener.onOpen();
@@ -185,6 +188,10 @@ public class SlidingLayer extends FrameLayout {
 	private void endSlide(float target, boolean notify) {
 		if (target == 0f)
 			setVisibility(INVISIBLE);
+		else if (mOpenPending) {
+			mOpenPending = false;
+			notify = true;
+		}
 		if (notify && mListener != null) {
 			if (target == 0f)
 				mListener.onClosed();
