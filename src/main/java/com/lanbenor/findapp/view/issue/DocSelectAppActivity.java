@@ -125,7 +125,7 @@ public class DocSelectAppActivity extends SherlockFragmentActivity implements Do
 				// search is posted so it runs after the key handling returns.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					// 执行搜索动作
-					AQUtility.post(new Runnable() {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
 						@Override
 						public void run() {
 							searchKey(searchKey.getText().toString());

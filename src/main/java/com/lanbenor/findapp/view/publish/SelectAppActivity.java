@@ -214,7 +214,7 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
                 boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Posted so the text is read after the key event has been handled.
-                    AQUtility.post(new Runnable() {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
                         @Override
                         public void run() {
                             searchKey(searchKey.getText().toString());

@@ -185,7 +185,7 @@ public class SelectProductActivity extends SherlockActivity
 				// 66 is KeyEvent.KEYCODE_ENTER. The search is posted to run after key handling,
 				// and returning true consumes the key.
 				if (keyCode == 66) {
-					AQUtility.post(new Runnable() {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
 						
 						@Override
 						public void run() {

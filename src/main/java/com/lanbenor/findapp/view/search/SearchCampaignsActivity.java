@@ -131,7 +131,7 @@ public class SearchCampaignsActivity extends SherlockFragmentActivity {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Runs the search later on the UI thread, after this key event has been
                     // handled.
-                    AQUtility.post(new Runnable() {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
 
                         @Override
                         public void run() {

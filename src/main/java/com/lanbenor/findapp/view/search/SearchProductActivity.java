@@ -130,7 +130,7 @@ public class SearchProductActivity extends SherlockFragmentActivity {
 
 					// Posted to the main thread so the query runs after key handling has returned,
 					// reading the text as it stands then.
-					AQUtility.post(new Runnable() {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
 						@Override
 						public void run() {
 							// With empty text, Enter does not search. The keyboard is still hidden

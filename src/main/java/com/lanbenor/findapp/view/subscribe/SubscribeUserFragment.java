@@ -107,7 +107,7 @@ public class SubscribeUserFragment extends SherlockFragment{
                 boolean result = false;
                 if (KeyEvent.KEYCODE_ENTER == keyCode) {
                     // Posted, so the search runs after the key event has finished being handled.
-                    AQUtility.post(new Runnable() {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
                         @Override
                         public void run() {
                             startSearch();
