@@ -911,8 +911,6 @@ public class ArticleActivity extends SherlockFragmentActivity {
                 InitActivity.exit(this);
             } else if (!isAppOnForeground(aq.getContext())) {
                 startMainApplication();
-            } else {
-                super.onBackPressed();
             }
         } else {
             clearWebView();
