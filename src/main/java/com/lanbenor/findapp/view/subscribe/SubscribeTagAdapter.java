@@ -49,6 +49,7 @@ public class SubscribeTagAdapter extends BaseAdapter {
 	 * bar helpers and getView all read it.
 	 */
 	private int indexCur = -1;
+	private TagInfo dataCur;
 	private int nSubTagCount;
 	private int listSize;
 	private BaseProtocol<SimpleResponse> requestSubTag;
@@ -149,6 +150,7 @@ public class SubscribeTagAdapter extends BaseAdapter {
 				// The row tag is the position string stored by getView. A row recycled since the
 				// click reports its current position.
 				indexCur = Integer.valueOf(convertView.getTag().toString());
+				dataCur = data;
 				((YidumiServerApi)requestSubTag).urlParams("tags", data.id);
 				aq.recycle(convertView);
 				showProgressBar(convertView);
@@ -176,6 +178,7 @@ public class SubscribeTagAdapter extends BaseAdapter {
 			} 
 			else if(requestUnsubTag.getFinished() && requestSubTag.getFinished()){
 				indexCur = Integer.valueOf(convertView.getTag().toString());
+				dataCur = data;
 				((YidumiServerApi)requestUnsubTag).urlParams("tags", data.id);
 				aq.recycle(convertView);
 				showProgressBar(convertView);
@@ -225,9 +228,10 @@ public class SubscribeTagAdapter extends BaseAdapter {
 	
 	private void showResult(final SimpleResponse result, boolean is_subscribed){
 		// Read the item and view before clearing indexCur, because findView depends on it.
-		TagInfo data = getItem(indexCur);
-		View viewCur = findView(indexCur);
+		TagInfo data = dataCur;
+		View viewCur = getItem(indexCur) == data ? findView(indexCur) : null;
 		indexCur = -1;
+		dataCur = null;
 		// The flag is stored on the item even when the row is off screen, so getView shows the
 		// right button once it scrolls back.
 		data.hasSub = is_subscribed;
