@@ -34,6 +34,9 @@ public class AppDetailDownloadFragment extends SherlockFragment{
     private YidumiServerApi.Cat cat;
     private String              objId;
     
+    public AppDetailDownloadFragment() {
+    }
+
     public AppDetailDownloadFragment(List<AndroidApps> apps, YidumiServerApi.Cat cat, String objId){
         this.apps   = apps;
         this.cat    = cat;
@@ -48,8 +51,10 @@ public class AppDetailDownloadFragment extends SherlockFragment{
         aq          = new AQuery(getActivity(), view);
         // Must exist before initDisplay, which hands it to the list.
         adapter     = new AppDetailDownloadAdapter(this.getActivity(), cat, objId);
-        initDisplay();
-        initData();
+        if (apps != null) {
+            initDisplay();
+            initData();
+        }
         // Registered only after the adapter holds its list, so events never reach an empty
         // adapter. Paired with the unregister in onDestroyView.
         EventBus.getDefault().register(this);

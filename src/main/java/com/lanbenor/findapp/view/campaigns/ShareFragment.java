@@ -39,6 +39,9 @@ public class ShareFragment extends SherlockFragment {
 	 * The share link is built once here. The same mUrl is the share target, is appended to the
 	 * Weibo text, and is encoded into the QR code.
 	 */
+	public ShareFragment() {
+	}
+
 	ShareFragment(CampaignInfo shareInfo,String url) {
 		mCampaignInfo = shareInfo;
 		mUrl=YidumiServerApi.getCampainShareUrl(url);

@@ -39,6 +39,9 @@ public class MistakeListSupportFragment extends SherlockFragment {
     private BaseProtocol<SimpleResponse> requestSupport; 
     private BaseProtocol<SimpleResponse> requestAgainst; 
     
+    public MistakeListSupportFragment() {
+    }
+
     MistakeListSupportFragment(ArticleComment amendentInfo){
         mInfo = amendentInfo;
     }
@@ -51,9 +54,11 @@ public class MistakeListSupportFragment extends SherlockFragment {
         this.mContext = this.getActivity();
         this.aq = new AQuery(this.getActivity(), view);
 
-        this.initDisplay();
+        if (mInfo != null) {
+            this.initDisplay();
 
-        this.initData();
+            this.initData();
+        }
 
         return view;
     }

@@ -45,6 +45,9 @@ public class ShareFragment extends SherlockFragment {
     /**
      * A null shareUrl keeps the default link.
      */
+    public ShareFragment() {
+    }
+
     public ShareFragment(String shareUrl) {
         if (shareUrl != null) {
             this.mShareUrl = shareUrl;

@@ -41,6 +41,9 @@ public class ShareFragment extends SherlockFragment {
 	
 	private ProductInfo mInfo;
 
+	public ShareFragment() {
+	}
+
 	ShareFragment(final ProductInfo info) {
 		super();
 		
@@ -55,7 +58,9 @@ public class ShareFragment extends SherlockFragment {
 		mContext = getActivity();
 		aq = new AQuery(getActivity(), view);
 
-		initDisplay();
+		if (mInfo != null) {
+			initDisplay();
+		}
 
 		return view;
 	}

@@ -7,6 +7,7 @@ import static com.lanbenor.findapp.ServerState.post;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -82,6 +84,15 @@ public class CampaignJobsTest extends WithServer {
 		AppRun.run(500);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(page.slidingView.isOpened());
+
+		// Turning the phone rebuilds the page with its share panel.
+		ActivityController<CampaignDetailActivity> turned = Robolectric.buildActivity(CampaignDetailActivity.class, page.getIntent()).setup();
+		turned.get().findViewById(R.id.ad_share_button).performClick();
+		AppRun.run(500);
+		Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.configurationChange(landscape);
+		assertNotNull(turned.get().findViewById(R.id.share_qq_button));
 	}
 
 	@Test
