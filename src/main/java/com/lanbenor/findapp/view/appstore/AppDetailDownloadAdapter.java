@@ -91,38 +91,38 @@ public class AppDetailDownloadAdapter extends BaseAdapter{
     }
     
     private void showInfo(AndroidApps data) {
-        ((AQuery)aq.id(R.id.appdetail_download_item_title)).text(data.name);
+        aq.id(R.id.appdetail_download_item_title).text(data.name);
         // Size bands in bytes: below 10 MiB (10,485,760) is small, below 20 MiB (20,971,520) is
         // medium, and anything else is large. For example, 15,000,000 bytes falls in the medium
         // band.
         if(data.size < 1024L*1024*10)
         {
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).text("小 " + FormatUtil.formatLength(data.size, 2));
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).background(R.drawable.appdetail_download_appsizebkg);
+            aq.id(R.id.appdetail_download_item_size).text("小 " + FormatUtil.formatLength(data.size, 2));
+            aq.id(R.id.appdetail_download_item_size).background(R.drawable.appdetail_download_appsizebkg);
         }
         else if(data.size < 1024L*1024*20)
         {
 
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).text("较大 " + FormatUtil.formatLength(data.size, 2));
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).background(R.drawable.appdetail_download_appsizebkg_mid);
+            aq.id(R.id.appdetail_download_item_size).text("较大 " + FormatUtil.formatLength(data.size, 2));
+            aq.id(R.id.appdetail_download_item_size).background(R.drawable.appdetail_download_appsizebkg_mid);
         }
         else{
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).text("大 " + FormatUtil.formatLength(data.size, 2));
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).background(R.drawable.appdetail_download_appsizebkg_big);
+            aq.id(R.id.appdetail_download_item_size).text("大 " + FormatUtil.formatLength(data.size, 2));
+            aq.id(R.id.appdetail_download_item_size).background(R.drawable.appdetail_download_appsizebkg_big);
         }
         // Entries without an id hide the size and show an orange warning at 13. Entries with an id
         // show the size and grey text at 11.
         if(data.id != null && data.id.length() > 0)
         {
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).visible();
-            ((AQuery)aq.id(R.id.appdetail_download_item_securitydesc)).textColor(Color.parseColor("#a8a8a8"));
-            ((AQuery)aq.id(R.id.appdetail_download_item_securitydesc)).textSize(11);
+            aq.id(R.id.appdetail_download_item_size).visible();
+            aq.id(R.id.appdetail_download_item_securitydesc).textColor(Color.parseColor("#a8a8a8"));
+            aq.id(R.id.appdetail_download_item_securitydesc).textSize(11);
         }
         else{
-            ((AQuery)aq.id(R.id.appdetail_download_item_size)).gone();
-            ((AQuery)aq.id(R.id.appdetail_download_item_securitydesc)).text("未审核，请谨慎下载");
-            ((AQuery)aq.id(R.id.appdetail_download_item_securitydesc)).textColor(Color.parseColor("#e37b00"));
-            ((AQuery)aq.id(R.id.appdetail_download_item_securitydesc)).textSize(13);
+            aq.id(R.id.appdetail_download_item_size).gone();
+            aq.id(R.id.appdetail_download_item_securitydesc).text("未审核，请谨慎下载");
+            aq.id(R.id.appdetail_download_item_securitydesc).textColor(Color.parseColor("#e37b00"));
+            aq.id(R.id.appdetail_download_item_securitydesc).textSize(13);
         }
     }
     
@@ -131,19 +131,19 @@ public class AppDetailDownloadAdapter extends BaseAdapter{
      * shouldDelay skips the network load while the list is flinging.
      */
     private void showImage(AndroidApps data, int position, View convertView, ViewGroup parent) {
-        ((AQuery)aq.id(R.id.appdetail_download_item_icon)).image(R.drawable.main_list_item_icon_default);
+        aq.id(R.id.appdetail_download_item_icon).image(R.drawable.main_list_item_icon_default);
         String url = YidumiServerApi.getImageUrl(data.icon);
         if (!aq.shouldDelay(position, convertView, parent, url)) {
             BitmapUtil.loadImageEx(aq.id(R.id.appdetail_download_item_icon), url, imageOptions);
         }
-        ((AQuery)aq.id(R.id.appdetail_download_item_securityicon)).image(R.drawable.appdetail_download_securityicon);
+        aq.id(R.id.appdetail_download_item_securityicon).image(R.drawable.appdetail_download_securityicon);
         // The security icon uses the same id rule as showInfo and showButton.
         if(data.id != null && data.id.length() > 0)
         {
-            ((AQuery)aq.id(R.id.appdetail_download_item_securityicon)).visible();
+            aq.id(R.id.appdetail_download_item_securityicon).visible();
         }
         else{
-            ((AQuery)aq.id(R.id.appdetail_download_item_securityicon)).gone();
+            aq.id(R.id.appdetail_download_item_securityicon).gone();
         }
     }
     
@@ -154,7 +154,7 @@ public class AppDetailDownloadAdapter extends BaseAdapter{
     private void showButton(AndroidApps data) {
         if(!GlobalConstants.enableDownApp)
         {
-            ((AQuery)aq.id(R.id.appdetail_download)).gone();
+            aq.id(R.id.appdetail_download).gone();
         }
         else 
         {

@@ -201,10 +201,10 @@ public class DownloadActivity extends SherlockActivity {
         adapter.setList(downloadList);
         if(downloadList == null || downloadList.size() == 0)
         {
-			((AQuery)aq.id(R.id.download_no_list_img)).visible();
+			aq.id(R.id.download_no_list_img).visible();
 		}
         else
-        	((AQuery)aq.id(R.id.download_no_list_img)).invisible();
+        	aq.id(R.id.download_no_list_img).invisible();
 
 	}
 	
@@ -221,7 +221,7 @@ public class DownloadActivity extends SherlockActivity {
 				adapter.removeItem(appDetail);	
 				if(adapter.getCount() <= 0)
 				{
-					((AQuery)aq.id(R.id.download_no_list_img)).visible();
+					aq.id(R.id.download_no_list_img).visible();
 					mMenuItemEdit.setVisible(false);
 					mMenuItemDelete.setVisible(false);
 				}

@@ -103,7 +103,7 @@ public class CampaignDetailActivity extends SherlockFragmentActivity {
 
 	private void initDisplay() {
 		getSupportActionBar().hide();
-		((AQuery) aq.id(R.id.ad_back)).clicked(new OnClickListener() {
+		aq.id(R.id.ad_back).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				clearWebView();
@@ -136,7 +136,7 @@ public class CampaignDetailActivity extends SherlockFragmentActivity {
 			}
 		});
 
-		((AQuery) aq.id(R.id.ad_open)).clicked(new OnClickListener() {
+		aq.id(R.id.ad_open).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
@@ -144,7 +144,7 @@ public class CampaignDetailActivity extends SherlockFragmentActivity {
 			}
 		});
 
-		((AQuery) aq.id(R.id.ad_update)).clicked(new OnClickListener() {
+		aq.id(R.id.ad_update).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mUrl != null) {
@@ -195,7 +195,7 @@ public class CampaignDetailActivity extends SherlockFragmentActivity {
 	}
 
 	private void initBottom_share() {
-		((AQuery) aq.id(R.id.ad_share_button)).clicked(new OnClickListener() {
+		aq.id(R.id.ad_share_button).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -233,7 +233,7 @@ public class CampaignDetailActivity extends SherlockFragmentActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			((AQuery) aq.id(R.id.appdetail_loading)).gone();
+			aq.id(R.id.appdetail_loading).gone();
 			// Ends the pull indicator as well as hiding the spinner, since reload and pull both
 			// end here.
 			mPullRefreshWebView.onRefreshComplete();

@@ -134,43 +134,43 @@ public class CampaignFragment extends SherlockFragment {
 		final String preview_url = YidumiServerApi.getImageUrl(item.coverfigure);
 		boolean debugRequest = false;
 		BitmapUtil.loadImageEx(aq.id(R.id.campaign_item_image), preview_url, previewOptions, debugRequest);
-		((AQuery)aq.id(R.id.campaign_item_title_text)).text(item.name);
+		aq.id(R.id.campaign_item_title_text).text(item.name);
 		switch (item.status) {
 		case 2:
-			((AQuery)aq.id(R.id.campaign_item_status_text)).text(Utils.getString(R.string.in_progress));
-			((AQuery)aq.id(R.id.campaign_item_signed_layout)).visible();
-			((AQuery)aq.id(R.id.campaign_item_signed_text)).text(Utils.getString(R.string.has_signed));
-			((AQuery)aq.id(R.id.campaign_item_signnum_text)).text((item.reg!=null?item.reg.count:0)+"");
-			((AQuery)aq.id(R.id.campaign_item_sign_button)).gone();
+			aq.id(R.id.campaign_item_status_text).text(Utils.getString(R.string.in_progress));
+			aq.id(R.id.campaign_item_signed_layout).visible();
+			aq.id(R.id.campaign_item_signed_text).text(Utils.getString(R.string.has_signed));
+			aq.id(R.id.campaign_item_signnum_text).text((item.reg!=null?item.reg.count:0)+"");
+			aq.id(R.id.campaign_item_sign_button).gone();
 			break;
 		case 3:
-			((AQuery)aq.id(R.id.campaign_item_status_text)).text(Utils.getString(R.string.finished));
-			((AQuery)aq.id(R.id.campaign_item_signed_layout)).visible();
-			((AQuery)aq.id(R.id.campaign_item_signed_text).visible()).text(Utils.getString(R.string.signed_num));
+			aq.id(R.id.campaign_item_status_text).text(Utils.getString(R.string.finished));
+			aq.id(R.id.campaign_item_signed_layout).visible();
+			aq.id(R.id.campaign_item_signed_text).visible().text(Utils.getString(R.string.signed_num));
 			if(item.reg!=null){
-				((AQuery)aq.id(R.id.campaign_item_signnum_text).visible()).text(""+item.reg.count);
+				aq.id(R.id.campaign_item_signnum_text).visible().text(""+item.reg.count);
 			}else{
-				((AQuery)aq.id(R.id.campaign_item_signnum_text).visible()).text("0");
+				aq.id(R.id.campaign_item_signnum_text).visible().text("0");
 			}
-			((AQuery)aq.id(R.id.campaign_item_sign_button)).gone();
+			aq.id(R.id.campaign_item_sign_button).gone();
 			break;
 		default:
-			((AQuery)aq.id(R.id.campaign_item_status_text)).text(Utils.getString(R.string.not_start));
+			aq.id(R.id.campaign_item_status_text).text(Utils.getString(R.string.not_start));
 			// The signed block shows only when the user's registration status is 1. Otherwise it
 			// is hidden.
 			if(item.reg!=null&&item.reg.status==1){
-				((AQuery)aq.id(R.id.campaign_item_sign_button)).gone();
-				((AQuery)aq.id(R.id.campaign_item_signed_layout)).visible();
-				((AQuery)aq.id(R.id.campaign_item_signed_text)).text(Utils.getString(R.string.has_signed));
-				((AQuery)aq.id(R.id.campaign_item_signnum_text)).text(""+item.reg.count);				
+				aq.id(R.id.campaign_item_sign_button).gone();
+				aq.id(R.id.campaign_item_signed_layout).visible();
+				aq.id(R.id.campaign_item_signed_text).text(Utils.getString(R.string.has_signed));
+				aq.id(R.id.campaign_item_signnum_text).text(""+item.reg.count);				
 			}else{
-				((AQuery)aq.id(R.id.campaign_item_signed_layout)).gone();
-				((AQuery)aq.id(R.id.campaign_item_sign_button)).gone();
+				aq.id(R.id.campaign_item_signed_layout).gone();
+				aq.id(R.id.campaign_item_sign_button).gone();
 			}
 			break;
 		}
 		if(item.whetherReg){
-			((AQuery)aq.id(R.id.campaign_item_sign_button)).gone();
+			aq.id(R.id.campaign_item_sign_button).gone();
 		}
 	}
 

@@ -130,7 +130,7 @@ public class CampainSignActivity extends SherlockFragmentActivity {
 
 			@Override
 			public void run() {
-				InputMethodUtil.showSoftInput(((AQuery) aq.id(R.id.campaign_sign_mobile_edit)).getView());	
+				InputMethodUtil.showSoftInput(aq.id(R.id.campaign_sign_mobile_edit).getView());	
 			}
 		
 		}, 200L);

@@ -151,8 +151,8 @@ public class FunctionAdapter extends BaseAdapter {
      */
     private void showInfo(FunctionItem data) {
 
-        ((AQuery) aq.id(R.id.function_item_title)).text(mResources.getString(data.nameId));
-        ((AQuery) aq.id(R.id.function_item_icon)).image(data.picId);
+        aq.id(R.id.function_item_title).text(mResources.getString(data.nameId));
+        aq.id(R.id.function_item_icon).image(data.picId);
 
         showCount(data);
     }
@@ -201,9 +201,9 @@ public class FunctionAdapter extends BaseAdapter {
                 default:
                     break;
             }
-            ((AQuery) aq.id(R.id.function_item_count)).text(count + "");
+            aq.id(R.id.function_item_count).text(count + "");
         }else{
-            ((AQuery) aq.id(R.id.function_item_count)).text("0");
+            aq.id(R.id.function_item_count).text("0");
         }
     }
 

@@ -91,8 +91,8 @@ public class MainChannelAdapter extends BaseAdapter {
      */
     private void showInfo(ChannelInfo data) {
 
-        ((AQuery) aq.id(R.id.mainchannel_item_title)).text(data.name);
-        ((AQuery) aq.id(R.id.mainchannel_item_icon)).image(data.iconId);
+        aq.id(R.id.mainchannel_item_title).text(data.name);
+        aq.id(R.id.mainchannel_item_icon).image(data.iconId);
     }
 
 }

@@ -72,16 +72,16 @@ public class ShareFragment extends SherlockFragment {
         mUmengShare = new UmengShare(getActivity(), mShareTitle, mShareUrl, mShareContent);
         mUmengShare.setImage(R.drawable.app_icon);
 
-        ((AQuery) aq.id(R.id.share_top_text)).text("分享本应用到...");
+        aq.id(R.id.share_top_text).text("分享本应用到...");
 
-        ((AQuery) aq.id(R.id.share_cancel_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.share_cancel_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeLayer();
             }
         });
 
-        ((AQuery) aq.id(R.id.share_qq_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.share_qq_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // QQ and WeChat get a null text. Only the Weibo share puts the link into the text.
@@ -91,7 +91,7 @@ public class ShareFragment extends SherlockFragment {
             }
         });
 
-        ((AQuery) aq.id(R.id.share_weixin_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.share_weixin_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mUmengShare.setShareContent(null);
@@ -100,7 +100,7 @@ public class ShareFragment extends SherlockFragment {
             }
         });
 
-        ((AQuery) aq.id(R.id.share_weixincircle_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.share_weixincircle_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mUmengShare.setShareContent(null);
@@ -109,7 +109,7 @@ public class ShareFragment extends SherlockFragment {
             }
         });
 
-        ((AQuery) aq.id(R.id.share_weibo_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.share_weibo_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // For Weibo, the link is appended to the text itself.
@@ -119,7 +119,7 @@ public class ShareFragment extends SherlockFragment {
             }
         });
 
-        ((AQuery) aq.id(R.id.share_face2face_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.share_face2face_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mShareUrl != null) {

@@ -91,7 +91,7 @@ public class IssuePicDetailFragment extends Fragment {
      * Shows the loading indicator, which SampleWebViewClient hides again once the page finishes.
      */
     private void showWebView(String url) {
-        ((AQuery) aq.id(R.id.issuepicdetail_loading)).visible();
+        aq.id(R.id.issuepicdetail_loading).visible();
 
         mWebView = aq.id(R.id.issuepic_detail_image).clicked(new View.OnClickListener() {
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class IssuePicDetailFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            ((AQuery) aq.id(R.id.issuepicdetail_loading)).gone();
+            aq.id(R.id.issuepicdetail_loading).gone();
         }
     }
 

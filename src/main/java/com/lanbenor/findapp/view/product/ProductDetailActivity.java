@@ -113,8 +113,8 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 
 		aq = new AQuery(this);
 
-		((AQuery) aq.id(R.id.appdetail_writearticle_layout)).gone();
-		((AQuery) aq.id(R.id.articledetail_comment_layout)).gone();
+		aq.id(R.id.appdetail_writearticle_layout).gone();
+		aq.id(R.id.articledetail_comment_layout).gone();
 		
 		mProductInfo = (ProductInfo) getIntent().getSerializableExtra(
 				"productInfo");
@@ -209,24 +209,24 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 							showResult(result.data);
 						} else {
 							CommonUtil.toast(0, "网络错误");
-							((AQuery) aq.id(R.id.appdetail_loading)).gone();
-							((AQuery) aq.id(R.id.yidu_try_again_tip)).visible();
-							((AQuery) aq.id(R.id.yidu_try_again_tip))
+							aq.id(R.id.appdetail_loading).gone();
+							aq.id(R.id.yidu_try_again_tip).visible();
+							aq.id(R.id.yidu_try_again_tip)
 									.clicked(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											((AQuery) aq
-													.id(R.id.yidu_try_again_tip))
+											aq
+													.id(R.id.yidu_try_again_tip)
 													.invisible();
-											((AQuery) aq
-													.id(R.id.appdetail_loading))
+											aq
+													.id(R.id.appdetail_loading)
 													.visible();
 											AQUtility
 													.postDelayed(
 															new Runnable() {
 																public void run() {
-																	((AQuery) aq
-																			.id(R.id.appdetail_loading))
+																	aq
+																			.id(R.id.appdetail_loading)
 																			.gone();
 																	isFromProductId();
 																}
@@ -248,17 +248,17 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 		boolean retVal = false;
 		if (!isNetConnected()) {
 			retVal = true;
-			((AQuery) aq.id(R.id.yidu_try_again_tip)).visible();
-			((AQuery) aq.id(R.id.yidu_try_again_tip))
+			aq.id(R.id.yidu_try_again_tip).visible();
+			aq.id(R.id.yidu_try_again_tip)
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((AQuery) aq.id(R.id.yidu_try_again_tip))
+							aq.id(R.id.yidu_try_again_tip)
 									.invisible();
-							((AQuery) aq.id(R.id.appdetail_loading)).visible();
+							aq.id(R.id.appdetail_loading).visible();
 							AQUtility.postDelayed(new Runnable() {
 								public void run() {
-									((AQuery) aq.id(R.id.appdetail_loading))
+									aq.id(R.id.appdetail_loading)
 											.gone();
 									isFromProductId();
 								}
@@ -266,7 +266,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 						}
 					});
 		} else {
-			((AQuery) aq.id(R.id.yidu_try_again_tip)).gone();
+			aq.id(R.id.yidu_try_again_tip).gone();
 		}
 		return retVal;
 	}
@@ -277,17 +277,17 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 		if (isFirst) {
 			SharedPreferencesUtil.setBoolean("v3_isFristAppdetail",
 					"v3_isFristAppdetail", false);
-			((AQuery) aq.id(R.id.appdetail_highlight_topimage))
+			aq.id(R.id.appdetail_highlight_topimage)
 					.image(R.drawable.appdetail_highlight_top);
-			((AQuery) aq.id(R.id.appdetail_highlight_bottomimage))
+			aq.id(R.id.appdetail_highlight_bottomimage)
 					.image(R.drawable.appdetail_highlight_bottom);
 
-			((AQuery) aq.id(R.id.appdetail_highlight_tip)).visible();
-			((AQuery) aq.id(R.id.appdetail_highlight_tip))
+			aq.id(R.id.appdetail_highlight_tip).visible();
+			aq.id(R.id.appdetail_highlight_tip)
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((AQuery) aq.id(R.id.appdetail_highlight_tip))
+							aq.id(R.id.appdetail_highlight_tip)
 									.gone();
 						}
 					});
@@ -295,7 +295,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 	}
 
 	private void initDisplay_Back() {
-		((AQuery) aq.id(R.id.appdetail_back))
+		aq.id(R.id.appdetail_back)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -341,7 +341,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 
 
 	private void initBottom_comment(){
-		((AQuery) aq.id(R.id.articledetail_comment).gone()).clicked(new View.OnClickListener() {
+		aq.id(R.id.articledetail_comment).gone().clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -355,7 +355,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 
 
 	private void initBottom_sale(){
-		((AQuery) aq.id(R.id.appdetail_sale).visible()).clicked(new View.OnClickListener() {
+		aq.id(R.id.appdetail_sale).visible().clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -380,7 +380,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 	}
 
 	private void initBottom_share() {
-		((AQuery) aq.id(R.id.appdetail_share))
+		aq.id(R.id.appdetail_share)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -396,7 +396,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 	}
 
 	private void initBottom_collect() {
-		((AQuery) aq.id(R.id.appdetail_mark))
+		aq.id(R.id.appdetail_mark)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -466,7 +466,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 	private class SampleWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Intent intent = new Intent(((AQuery) aq).getContext(),
+			Intent intent = new Intent(aq.getContext(),
 					ADActivity.class);
 			intent.putExtra("url", url);
 			startActivity(intent);
@@ -476,7 +476,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			((AQuery) aq.id(R.id.appdetail_loading)).gone();
+			aq.id(R.id.appdetail_loading).gone();
 		}
 	}
 
@@ -602,9 +602,9 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 
 	private void setMarkButton(boolean is_mark) {
 		if (is_mark) {
-			((AQuery) aq.id(R.id.appdetail_mark)).image(R.drawable.icon_collect_press);
+			aq.id(R.id.appdetail_mark).image(R.drawable.icon_collect_press);
 		} else {
-			((AQuery) aq.id(R.id.appdetail_mark)).image(R.drawable.icon_collect_normal);
+			aq.id(R.id.appdetail_mark).image(R.drawable.icon_collect_normal);
 		}
 	}
 
@@ -617,12 +617,12 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 		
 		
 		if(!GlobalConstants.enableDownApp){
-			((AQuery) aq.id(R.id.appdetail_download_layout)).gone();
+			aq.id(R.id.appdetail_download_layout).gone();
 			return;
 		}
 		
 		if (apps == null || apps.android == null || apps.android.size()==0) {
-			((AQuery) aq.id(R.id.appdetail_download_layout)).gone();
+			aq.id(R.id.appdetail_download_layout).gone();
 			return;
 		} else {
 			if(apps.android.size()==1){
@@ -631,7 +631,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 					DownloadManager.getInstance().setDownloadButton((ImageButton)aq.id(R.id.appdetail_download).getView(), appDetail,YidumiServerApi.Cat.product,mProductId);
 				}
 				else{
-					((AQuery) aq.id(R.id.appdetail_download))
+					aq.id(R.id.appdetail_download)
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -647,7 +647,7 @@ public class ProductDetailActivity extends SherlockFragmentActivity {
 			else{
 				((ImageButton)aq.id(R.id.appdetail_download).getView()).setImageLevel(0);
 				final ArticleAndroidApps capturedApps = apps;
-				((AQuery) aq.id(R.id.appdetail_download))
+				aq.id(R.id.appdetail_download)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -147,21 +147,21 @@ public class SelectProductActivity extends SherlockActivity
 		ActionBarUtil.setActionBar(this, R.drawable.main_actionbar_back, "关联酷品");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
 
-		((AQuery)aq.id(R.id.searchKey)).getEditText().setHint("搜索酷品名称");	
-		((AQuery)aq.id(R.id.searchKey)).getEditText().setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		aq.id(R.id.searchKey).getEditText().setHint("搜索酷品名称");	
+		aq.id(R.id.searchKey).getEditText().setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		mLoadingDialog = (LoadingDialog)aq.id(R.id.loadingDialog).getView();
 		
-		((AQuery)aq.id(R.id.btn_next)).gone();
-		((AQuery)aq.id(R.id.btn_finish).visible()).clicked(new OnClickListener() {
+		aq.id(R.id.btn_next).gone();
+		aq.id(R.id.btn_finish).visible().clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				InputMethodUtil.hideSoftInput(((AQuery)aq.id(R.id.searchKey)).getView());
+				InputMethodUtil.hideSoftInput(aq.id(R.id.searchKey).getView());
 				mLoadingDialog.show();
 				sendProduct();
 			}
 		});
-		((AQuery)aq.id(R.id.btn_previous)).clicked(new OnClickListener() {
+		aq.id(R.id.btn_previous).clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -258,9 +258,9 @@ public class SelectProductActivity extends SherlockActivity
 		selectedAppListView.setAdapter(selectedAppsAdapter);
 		selectedAppListView.setPageMode(HorizonListView.PageMode.ALIGN_CENTER);
 		
-		((AQuery)aq.id(R.id.textViewTip)).text("请搜索需要添加的酷品");
-		((AQuery)aq.id(R.id.selectedApp_lv)).gone();
-		((AQuery)aq.id(R.id.textViewTip)).visible();
+		aq.id(R.id.textViewTip).text("请搜索需要添加的酷品");
+		aq.id(R.id.selectedApp_lv).gone();
+		aq.id(R.id.textViewTip).visible();
 
 	}
 	
@@ -276,7 +276,7 @@ public class SelectProductActivity extends SherlockActivity
 			((YidumiServerApi<ProductListResponse>)request).addRange(request, 0, 10);
 			request.execute(aq, -1);
 		} else {
-			((AQuery)aq.id(R.id.textViewTip)).visible();
+			aq.id(R.id.textViewTip).visible();
 		}
 		
 	}
@@ -297,13 +297,13 @@ public class SelectProductActivity extends SherlockActivity
 				if (result.offset == 0 || selectAppsAdapter.getCount() <= 0) {
 					selectAppsAdapter.clearItems();
 					selectAppsAdapter.notifyDataSetChanged();
-					((AQuery)aq.id(R.id.textViewTip)).text("未搜索到酷品");
-					((AQuery)aq.id(R.id.textViewTip)).visible();
-					((AQuery)aq.id(R.id.selectedApp_lv)).gone();
+					aq.id(R.id.textViewTip).text("未搜索到酷品");
+					aq.id(R.id.textViewTip).visible();
+					aq.id(R.id.selectedApp_lv).gone();
 				}
 				listView.onRefreshComplete();
 			} else {
-				((AQuery)aq.id(R.id.textViewTip)).gone();
+				aq.id(R.id.textViewTip).gone();
 				selectAppsAdapter.setTotal(result.total);
 				Log.d(TAG, "offset = " + result.offset + "selectAppsAdapter.getCount() = " + selectAppsAdapter.getCount());
 				// A page is appended only when its offset equals the number of rows already shown,
@@ -375,7 +375,7 @@ public class SelectProductActivity extends SherlockActivity
 		selectedAppsAdapter.notifyDataSetChanged();
 		
 		if (selectedAppsAdapter.getCount() > 0) {
-			((AQuery)aq.id(R.id.selectedApp_lv)).visible();
+			aq.id(R.id.selectedApp_lv).visible();
 		} 
 
 	}
@@ -409,9 +409,9 @@ public class SelectProductActivity extends SherlockActivity
 				selectedAppsAdapter.addItems(appList);
 				selectedAppsAdapter.notifyDataSetChanged();
 				if (selectedAppsAdapter.getCount() > 0) {
-					((AQuery)aq.id(R.id.selectedApp_lv)).visible();
+					aq.id(R.id.selectedApp_lv).visible();
 				} else {
-					((AQuery)aq.id(R.id.selectedApp_lv)).gone();
+					aq.id(R.id.selectedApp_lv).gone();
 				}
 			}
 		});
@@ -462,9 +462,9 @@ public class SelectProductActivity extends SherlockActivity
 		selectAppsAdapter.notifyDataSetChanged();
 		selectedAppsAdapter.notifyDataSetChanged();
 		if (selectedAppsAdapter.getCount() > 0) {
-			((AQuery)aq.id(R.id.selectedApp_lv)).visible();
+			aq.id(R.id.selectedApp_lv).visible();
 		} else {
-			((AQuery)aq.id(R.id.selectedApp_lv)).gone();
+			aq.id(R.id.selectedApp_lv).gone();
 		}
 		
 	}

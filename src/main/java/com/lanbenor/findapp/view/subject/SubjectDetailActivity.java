@@ -504,22 +504,22 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 		appAdapter.addAppsItems(androidAppsList);
 		deviceAdapter.addDevicesItems(smartDevicesList);
 
-		((AQuery) aqHead.id(R.id.subject_detail_time)).gone();
-		((AQuery) aqHead.id(R.id.subject_detail_attitude_count)).gone();
+		aqHead.id(R.id.subject_detail_time).gone();
+		aqHead.id(R.id.subject_detail_attitude_count).gone();
 
-		((AQuery) aqHead.id(R.id.subject_detail_apps)).adapter(appAdapter);
-		((AQuery) aqHead.id(R.id.subject_detail_devices)).adapter(deviceAdapter);
+		aqHead.id(R.id.subject_detail_apps).adapter(appAdapter);
+		aqHead.id(R.id.subject_detail_devices).adapter(deviceAdapter);
 
 		if (lessSubjectInfo != null && !TextUtils.isEmpty(lessSubjectInfo.name)) {
-			((AQuery) aqHead.id(R.id.subject_detail_username)).text(lessSubjectInfo.name);
+			aqHead.id(R.id.subject_detail_username).text(lessSubjectInfo.name);
 		}
 
 		if (lessSubjectInfo != null) {
-			((AQuery) aqHead.id(R.id.subject_detail_attitude_count)).text(lessSubjectInfo.replyCnt + "");
+			aqHead.id(R.id.subject_detail_attitude_count).text(lessSubjectInfo.replyCnt + "");
 		}
 
 		if (lessSubjectInfo != null && !TextUtils.isEmpty(lessSubjectInfo.p)) {
-			((AQuery) aqHead.id(R.id.subject_detail_content)).text(lessSubjectInfo.p);
+			aqHead.id(R.id.subject_detail_content).text(lessSubjectInfo.p);
 		}
 
 		if (lessSubjectInfo != null && !TextUtils.isEmpty(lessSubjectInfo.avatar)) {
@@ -531,7 +531,7 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 			String resUrl = YidumiServerApi.getImageUrl(lessSubjectInfo.img);
 			BitmapUtil.loadImageEx(aqHead.id(R.id.subject_detail_preview), resUrl,previewIconOptions);
 		} else {
-			((AQuery) aqHead.id(R.id.subject_detail_preview)).gone();
+			aqHead.id(R.id.subject_detail_preview).gone();
 		}
 
 		slidingView = (SlidingLayer) findViewById(R.id.subject_detail_bottomMenu);
@@ -662,7 +662,7 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 			}
 		});
 
-		((AQuery) aqHead.id(R.id.subject_detail_avatar)).clicked(new View.OnClickListener() {
+		aqHead.id(R.id.subject_detail_avatar).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

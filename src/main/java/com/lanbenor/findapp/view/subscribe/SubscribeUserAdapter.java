@@ -217,7 +217,7 @@ public class SubscribeUserAdapter extends BaseAdapter {
         }
         if (view != null) {
             aq.recycle(view);
-            ((AQuery) aq.id(R.id.subscription_loading)).visible();
+            aq.id(R.id.subscription_loading).visible();
         }
     }
 
@@ -227,7 +227,7 @@ public class SubscribeUserAdapter extends BaseAdapter {
         }
         if (view != null) {
             aq.recycle(view);
-            ((AQuery) aq.id(R.id.subscription_loading)).gone();
+            aq.id(R.id.subscription_loading).gone();
         }
     }
 
@@ -356,19 +356,19 @@ public class SubscribeUserAdapter extends BaseAdapter {
      * Listeners are rebound on every getView, so a recycled row acts on its current data and view.
      */
     private void showInfo(final UserInfo data, final View convertView) {
-        ((AQuery) aq.id(R.id.subscription_item_text)).text(data.nickName);
+        aq.id(R.id.subscription_item_text).text(data.nickName);
         if (data.fans != null){
-            ((AQuery) aq.id(R.id.subscription_count_text)).text("蜜柚数: "+ data.fans.count);
+            aq.id(R.id.subscription_count_text).text("蜜柚数: "+ data.fans.count);
         }
 
-        ((AQuery) aq.id(R.id.subscription_btn_add)).clicked(new View.OnClickListener() {
+        aq.id(R.id.subscription_btn_add).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View btn) {
                 subUser(data, convertView);
             }
         });
 
-        ((AQuery) aq.id(R.id.subscription_btn_choosed)).clicked(new View.OnClickListener() {
+        aq.id(R.id.subscription_btn_choosed).clicked(new View.OnClickListener() {
             @Override
                     public void onClick(View btn) {
                 unsubUser(data, convertView);
@@ -377,7 +377,7 @@ public class SubscribeUserAdapter extends BaseAdapter {
     }
 
     private void showImage(UserInfo data, int position, View convertView, ViewGroup parent) {
-        ((AQuery) aq.id(R.id.subscription_item_icon)).image(R.drawable.commentapp_icon_user);
+        aq.id(R.id.subscription_item_icon).image(R.drawable.commentapp_icon_user);
         String url = YidumiServerApi.getImageUrl(data.avatar);
         // shouldDelay skips the network load while the list is flinging fast.
         if (!aq.shouldDelay(position, convertView, parent, url)) {
@@ -386,15 +386,15 @@ public class SubscribeUserAdapter extends BaseAdapter {
 
         // On the member's own row both buttons are hidden, so nobody can subscribe to themselves.
         if(String.valueOf(data.id).equals(GlobalConstants.MemberId)){
-            ((AQuery) aq.id(R.id.subscription_btn_add)).invisible();
-            ((AQuery) aq.id(R.id.subscription_btn_choosed)).invisible();
+            aq.id(R.id.subscription_btn_add).invisible();
+            aq.id(R.id.subscription_btn_choosed).invisible();
         } else {
             if (data.hasSub) {
-                ((AQuery) aq.id(R.id.subscription_btn_add)).invisible();
-                ((AQuery) aq.id(R.id.subscription_btn_choosed)).visible();
+                aq.id(R.id.subscription_btn_add).invisible();
+                aq.id(R.id.subscription_btn_choosed).visible();
             } else {
-                ((AQuery) aq.id(R.id.subscription_btn_add)).visible();
-                ((AQuery) aq.id(R.id.subscription_btn_choosed)).invisible();
+                aq.id(R.id.subscription_btn_add).visible();
+                aq.id(R.id.subscription_btn_choosed).invisible();
             }
         }
     }

@@ -244,7 +244,7 @@ public class SubscribeUserFragment extends SherlockFragment{
      * bClean false, so pages append.
      */
     private void showList(UserList result, boolean bClean) {
-        ((AQuery) aq.id(R.id.subject_no_list_img)).visible();
+        aq.id(R.id.subject_no_list_img).visible();
         if (result.results == null) {
             CommonUtil.toast(0, "网络错误！");
         } else {
@@ -271,7 +271,7 @@ public class SubscribeUserFragment extends SherlockFragment{
                 } else {
                     listview.setMode(PullToRefreshBase.Mode.BOTH);
                 }
-                ((AQuery) aq.id(R.id.subject_no_list_img)).gone();
+                aq.id(R.id.subject_no_list_img).gone();
             }
         }
     }

@@ -271,7 +271,7 @@ public class MyMessageActivity extends SherlockFragmentActivity {
         });
 
         getData(0, PAGE_NUM, -1);
-        ((AQuery) aq.id(R.id.loadingDialog)).visible();
+        aq.id(R.id.loadingDialog).visible();
     }
 
     private void getData(final int offset, final int limit, final long expire) {

@@ -155,23 +155,23 @@ public class MyMessageAdapter extends BaseAdapter {
     }
 
     private void showInfo(final MessageInfo data, final View convertView) {
-        ((AQuery) aq.id(R.id.message_item_time))
+        aq.id(R.id.message_item_time)
                 .text(TimeUtil.timeOffset(data.createdOn));
-        ((AQuery) aq.id(R.id.message_item_description)).text(data.content);
+        aq.id(R.id.message_item_description).text(data.content);
 
         // Type 2 with a sender shows the sender's nickname. Every other message shows the fixed
         // system label.
         if (data.type == 2 && data.sender != null) {
-            ((AQuery) aq.id(R.id.message_item_name)).text(data.sender.nickName);
+            aq.id(R.id.message_item_name).text(data.sender.nickName);
         } else {
-            ((AQuery) aq.id(R.id.message_item_name)).text("系统通知");
+            aq.id(R.id.message_item_name).text("系统通知");
         }
     }
 
     private void showImage(final MessageInfo data, final int position,
                            final View convertView, final ViewGroup parent) {
         if (data.type == 2 && data.sender != null) {
-            ((AQuery) aq.id(R.id.message_item_icon)).image(
+            aq.id(R.id.message_item_icon).image(
                     R.drawable.commentapp_icon_user);
             String url = YidumiServerApi.getImageUrl(data.sender.avatar);
 
@@ -185,15 +185,15 @@ public class MyMessageAdapter extends BaseAdapter {
             // Sender type 3 shows the badge. Otherwise it is made invisible rather than gone, so
             // the layout keeps the same shape.
             if (data.sender.type == 3) {
-                ((AQuery) aq.id(R.id.message_item_authicon).visible())
+                aq.id(R.id.message_item_authicon).visible()
                         .image(R.drawable.mistakelist_authicon_default);
             } else {
-                ((AQuery) aq.id(R.id.message_item_authicon)).invisible();
+                aq.id(R.id.message_item_authicon).invisible();
             }
         } else {
-            ((AQuery) aq.id(R.id.message_item_icon))
+            aq.id(R.id.message_item_icon)
                     .image(R.drawable.message_system_icon);
-            ((AQuery) aq.id(R.id.message_item_authicon)).invisible();
+            aq.id(R.id.message_item_authicon).invisible();
         }
     }
 

@@ -62,7 +62,7 @@ public class ADActivity extends SherlockFragmentActivity {
     private void initDisplay() {
         getSupportActionBar().hide();
         
-        ((AQuery) aq.id(R.id.ad_back)).clicked(new View.OnClickListener() {
+        aq.id(R.id.ad_back).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearWebView();
@@ -97,7 +97,7 @@ public class ADActivity extends SherlockFragmentActivity {
         jsObject = new JsObject(this, (com.lanbenor.findapp.bean.prot30.ArticleShareInfo) null);
         mWebView.addJavascriptInterface(jsObject, "WebViewJavascriptBridge");
 		
-		((AQuery) aq.id(R.id.ad_open)).clicked(new View.OnClickListener(){
+		aq.id(R.id.ad_open).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
                 Intent intent = new Intent(
@@ -108,7 +108,7 @@ public class ADActivity extends SherlockFragmentActivity {
 			
 		});
 		
-		((AQuery) aq.id(R.id.ad_update)).clicked(new View.OnClickListener(){
+		aq.id(R.id.ad_update).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				if(url != null){
@@ -156,7 +156,7 @@ public class ADActivity extends SherlockFragmentActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            ((AQuery) aq.id(R.id.appdetail_loading)).gone();
+            aq.id(R.id.appdetail_loading).gone();
             mPullRefreshWebView.onRefreshComplete();
         }
     }

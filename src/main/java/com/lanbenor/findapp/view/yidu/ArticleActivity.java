@@ -227,7 +227,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
         if (!initDisplay_NoNet()) {     // 如果没有网络，则直接显示重试提示界面
 
             if (mArticleId != null && mArticleDetailInfo == null) {
-                ((AQuery)aq.id(R.id.appdetail_loading)).visible();
+                aq.id(R.id.appdetail_loading).visible();
                 getArticleInfo();
             }
 
@@ -248,16 +248,16 @@ public class ArticleActivity extends SherlockFragmentActivity {
                     showResult(result.data);
                 } else {
                     CommonUtil.toast(0,"网络错误");
-                    ((AQuery)aq.id(R.id.appdetail_loading)).gone();
-                    ((AQuery)aq.id(R.id.yidu_try_again_tip)).visible();
-                    ((AQuery)aq.id(R.id.yidu_try_again_tip)).clicked(new View.OnClickListener() {
+                    aq.id(R.id.appdetail_loading).gone();
+                    aq.id(R.id.yidu_try_again_tip).visible();
+                    aq.id(R.id.yidu_try_again_tip).clicked(new View.OnClickListener() {
                         public void onClick(View v) {
-                            ((AQuery)aq.id(R.id.yidu_try_again_tip)).invisible();
-                            ((AQuery)aq.id(R.id.appdetail_loading)).visible();
+                            aq.id(R.id.yidu_try_again_tip).invisible();
+                            aq.id(R.id.appdetail_loading).visible();
                             AQUtility.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((AQuery)aq.id(R.id.appdetail_loading)).gone();
+                                    aq.id(R.id.appdetail_loading).gone();
                                     isFromArticleId();
                                 }
                             }, 1000);
@@ -280,16 +280,16 @@ public class ArticleActivity extends SherlockFragmentActivity {
         boolean noNet;
         if (!isNetConnected()) {
             // 检查网络状态
-            ((AQuery) aq.id(R.id.yidu_try_again_tip)).visible();
+            aq.id(R.id.yidu_try_again_tip).visible();
 
-            ((AQuery) aq.id(R.id.yidu_try_again_tip)).clicked(new View.OnClickListener() {
+            aq.id(R.id.yidu_try_again_tip).clicked(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((AQuery) aq.id(R.id.yidu_try_again_tip)).invisible();
-                    ((AQuery) aq.id(R.id.appdetail_loading)).visible();
+                    aq.id(R.id.yidu_try_again_tip).invisible();
+                    aq.id(R.id.appdetail_loading).visible();
                     AQUtility.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((AQuery) aq.id(R.id.appdetail_loading)).gone();
+                            aq.id(R.id.appdetail_loading).gone();
                             isFromArticleId();
                         }
                     }, 1000);
@@ -298,7 +298,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
 
             noNet = true;
         } else {
-            ((AQuery) aq.id(R.id.yidu_try_again_tip)).gone();
+            aq.id(R.id.yidu_try_again_tip).gone();
             noNet = false;
         }
         return noNet;
@@ -309,19 +309,19 @@ public class ArticleActivity extends SherlockFragmentActivity {
 
         if (bIsFrist) {
             SharedPreferencesUtil.setBoolean("v3_isFristAppdetail", "v3_isFristAppdetail", false);
-            ((AQuery) aq.id(R.id.appdetail_highlight_topimage)).image(R.drawable.appdetail_highlight_top);
-            ((AQuery) aq.id(R.id.appdetail_highlight_bottomimage)).image(R.drawable.appdetail_highlight_bottom);
-            ((AQuery) aq.id(R.id.appdetail_highlight_tip)).visible();
-            ((AQuery) aq.id(R.id.appdetail_highlight_tip)).clicked(new View.OnClickListener() {
+            aq.id(R.id.appdetail_highlight_topimage).image(R.drawable.appdetail_highlight_top);
+            aq.id(R.id.appdetail_highlight_bottomimage).image(R.drawable.appdetail_highlight_bottom);
+            aq.id(R.id.appdetail_highlight_tip).visible();
+            aq.id(R.id.appdetail_highlight_tip).clicked(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((AQuery) aq.id(R.id.appdetail_highlight_tip)).gone();
+                    aq.id(R.id.appdetail_highlight_tip).gone();
                 }
             });
         }
     }
 
     private void initDisplay_Back() {
-        ((AQuery) aq.id(R.id.appdetail_back)).clicked(new View.OnClickListener() {
+        aq.id(R.id.appdetail_back).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
@@ -391,7 +391,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
     }
 
     private void initBottom() {
-        ((AQuery) aq.id(R.id.appdetail_sale_layout)).gone();
+        aq.id(R.id.appdetail_sale_layout).gone();
         initBottom_writearticle();
         initBottom_collect();
         initBottom_share();
@@ -404,15 +404,15 @@ public class ArticleActivity extends SherlockFragmentActivity {
         if (mArticleDetailInfo == null
                 || mArticleDetailInfo.comments == null
                 || mArticleDetailInfo.comments.count <= 0) {
-            ((AQuery) aq.id(R.id.articledetail_comment_count)).gone();
+            aq.id(R.id.articledetail_comment_count).gone();
         } else {
-            ((AQuery) aq.id(R.id.articledetail_comment_count).visible()).text(""+mArticleDetailInfo.comments.count);
+            aq.id(R.id.articledetail_comment_count).visible().text(""+mArticleDetailInfo.comments.count);
         }
     }
 
     private void initBottom_comment() {
         showCommentCount();
-        ((AQuery)aq.id(R.id.articledetail_comment)).clicked(new View.OnClickListener() {
+        aq.id(R.id.articledetail_comment).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(aq.getContext(), ArticleCommentActivity.class);
@@ -437,7 +437,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
         Rect rect = new Rect(50, 50, 150, 150);
         mCropOverlayView.setBitmapRect(rect);
 
-        ((AQuery)aq.id(R.id.appdetail_mistake_btncancel)).clicked(new View.OnClickListener() {
+        aq.id(R.id.appdetail_mistake_btncancel).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setIsCroping(false);//结束裁剪
@@ -447,7 +447,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
                 mistakeFrameLayout.setVisibility(View.GONE);
             }
         });
-        ((AQuery)aq.id(R.id.appdetail_mistake_btnok)).clicked(new View.OnClickListener() {
+        aq.id(R.id.appdetail_mistake_btnok).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mistakeOk();
@@ -497,7 +497,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
     }
 
     private void initBottom_share() {
-        ((AQuery)aq.id(R.id.appdetail_share)).clicked(new View.OnClickListener() {
+        aq.id(R.id.appdetail_share).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -512,7 +512,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
     private void initBottom_collect() {
         isMyArticle = getIntent().getBooleanExtra("my_article", false);
         if (isMyArticle) {
-            ((AQuery) aq.id(R.id.appdetail_mark).image(R.drawable.icon_del)).clicked(new View.OnClickListener() {
+            aq.id(R.id.appdetail_mark).image(R.drawable.icon_del).clicked(new View.OnClickListener() {
                 public void onClick(View v) {
                 AlertDialog.Builder b = new AlertDialog.Builder(ArticleActivity.this);
                 b.setTitle("");
@@ -547,7 +547,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
         } else {
         setMarkButton(IdsUtils.isMyFavArtile(mArticleInfo.id));
 
-        ((AQuery)aq.id(R.id.appdetail_mark)).clicked(new View.OnClickListener() {
+        aq.id(R.id.appdetail_mark).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(GlobalConstants.MemberId)) {
@@ -566,7 +566,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
     }
 
     private void initBottom_writearticle() {
-        ((AQuery)aq.id(R.id.appdetail_writearticle)).clicked(new View.OnClickListener() {
+        aq.id(R.id.appdetail_writearticle).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startWriteArticleActivity();
@@ -603,30 +603,30 @@ public class ArticleActivity extends SherlockFragmentActivity {
     }
 
     public void showAddCommentLayout() {
-        ((AQuery)aq.id(R.id.article_addcomment_popup_layout)).visible();
+        aq.id(R.id.article_addcomment_popup_layout).visible();
     }
 
     private void initAddcommentLayout() {
-        ((AQuery)aq.id(R.id.article_addcomment_popup_layout)).gone();
-        ((AQuery)aq.id(R.id.addcomment_cancel_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.article_addcomment_popup_layout).gone();
+        aq.id(R.id.addcomment_cancel_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AQuery)aq.id(R.id.article_addcomment_popup_layout)).gone();
-                InputMethodUtil.hideSoftInput(((AQuery)aq.id(R.id.addcomment_edit)).getView());
+                aq.id(R.id.article_addcomment_popup_layout).gone();
+                InputMethodUtil.hideSoftInput(aq.id(R.id.addcomment_edit).getView());
             }
         });
 
-        ((AQuery)aq.id(R.id.addcomment_ok_button)).clicked(new View.OnClickListener() {
+        aq.id(R.id.addcomment_ok_button).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CharSequence cs = ((AQuery)aq.id(R.id.addcomment_edit)).getText();
+                CharSequence cs = aq.id(R.id.addcomment_edit).getText();
                 if (TextUtils.isEmpty(cs)) {
                     CommonUtil.toast(0, "请输入评论内容！");
                 } else if (request == null || request.getFinished()) {
                     addArticleComment(cs.toString(), null);
-                    ((AQuery)aq.id(R.id.addcomment_edit)).text("");
-                    ((AQuery)aq.id(R.id.article_addcomment_popup_layout)).gone();
-                    InputMethodUtil.hideSoftInput(((AQuery)aq.id(R.id.addcomment_edit)).getView());
+                    aq.id(R.id.addcomment_edit).text("");
+                    aq.id(R.id.article_addcomment_popup_layout).gone();
+                    InputMethodUtil.hideSoftInput(aq.id(R.id.addcomment_edit).getView());
                 }
             }
         });
@@ -697,7 +697,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            ((AQuery)aq.id(R.id.appdetail_loading)).gone();
+            aq.id(R.id.appdetail_loading).gone();
         }
     }
 
@@ -829,9 +829,9 @@ public class ArticleActivity extends SherlockFragmentActivity {
     private void setMarkButton(boolean is_mark) {
         if (!isMyArticle) {
             if (is_mark) {
-                ((AQuery) aq.id(R.id.appdetail_mark)).image(R.drawable.icon_collect_press);
+                aq.id(R.id.appdetail_mark).image(R.drawable.icon_collect_press);
             } else {
-                ((AQuery) aq.id(R.id.appdetail_mark)).image(R.drawable.icon_collect_normal);
+                aq.id(R.id.appdetail_mark).image(R.drawable.icon_collect_normal);
             }
         }
     }
@@ -848,15 +848,15 @@ public class ArticleActivity extends SherlockFragmentActivity {
         articleId = mArticleId;
 
         if(!GlobalConstants.enableDownApp) {
-            ((AQuery)aq.id(R.id.appdetail_download_layout)).gone();
+            aq.id(R.id.appdetail_download_layout).gone();
         } else if (apps == null || apps.android == null || apps.android.size() == 0) {
-            ((AQuery)aq.id(R.id.appdetail_download_layout)).gone();
+            aq.id(R.id.appdetail_download_layout).gone();
         } else if (apps.android.size() == 1) {
             final AndroidApps appDetail = apps.android.get(0);
             if (appDetail.id != null && appDetail.id.length()>0) {
                 DownloadManager.getInstance().setDownloadButton((ImageButton)aq.id(R.id.appdetail_download).getView(), appDetail, YidumiServerApi.Cat.article, articleId);
             } else {
-                ((AQuery) aq.id(R.id.appdetail_download)).clicked(new View.OnClickListener() {
+                aq.id(R.id.appdetail_download).clicked(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
@@ -871,7 +871,7 @@ public class ArticleActivity extends SherlockFragmentActivity {
             ((ImageButton)aq.id(R.id.appdetail_download).getView()).setImageLevel(0);
 
             final ArticleAndroidApps downloadApps = apps;
-            ((AQuery) aq.id(R.id.appdetail_download)).clicked(new View.OnClickListener() {
+            aq.id(R.id.appdetail_download).clicked(new View.OnClickListener() {
                 public void onClick(View v) {
                     List<AndroidApps> appLst = downloadApps.android;
                     AppDetailDownloadFragment appDetailDownloadFragment = new AppDetailDownloadFragment(appLst, YidumiServerApi.Cat.article, articleId);

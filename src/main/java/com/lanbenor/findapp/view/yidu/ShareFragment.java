@@ -72,14 +72,14 @@ public class ShareFragment extends SherlockFragment{
         mUmengShare.setCat(YidumiServerApi.Cat.article);
         mUmengShare.setId(mInfo.id);
         
-        ((AQuery) aq.id(R.id.share_cancel_button)).clicked(new View.OnClickListener(){
+        aq.id(R.id.share_cancel_button).clicked(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 closeLayer();
             }
         });
         
-        ((AQuery) aq.id(R.id.share_qq_button)).clicked(new View.OnClickListener(){
+        aq.id(R.id.share_qq_button).clicked(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 mUmengShare.setUrl(YidumiServerApi.getArticleShareUrl(
@@ -91,7 +91,7 @@ public class ShareFragment extends SherlockFragment{
             }
         });
         
-        ((AQuery) aq.id(R.id.share_weixin_button)).clicked(new View.OnClickListener(){
+        aq.id(R.id.share_weixin_button).clicked(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 mUmengShare.setUrl(YidumiServerApi.getArticleShareUrl(
@@ -103,7 +103,7 @@ public class ShareFragment extends SherlockFragment{
             }
         });
         
-        ((AQuery) aq.id(R.id.share_weixincircle_button)).clicked(new View.OnClickListener(){
+        aq.id(R.id.share_weixincircle_button).clicked(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 mUmengShare.setUrl(YidumiServerApi.getArticleShareUrl(
@@ -115,7 +115,7 @@ public class ShareFragment extends SherlockFragment{
             }
         });
         
-        ((AQuery) aq.id(R.id.share_weibo_button)).clicked(new View.OnClickListener(){
+        aq.id(R.id.share_weibo_button).clicked(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 mUmengShare.setUrl(YidumiServerApi.getArticleShareUrl(
@@ -129,7 +129,7 @@ public class ShareFragment extends SherlockFragment{
             }
         });
 
-        ((AQuery) aq.id(R.id.share_face2face_button)).clicked(new View.OnClickListener(){
+        aq.id(R.id.share_face2face_button).clicked(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 PopupMenu mFacePopMenu = new PopupMenu(getActivity());

@@ -174,24 +174,24 @@ public class YiduRankFragment extends Fragment {
 			String cover_url = YidumiServerApi.getImageUrl(articleInfo.coverfigure);
 			BitmapUtil.loadImageEx(aq.id(R.id.yidu_listitem_image), cover_url, previewOptions, loadImmediate);
 		} else {
-			((AQuery)aq.id(R.id.yidu_listitem_image)).image(R.drawable.main_header_item_img_null);
+			aq.id(R.id.yidu_listitem_image).image(R.drawable.main_header_item_img_null);
 		}
 
 		// 显示文章描述标题
 		if (articleInfo.title != null) {
-			((AQuery)aq.id(R.id.yidu_listitem_title_text)).text(articleInfo.title);
+			aq.id(R.id.yidu_listitem_title_text).text(articleInfo.title);
 		}
 
 		//显示人气值
-		((AQuery)aq.id(R.id.yidu_hotdegree_num_text)).text(articleInfo.attitudes != null ? String.valueOf(articleInfo.attitudes.score) : "0");
+		aq.id(R.id.yidu_hotdegree_num_text).text(articleInfo.attitudes != null ? String.valueOf(articleInfo.attitudes.score) : "0");
 
 		// 是否显示视频
 		if (articleInfo.android != null && articleInfo.android.videoCnt > 0) {
-			((AQuery)aq.id(R.id.yidu_listitem_video_image)).visible();
-			((AQuery)aq.id(R.id.yidu_listitem_point_image)).visible();
+			aq.id(R.id.yidu_listitem_video_image).visible();
+			aq.id(R.id.yidu_listitem_point_image).visible();
 		} else {
-			((AQuery)aq.id(R.id.yidu_listitem_video_image)).gone();
-			((AQuery)aq.id(R.id.yidu_listitem_point_image)).gone();
+			aq.id(R.id.yidu_listitem_video_image).gone();
+			aq.id(R.id.yidu_listitem_point_image).gone();
 		}
 
 		if (articleInfo.user != null) {
@@ -200,12 +200,12 @@ public class YiduRankFragment extends Fragment {
 				String avatar_url = YidumiServerApi.getImageUrl(articleInfo.user.avatar);
 				BitmapUtil.loadImageEx(aq.id(R.id.yidu_listitem_author_image), avatar_url, avatarOptions, loadImmediate);
 			} else {
-				((AQuery)aq.id(R.id.yidu_listitem_author_image)).image(R.drawable.usericon_default);
+				aq.id(R.id.yidu_listitem_author_image).image(R.drawable.usericon_default);
 			}
 
 			// 作者姓名
 			if (articleInfo.user.nickName != null) {
-				((AQuery)aq.id(R.id.yidu_listitem_created)).text(articleInfo.user.nickName);
+				aq.id(R.id.yidu_listitem_created).text(articleInfo.user.nickName);
 			}
 		}
 
@@ -213,12 +213,12 @@ public class YiduRankFragment extends Fragment {
 		if (bShowMark) {
 			// Favourite state comes from the stored ids, not from the item's isCollected field.
 			if (IdsUtils.isMyFavArtile(articleInfo.id)) {
-				((AQuery)aq.id(R.id.yidu_listitem_leftmark)).visible();
+				aq.id(R.id.yidu_listitem_leftmark).visible();
 			} else {
-				((AQuery)aq.id(R.id.yidu_listitem_leftmark)).invisible();
+				aq.id(R.id.yidu_listitem_leftmark).invisible();
 			}
 		} else {
-			((AQuery)aq.id(R.id.yidu_listitem_leftmark)).gone();
+			aq.id(R.id.yidu_listitem_leftmark).gone();
 		}
 
 		//显示１，２，３书签
@@ -227,26 +227,26 @@ public class YiduRankFragment extends Fragment {
 			// shows 1 with sort_1). Later rows hide it with INVISIBLE so row layout stays the
 			// same.
 			if(position < 3) {
-				((AQuery)aq.id(R.id.yidu_listitem_rightSort)).visible();
-				((AQuery)aq.id(R.id.yidu_listitem_rightSort_text).visible()).text("" + (position +1));
+				aq.id(R.id.yidu_listitem_rightSort).visible();
+				aq.id(R.id.yidu_listitem_rightSort_text).visible().text("" + (position +1));
 				switch (position) {
 				case 0:
-					((AQuery)aq.id(R.id.yidu_listitem_rightSort)).image(R.drawable.sort_1);
+					aq.id(R.id.yidu_listitem_rightSort).image(R.drawable.sort_1);
 					break;
 				case 1:
-					((AQuery)aq.id(R.id.yidu_listitem_rightSort)).image(R.drawable.sort_2);
+					aq.id(R.id.yidu_listitem_rightSort).image(R.drawable.sort_2);
 					break;
 				case 2:
-					((AQuery)aq.id(R.id.yidu_listitem_rightSort)).image(R.drawable.sort_3);
+					aq.id(R.id.yidu_listitem_rightSort).image(R.drawable.sort_3);
 					break;
 				}
 			} else {
-				((AQuery)aq.id(R.id.yidu_listitem_rightSort)).invisible();
-				((AQuery)aq.id(R.id.yidu_listitem_rightSort_text)).invisible();
+				aq.id(R.id.yidu_listitem_rightSort).invisible();
+				aq.id(R.id.yidu_listitem_rightSort_text).invisible();
 			}
 		} else {
-			((AQuery)aq.id(R.id.yidu_listitem_rightSort)).gone();
-			((AQuery)aq.id(R.id.yidu_listitem_rightSort_text)).gone();
+			aq.id(R.id.yidu_listitem_rightSort).gone();
+			aq.id(R.id.yidu_listitem_rightSort_text).gone();
 		}
 	}
 
@@ -329,14 +329,14 @@ public class YiduRankFragment extends Fragment {
 										isFirstMainFragment = false;
 										// Saved false so the tip is shown once across launches.
 										SharedPreferencesUtil.setBoolean("v3_isFirstMainFragment", "v3_isFirstMainFragment", isFirstMainFragment);
-										((AQuery)aq.id(R.id.mainlist_highlight_image)).image(R.drawable.main_tip_image);
-										LayoutUtil.setRelativeLayoutParmsRule(((AQuery)aq.id(R.id.mainlist_highlight_image)).getView(), RelativeLayout.ALIGN_PARENT_LEFT);
-										((AQuery)aq.id(R.id.mainlist_highlight_tip)).visible();
-										((AQuery)aq.id(R.id.mainlist_highlight_tip)).clicked(new View.OnClickListener() {
+										aq.id(R.id.mainlist_highlight_image).image(R.drawable.main_tip_image);
+										LayoutUtil.setRelativeLayoutParmsRule(aq.id(R.id.mainlist_highlight_image).getView(), RelativeLayout.ALIGN_PARENT_LEFT);
+										aq.id(R.id.mainlist_highlight_tip).visible();
+										aq.id(R.id.mainlist_highlight_tip).clicked(new View.OnClickListener() {
 
 											@Override
 											public void onClick(View v) {
-												((AQuery)aq.id(R.id.mainlist_highlight_tip)).gone();
+												aq.id(R.id.mainlist_highlight_tip).gone();
 											}
 										});
 									}
@@ -501,7 +501,7 @@ public class YiduRankFragment extends Fragment {
 		private Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				ViewPager vp = (ViewPager) ((AQuery)aq.id(R.id.viewpager)).getView();
+				ViewPager vp = (ViewPager) aq.id(R.id.viewpager).getView();
 
 				if (vp != null) {
 					// Past the last page the pager animates back to page 0, and onPageSelected
