@@ -33,7 +33,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			boolean isConnected = false;
 			NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
 			int type = -1;
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (networkInfo != null) {
 				isAvailable = networkInfo.isAvailable();
 				isConnected = isAvailable && networkInfo.isConnected();

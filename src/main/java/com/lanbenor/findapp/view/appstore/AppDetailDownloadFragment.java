@@ -93,7 +93,7 @@ public class AppDetailDownloadFragment extends SherlockFragment{
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 // Can be null if the position lies outside the list.
-                AndroidApps item = (AndroidApps) adapter.getItem(position);
+                AndroidApps item = adapter.getItem(position);
                 adapter.onItemClick(item);
             }
         });

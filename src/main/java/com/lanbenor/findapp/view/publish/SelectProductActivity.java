@@ -273,7 +273,7 @@ public class SelectProductActivity extends SherlockActivity
 		selectAppsAdapter.notifyDataSetChanged();
 		if (TextUtils.isEmpty(key) == false) {
 			request.params("q", key);
-			((YidumiServerApi<ProductListResponse>)request).addRange(request, 0, 10);
+			YidumiServerApi.addRange(request, 0, 10);
 			request.execute(aq, -1);
 		} else {
 			aq.id(R.id.textViewTip).visible();
@@ -284,7 +284,7 @@ public class SelectProductActivity extends SherlockActivity
 	private void getData(int offset, int limit, long expire) {
 		// A page is requested only while getFinished() is true; otherwise the pull is ignored.
 		if (request.getFinished()) {
-			((YidumiServerApi<ProductListResponse>)request).addRange(request, offset, limit);
+			YidumiServerApi.addRange(request, offset, limit);
 			request.execute(aq, -1);
 		} 
 	}

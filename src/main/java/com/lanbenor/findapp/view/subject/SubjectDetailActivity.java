@@ -267,7 +267,7 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 				SER_KEY_SMARTDEVICES);
 		lessSubjectInfo = (LessSubjectInfo) intent.getExtras().getParcelable(
 				SER_KEY_LESSSUBJECT);
-		subjectId = (String) intent.getExtras().getString("subjectId");
+		subjectId = intent.getExtras().getString("subjectId");
 		push_type = getIntent().getIntExtra("push_type", -1);
 		backToExit = getIntent().getIntExtra("backToExit", 0);
 

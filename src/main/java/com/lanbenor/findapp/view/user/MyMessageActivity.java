@@ -142,7 +142,7 @@ public class MyMessageActivity extends SherlockFragmentActivity {
                 // header, tapping position 1 means adapter item 0. A header tap gives a negative
                 // index, and getItem returns null for it.
                 int correctPosition = position
-                        - ((ListView) listview.getRefreshableView())
+                        - listview.getRefreshableView()
                         .getHeaderViewsCount();
 
                 MessageInfo data = adapter.getItem(correctPosition);

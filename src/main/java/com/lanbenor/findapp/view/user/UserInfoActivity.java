@@ -811,7 +811,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 
         builder.setSingleChoiceItems(R.array.sex_type, sex_index, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String sex = (String) getResources()
+                String sex = getResources()
                         .getStringArray(R.array.sex_type)[which];
                 // The label changes as soon as an item is tapped. Only the positive button sends
                 // the change to the server.
@@ -821,7 +821,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
 
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String sex = (String) aq.id(R.id.userinfo_sex_edit).getText().toString();
+                String sex = aq.id(R.id.userinfo_sex_edit).getText().toString();
                 if ("女".equals(sex)) {
                     // The Boolean sent is false for the female label and true otherwise, which is
                     // not the numeric gender value read in showUserInfo.

@@ -174,7 +174,7 @@ public class YiduSortAuthorFragment extends Fragment {
 	// update the flag only
 	private void changeScribeFlag(UserInfo data, boolean isSub) {
 		int idx = mListViewUtils.getAdapter().getItemPosById(data.id);
-		UserInfo userInfo = (UserInfo) mListViewUtils.getAdapter().getItem(idx);
+		UserInfo userInfo = mListViewUtils.getAdapter().getItem(idx);
 		
 		// Guards against getItem returning no item for the position found for this id.
 		if (userInfo != null) {
@@ -225,7 +225,7 @@ public class YiduSortAuthorFragment extends Fragment {
 		aq.id(R.id.yidu_item_subscribe_image).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UserInfo info = (UserInfo) mListViewUtils.getAdapter().getItem(position);
+				UserInfo info = mListViewUtils.getAdapter().getItem(position);
 				if (info.hasSub) {
 					unscribe(info);
 				} else {

@@ -167,7 +167,7 @@ public class YiduSortAuthorView {
 	// update the flag only
 	private void changeScribeFlag(UserInfo data, boolean isSub) {
 		int idx = mListViewUtils.getAdapter().getItemPosById(data.id);
-		UserInfo userInfo = (UserInfo) mListViewUtils.getAdapter().getItem(idx);
+		UserInfo userInfo = mListViewUtils.getAdapter().getItem(idx);
 		
 		if (userInfo != null) {
 			userInfo.hasSub = isSub; 
@@ -203,7 +203,7 @@ public class YiduSortAuthorView {
 		aq.id(R.id.yidu_item_subscribe_image).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UserInfo info = (UserInfo) mListViewUtils.getAdapter().getItem(position);
+				UserInfo info = mListViewUtils.getAdapter().getItem(position);
 				if (info.hasSub) {
 					unscribe(info);
 				} else {
