@@ -2,7 +2,6 @@ package com.lanbenor.findapp.pickpics;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -104,7 +103,6 @@ public class PicsFilterPopup {
 	private List<HashMap<String, String>> getListData() {
 		List<HashMap<String, String>> listdata = new ArrayList<HashMap<String, String>>();
 		if (locallist != null) {
-			Bitmap[] bitmaps = new Bitmap[locallist.size()];
 			for (int i = 0; i < locallist.size(); i++) {
 
 				HashMap<String, String> map = new HashMap<String, String>();

@@ -164,8 +164,6 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	
 	// 上传图片
 	public static BaseProtocol<UploadImageResponse> uploadImage(File fileToUpload, String contentType) {
-		BaseProtocol<UploadImageResponse> protocol = new YidumiServerApi<UploadImageResponse>(UploadImageResponse.class).
-				url("/upload/img");
 		FileInputStream is = null;
 		// If the file cannot be opened, the stack trace is printed and is stays null, so the
 		// overload below returns a request with no body.

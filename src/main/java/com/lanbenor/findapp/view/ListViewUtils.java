@@ -575,7 +575,6 @@ public class ListViewUtils<T, ProtReponse> {
 		if (mPageSize <= 0) {
 			mPageSize = PAGE_SIZE;
 		}
-		int pos = position % mPageSize;
 			// Changes the loaded row by its absolute position; the cache is not touched.
 			T data = mAdapter.getItem(position);
 		if (null != data) {

@@ -360,9 +360,6 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 			// 60000 accepts a file changed within the last minute.
 			if(cacheFile != null && (expire == 0 || System.currentTimeMillis() - cacheFile.lastModified() <= expire)){
 				try{
-					if(encoding.length > 0){
-						String charset = encoding[0];
-					}
 					byteResponse = AQUtility.toBytes(new FileInputStream(cacheFile));
 				}
 				catch(FileNotFoundException e){

@@ -157,7 +157,6 @@ public class DownloadAdapter extends BaseAdapter {
         // and "install".
         final Intent intent = AQUtility.getContext().getPackageManager().getLaunchIntentForPackage(
                 appDetail.packageName);
-        final File file = DownloadManager.getDownloadFile(appDetail.apkUrl);
         // 安装状态
         if (intent != null) {
             aq.id(R.id.download_item_installButton).text(

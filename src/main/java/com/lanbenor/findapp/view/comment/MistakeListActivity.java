@@ -262,7 +262,6 @@ public class MistakeListActivity extends SherlockFragmentActivity {
     private void getData(int offset, int need, long expire) {
         // A call made while the previous request is unfinished is dropped, not queued.
         if (request != null && request.getFinished()) {
-            YidumiServerApi<ArticleCommentListReponse> request = (YidumiServerApi<ArticleCommentListReponse>) this.request;
             YidumiServerApi.addRange(this.request, offset, need);
             this.request.execute(aq, expire);
         }

@@ -693,7 +693,6 @@ public class IssuePicDetailActivity extends SherlockFragmentActivity{
 	 */
 	public void getData(int offset, int limit, long expire) {
 		if (mRequest == null || mRequest.getFinished()) {
-			YidumiServerApi<IssuePicListRespense> mRequest = (YidumiServerApi<IssuePicListRespense>)this.mRequest;
 			YidumiServerApi.addRange(this.mRequest, offset, limit);
 			this.mRequest.execute(aq, expire);
 		}

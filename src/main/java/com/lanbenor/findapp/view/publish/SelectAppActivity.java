@@ -311,7 +311,6 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
         selectAppsAdapter.notifyDataSetChanged();
         if (!TextUtils.isEmpty(key)) {
             request.params("q", key);
-            YidumiServerApi<AndroidAppsResponse> request = (YidumiServerApi<AndroidAppsResponse>) this.request;
             YidumiServerApi.addRange(this.request, 0, PAGE_NUM);
             this.request.execute(aq, -1L);
         } else {
@@ -324,7 +323,6 @@ public class SelectAppActivity extends SherlockActivity implements SelectAppsAda
      */
     private void getData(int offset, int limit, long expire) {
         if (request.getFinished()) {
-            YidumiServerApi<AndroidAppsResponse> request = (YidumiServerApi<AndroidAppsResponse>) this.request;
             YidumiServerApi.addRange(this.request, offset, limit);
             this.request.execute(aq, expire);
         }

@@ -906,8 +906,6 @@ public class SubjectDetailActivity extends SherlockFragmentActivity implements
 						CommonUtil.toast(0, "发表态度成功！");
 						replyAdapter.clearItems();
 						// After a successful vote the list is cleared and reloaded from offset 0.
-						@SuppressWarnings("unchecked")
-						YidumiServerApi<SubjectReplyResponse> request = (YidumiServerApi<SubjectReplyResponse>) SubjectDetailActivity.this.request;
 						YidumiServerApi.addRange(SubjectDetailActivity.this.request, 0,PAGE_NUM);
 						SubjectDetailActivity.this.request.execute(aq, -1);
 					}

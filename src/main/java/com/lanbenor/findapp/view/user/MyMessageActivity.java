@@ -278,7 +278,6 @@ public class MyMessageActivity extends SherlockFragmentActivity {
         // One request object is reused for every page. A call made while it is still running is
         // dropped. Otherwise addRange sets the new range on that object before it is executed.
         if (request.getFinished()) {
-            YidumiServerApi<MessageListResponse> request = (YidumiServerApi<MessageListResponse>) this.request;
             YidumiServerApi.addRange(this.request, offset, limit);
             this.request.execute(aq, expire);
         }
