@@ -194,10 +194,8 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// 获取升级版本信息
 	// GET: /client/android/upgrade
 	public static BaseProtocol<UpgradeResponse> getVersionInfo() {
-		// Throughout this class, method(0), method(1) and method(2) appear where the route
-		// comments say GET, POST and DELETE.
 		BaseProtocol<UpgradeResponse> protocol =  new YidumiServerApi<UpgradeResponse>(UpgradeResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/client/android/upgrade");
 		return protocol;
 	}
@@ -206,7 +204,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /client/android/config
 	public static BaseProtocol<ClientConfigResponse> getClientConfig() {
 		BaseProtocol<ClientConfigResponse> protocol =  new YidumiServerApi<ClientConfigResponse>(ClientConfigResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/client/android/config");
 		return protocol;
 	}
@@ -257,7 +255,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			user = GlobalConstants.MemberId;
 		}
 		BaseProtocol<UserDetailResponse> protocol =  new YidumiServerApi<UserDetailResponse>(UserDetailResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user);
 		return protocol;
 	}
@@ -266,7 +264,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /users/me/messages
 	public static BaseProtocol<MessageListResponse> getUserMessages(int... range) {
 		BaseProtocol<MessageListResponse> protocol =  new YidumiServerApi<MessageListResponse>(MessageListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/me/messages");
 		addRange(protocol, range);
 		return protocol;
@@ -276,7 +274,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// DELETE: /users/me/messages
 	public static BaseProtocol<SimpleResponse> delUserMessages() {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(2).
+				method(AQuery.METHOD_DELETE).
 				url("/users/me/messages");
 		return protocol;
 	}
@@ -295,12 +293,12 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /users/me/{cat}/collections
 	public static BaseProtocol<SimpleResponse>  collect(Cat cat, String targetid) {  	// article product subject img campaign
 		// The target id travels as a query parameter. uncollect uses the same route with
-		// method(2).
+		// METHOD_DELETE.
 		String type;
 		type = getCatType(cat);
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("id", targetid).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/users/me/" + type + "/collections");
 		return protocol;
 	}
@@ -332,7 +330,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 		type = getCatType(cat);
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("id", targetid).
-				method(2).
+				method(AQuery.METHOD_DELETE).
 				url("/users/me/" + type + "/collections");
 		return protocol;
 	}
@@ -345,7 +343,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			user = GlobalConstants.MemberId;
 		}
 		BaseProtocol<CampaignListResponse> protocol =  new YidumiServerApi<CampaignListResponse>(CampaignListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/campaigns");
 		addRange(protocol, range);
 		return protocol;
@@ -358,7 +356,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 		// channel=4.
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("id", targetid, "channel", getShareMode(shareMode)).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/users/me/" + getCatType(cat) + "/share");
 		return protocol;
 	}
@@ -391,7 +389,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			user = GlobalConstants.MemberId;
 		}
 		BaseProtocol<ArticleListResponse> protocol =  new YidumiServerApi<ArticleListResponse>(ArticleListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/" + getCatType(Cat.article) + "/collections");
 		addRange(protocol, range);
 		((BaseUrlParmProtocol) protocol).urlParams("status", 1);
@@ -405,7 +403,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			user = GlobalConstants.MemberId;
 		}
 		BaseProtocol<ProductListResponse> protocol =  new YidumiServerApi<ProductListResponse>(ProductListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/" + getCatType(Cat.product) + "/collections");
 		addRange(protocol, range);
 		return protocol;
@@ -418,7 +416,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 			user = GlobalConstants.MemberId;
 		}
 		BaseProtocol<SubjectListResponse> protocol =  new YidumiServerApi<SubjectListResponse>(SubjectListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/" + getCatType(Cat.subject) + "/collections");
 		addRange(protocol, range);
 		return protocol;
@@ -429,7 +427,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<UserListResponse> getUserFans(String user, int... range) {
 		BaseProtocol<UserListResponse> protocol =  new YidumiServerApi<UserListResponse>(UserListResponse.class).
 				urlParams("user", user).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users");
 		addRange(protocol, range);
 		return protocol;
@@ -439,7 +437,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /users
 	public static BaseProtocol<UserListResponse> getUsersByTag(String tag, String q, int... range) {
 		BaseProtocol<UserListResponse> protocol =  new YidumiServerApi<UserListResponse>(UserListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users");
 		// tag is added only when non-empty.
 		if (!TextUtils.isEmpty(tag)) {
@@ -456,7 +454,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 		// Unlike the collection lists, a null user is not replaced by MemberId here, so callers
 		// must pass an id.
 		BaseProtocol<UserListResponse> protocol =  new YidumiServerApi<UserListResponse>(UserListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/subscribes/users");
 		addRange(protocol, range);
 		return protocol;
@@ -466,7 +464,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /users/{user}/subscribes
 	public static BaseProtocol<ArticleListResponse> getSubscribesArticles(String user) {
 		BaseProtocol<ArticleListResponse> protocol =  new YidumiServerApi<ArticleListResponse>(ArticleListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/subscribes");
 		return protocol;
 	}
@@ -475,7 +473,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /users/{user}/subscribes/tags
 	public static BaseProtocol<TagListResponse> getSubscribesTags(String user) {
 		BaseProtocol<TagListResponse> protocol =  new YidumiServerApi<TagListResponse>(TagListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/users/" + user + "/subscribes/tags");
 		return protocol;
 	}
@@ -484,10 +482,10 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /users/me/subscribes
 	public static BaseProtocol<SimpleResponse> subscribeTag(String tags) {
 		// subscribeTag and subscribeAuthor share this route, and the server tells them apart by
-		// whether "tags" or "users" is sent. The unsubscribe pair does the same with method(2).
+		// whether "tags" or "users" is sent. The unsubscribe pair does the same with METHOD_DELETE.
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("tags", tags).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/users/me/subscribes");
 		return protocol;
 	}
@@ -497,7 +495,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SimpleResponse> subscribeAuthor(String users) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("users", users).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/users/me/subscribes");
 		return protocol;
 	}
@@ -507,7 +505,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SimpleResponse> unsubscribeTag(String tags) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("tags", tags).
-				method(2).
+				method(AQuery.METHOD_DELETE).
 				url("/users/me/subscribes");
 		return protocol;
 	}
@@ -517,7 +515,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SimpleResponse> unsubscribeAuthor(String users) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("users", users).
-				method(2).
+				method(AQuery.METHOD_DELETE).
 				url("/users/me/subscribes");
 		return protocol;
 	}
@@ -526,7 +524,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /articles
 	public static BaseProtocol<ArticleListResponse> getTagArticles(String tag, String user, String keyword, int... range) {
 		BaseProtocol<ArticleListResponse> protocol =  new YidumiServerApi<ArticleListResponse>(ArticleListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles");
 		if (!TextUtils.isEmpty(tag)) {
 			((BaseUrlParmProtocol) protocol).urlParams("tag", tag);
@@ -546,7 +544,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /articles/tags
 	public static BaseProtocol<TagListResponse> getArticleTags(Boolean subscribe, String keyword, int... range) {
 		BaseProtocol<TagListResponse> protocol =  new YidumiServerApi<TagListResponse>(TagListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles/tags");
 		// be_sub is sent only when subscribe is non-null, so null means no filter rather than
 		// false.
@@ -565,7 +563,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /articles/{id}/shared
 	public static BaseProtocol<ArticleShareInfoReponse> getArticleShareInfo(String articleid) {
 		BaseProtocol<ArticleShareInfoReponse> protocol =  new YidumiServerApi<ArticleShareInfoReponse>(ArticleShareInfoReponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles/" + articleid + "/shared");
 		return protocol;
 	}
@@ -574,7 +572,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /articles/{id}
 	public static BaseProtocol<ArticleDetailResponse> getArticleDetail(String articleid) {
 		BaseProtocol<ArticleDetailResponse> protocol =  new YidumiServerApi<ArticleDetailResponse>(ArticleDetailResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles/" + articleid);
 		return protocol;
 	}
@@ -583,7 +581,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /articles/{id}/comments
 	public static BaseProtocol<SimpleResponse> addComment(String articleid, String txt, String replyid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/articles/" + articleid + "/comments");
 		// Type 1 marks a normal comment, the same value getArticleComments filters on. No image is
 		// sent, and replyid may be null.
@@ -596,7 +594,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /articles/{id}/comments
 	public static BaseProtocol<SimpleResponse> findMistake(String articleid, String txt, String imgurl) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/articles/" + articleid + "/comments");
 		// Type 2 marks a mistake report on the same route. It carries an image URL and never a
 		// reply id.
@@ -610,7 +608,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SimpleResponse> addCommentAttitude(String commentid, boolean up) {		// 1:up -1:down
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("att", up ? 1 : -1).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/articles/comments/" + commentid + "/attitude");
 		return protocol;
 	}
@@ -620,7 +618,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<ArticleCommentListReponse> getArticleComments(String articleid, int... range) {
 		BaseProtocol<ArticleCommentListReponse> protocol =  new YidumiServerApi<ArticleCommentListReponse>(ArticleCommentListReponse.class).
 				urlParams("type", 1).			// 1 comment   2 mistake
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles/" + articleid + "/comments");
 		addRange(protocol, range);
 		return protocol;
@@ -631,7 +629,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<ArticleCommentListReponse> getArticleFindMistake(String articleid, int... range) {
 		BaseProtocol<ArticleCommentListReponse> protocol =  new YidumiServerApi<ArticleCommentListReponse>(ArticleCommentListReponse.class).
 				urlParams("type", 2).			// 1 comment   2 mistake
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles/" + articleid + "/comments");
 		addRange(protocol, range);
 		return protocol;
@@ -642,7 +640,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<CarouselsResponse> getArticleCarousel(String tag) {
 		BaseProtocol<CarouselsResponse> protocol =  new YidumiServerApi<CarouselsResponse>(CarouselsResponse.class).
 				urlParams("tag", tag).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/articles/carousel");
 		return protocol;
 	}
@@ -651,7 +649,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// DELETE: /articles/{id}
 	public static BaseProtocol<SimpleResponse> deleteArticle(String articleid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(2).
+				method(AQuery.METHOD_DELETE).
 				url("/articles/" + articleid);
 		return protocol;
 	}
@@ -660,7 +658,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /imgs
 	public static BaseProtocol<IssuePicListRespense> getTagIssuePics(String tag, String user, String keyword, int... range) {
 		BaseProtocol<IssuePicListRespense> protocol =  new YidumiServerApi<IssuePicListRespense>(IssuePicListRespense.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/imgs");
 		if (!TextUtils.isEmpty(tag)) {
 			((BaseUrlParmProtocol) protocol).urlParams("tag", tag);
@@ -679,7 +677,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /imgs/{id}
 	public static BaseProtocol<IssuePicInfoReponse> getIssuePicDetail(String imgid) {
 		BaseProtocol<IssuePicInfoReponse> protocol =  new YidumiServerApi<IssuePicInfoReponse>(IssuePicInfoReponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/imgs/" + imgid);
 		return protocol;
 	}
@@ -688,7 +686,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /imgs/{id}/comments
 	public static BaseProtocol<SimpleResponse> addIssuePicComment(String imgid, String txt, String replyid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/imgs/" + imgid + "/comments");
 		protocol.postString(new Gson().
 				toJson(new PostIssuePicComment(txt, replyid)), "UTF-8", "application/json");
@@ -700,7 +698,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SimpleResponse> addIssuePicCommentAttitude(String commentid, boolean up) {		// 1:up -1:down
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("att", up ? 1 : -1).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/imgs/comments/" + commentid + "/attitude");
 		return protocol;
 	}
@@ -710,7 +708,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<ArticleCommentListReponse> getIssuePicComments(String imgid) {
 		// No paging parameters are added, so this list is requested without offset or limit.
 		BaseProtocol<ArticleCommentListReponse> protocol =  new YidumiServerApi<ArticleCommentListReponse>(ArticleCommentListReponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/imgs/" + imgid + "/comments");
 		return protocol;
 	}
@@ -719,7 +717,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /imgs
 	public static BaseProtocol<ResultIdResponse> issuePic(String txt, String url, String[] apps, String[] ids) {
 		BaseProtocol<ResultIdResponse> protocol =  new YidumiServerApi<ResultIdResponse>(ResultIdResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/imgs");
 		protocol.postString(new Gson().
 				toJson(new PostIssuePic(txt, url, apps, ids)), "UTF-8", "application/json");
@@ -730,7 +728,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// DELETE: /imgs/{id}
 	public static BaseProtocol<SimpleResponse> deleteIssuePic(String imgid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(2).
+				method(AQuery.METHOD_DELETE).
 				url("/imgs/" + imgid);
 		return protocol;
 	}
@@ -747,7 +745,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /devices
 	public static BaseProtocol<ProductListResponse> getProducts(String tag, String user, String sort, String status, String brand, String keyword, int... range) {
 		BaseProtocol<ProductListResponse> protocol =  new YidumiServerApi<ProductListResponse>(ProductListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/devices");
 		if (!TextUtils.isEmpty(tag)) {
 			((BaseUrlParmProtocol) protocol).urlParams("tag", tag);
@@ -777,7 +775,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<CarouselsResponse> getProductCarousel(String tag) {
 		BaseProtocol<CarouselsResponse> protocol =  new YidumiServerApi<CarouselsResponse>(CarouselsResponse.class).
 				urlParams("tag", tag).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/devices/carousel");
 		return protocol;
 	}
@@ -786,7 +784,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /devices/{id}/shared
 	public static BaseProtocol<ProductShareInfoResponse> getProductShareInfo(String productid) {
 		BaseProtocol<ProductShareInfoResponse> protocol =  new YidumiServerApi<ProductShareInfoResponse>(ProductShareInfoResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/devices/" + productid + "/shared");
 		return protocol;
 	}
@@ -795,7 +793,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /devices/{id}
 	public static BaseProtocol<ProductDetailResponse> getProductDetail(String productid) {
 		BaseProtocol<ProductDetailResponse> protocol =  new YidumiServerApi<ProductDetailResponse>(ProductDetailResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/devices/" + productid);
 		return protocol;
 	}
@@ -804,7 +802,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /devices/{id}/purchase
 	public static BaseProtocol<SimpleResponse> productPurchase(String productid, Cat cat, String catid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/devices/" + productid + "/purchase");
 		protocol.postString(new Gson().
 				toJson(new PostPurchaseOrigin(getOrigin(cat), catid)), "UTF-8", "application/json");
@@ -835,7 +833,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /forums/{forum}
 	public static BaseProtocol<SubjectListResponse> getSubjects(String forum, String user, String keyword, int... range) {
 		BaseProtocol<SubjectListResponse> protocol =  new YidumiServerApi<SubjectListResponse>(SubjectListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/forums/" + forum);
 		if (!TextUtils.isEmpty(user)) {
 			((BaseUrlParmProtocol) protocol).urlParams("user", user);
@@ -851,7 +849,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /forums/threads/{id}
 	public static BaseProtocol<SubjectDetailResponse> getSubjectDetail(String topicid) {
 		BaseProtocol<SubjectDetailResponse> protocol =  new YidumiServerApi<SubjectDetailResponse>(SubjectDetailResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/forums/threads/" + topicid);
 		return protocol;
 	}
@@ -861,7 +859,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SubjectReplyResponse> getSubjectReplys(String topicid, int type, String... q) {
 		// Only the reply type is sent, and no paging parameters are added.
 		BaseProtocol<SubjectReplyResponse> protocol =  new YidumiServerApi<SubjectReplyResponse>(SubjectReplyResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/forums/threads/" + topicid + "/messages");
 		((BaseUrlParmProtocol) protocol).urlParams("type", type);
 		return protocol;
@@ -871,7 +869,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /forums/{forum}/threads
 	public static BaseProtocol<ResultIdResponse> createSubject(String forum, String title, String content, String imgurl, String[] apps, String[] ids) {
 		BaseProtocol<ResultIdResponse> protocol =  new YidumiServerApi<ResultIdResponse>(ResultIdResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/forums/" + forum + "/threads");
 		protocol.postString(new Gson().
 				toJson(new PostCreateSubject(title, content, imgurl, apps, ids)), "UTF-8", "application/json");
@@ -882,7 +880,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /forums/threads/{id}/messages
 	public static BaseProtocol<SimpleResponse> addSubjectReply(String topicid, String txt) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/forums/threads/" + topicid + "/messages");
 		protocol.postString(new Gson().
 				toJson(new PostStringContentInfo(txt)), "UTF-8", "application/json");
@@ -893,7 +891,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /forums/threads/{id}/messages
 	public static BaseProtocol<SimpleResponse> addReplyReply(String topicid, String txt, String replyid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/forums/threads/" + topicid + "/messages");
 		// This sends the same body shape as an image comment (text plus reply id). The reply id is
 		// what distinguishes it from addSubjectReply on the same route.
@@ -907,7 +905,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	public static BaseProtocol<SimpleResponse> addSubjectReplyAttitude(String messageid, boolean up) {		// 1:up -1:down
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
 				urlParams("att", up ? 1 : -1).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/forums/messages/" + messageid + "/attitude");
 		return protocol;
 	}
@@ -916,7 +914,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /campaigns
 	public static BaseProtocol<CampaignListResponse> getCampaigns(String tag, String keyword, int... range) {
 		BaseProtocol<CampaignListResponse> protocol =  new YidumiServerApi<CampaignListResponse>(CampaignListResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/campaigns");
 		if (!TextUtils.isEmpty(tag)) {
 			((BaseUrlParmProtocol) protocol).urlParams("tag", tag);
@@ -932,7 +930,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /campaigns/{id}
 	public static BaseProtocol<CampaignInfoResponse> getCampaignDetail(String campaignId) {
 		BaseProtocol<CampaignInfoResponse> protocol =  new YidumiServerApi<CampaignInfoResponse>(CampaignInfoResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/campaigns/" + campaignId);
 		return protocol;
 	}
@@ -941,7 +939,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /campaigns/{id}/registration
 	public static BaseProtocol<SimpleResponse> signCampaign(String campaignId, String phone) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/campaigns/" + campaignId + "/registration");
 		protocol.postString(new Gson().
 				toJson(new PostSignCampaign(phone)), "UTF-8", "application/json");
@@ -952,7 +950,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /apps/android
 	public static BaseProtocol<AndroidAppsResponse> getApps(String tag, String keyword, int... range) {
 		BaseProtocol<AndroidAppsResponse> protocol =  new YidumiServerApi<AndroidAppsResponse>(AndroidAppsResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/apps/android");
 		if (!TextUtils.isEmpty(tag)) {
 			((BaseUrlParmProtocol) protocol).urlParams("tag", tag);
@@ -968,7 +966,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// POST: /apps/android/{id}
 	public static BaseProtocol<SimpleResponse> clickApps(String appid, int appstore, Cat cat, String catid) {
 		BaseProtocol<SimpleResponse> protocol =  new YidumiServerApi<SimpleResponse>(SimpleResponse.class).
-				method(1).
+				method(AQuery.METHOD_POST).
 				url("/apps/android/" + appid);
 		protocol.postString(new Gson().
 				toJson(new PostClickApps(appstore, getOrigin(cat), catid)), "UTF-8", "application/json");
@@ -979,7 +977,7 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	// GET: /apps/share/url
 	public static BaseProtocol<ShareUrlResponse> getShareUrl(ArrayList<ShareUrlListItem> apps) {
 		BaseProtocol<ShareUrlResponse> protocol =  new YidumiServerApi<ShareUrlResponse>(ShareUrlResponse.class).
-				method(0).
+				method(AQuery.METHOD_GET).
 				url("/apps/share/url");
 		// Items are joined by "|" with the trailing separator removed. For example, items whose
 		// toString() gives "a" and "b" produce apps=a|b. A null or empty list sends no apps

@@ -62,7 +62,7 @@ public class SelfUpdateUtil {
                             if (!isShowToast) {
                                 // A silent check signals the UI through EventBus instead of a
                                 // toast.
-                                EventBus.getDefault().post(new RefreshActionItemEvent(1));
+                                EventBus.getDefault().post(new RefreshActionItemEvent(RefreshActionItemEvent.NEW_CLIENT));
                             }
                         } else {
                             if (isShowToast) {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.androidquery.util.AQUtility;
@@ -60,7 +61,7 @@ public class ZxingUtil {
 					url = new URL(data);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					String redirectUrl = data;
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						redirectUrl = URLDecoder.decode(conn.getURL().toString(), "GBK");
 					}
 		 	        conn.disconnect();
@@ -201,9 +202,9 @@ public class ZxingUtil {
 			int x;
 			for (x = 0; x < matrixWidth; x++) {
 				if (matrix.get(x, y) == true) {
-					pixels[y * matrixWidth + x] = 0xFF000000;
+					pixels[y * matrixWidth + x] = Color.BLACK;
 				} else {
-					pixels[y * matrixWidth + x] = 0xFFFFFFFF;
+					pixels[y * matrixWidth + x] = Color.WHITE;
 				}
 			}
 		}

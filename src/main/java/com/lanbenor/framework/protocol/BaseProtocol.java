@@ -137,10 +137,10 @@ public abstract class BaseProtocol<T> implements Transformer, Constants {
 	private File getCacheFile(){
 		prepareExecute();
 
-		File cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), 1), _httpCacheUrl);
+		File cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_PERSISTENT), _httpCacheUrl);
 
 		if(cacheFile == null){
-			cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), 0), _httpCacheUrl);
+			cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_DEFAULT), _httpCacheUrl);
 		}
 
 		return cacheFile;
@@ -176,7 +176,7 @@ public abstract class BaseProtocol<T> implements Transformer, Constants {
 	public boolean setCacheResult(T result){
 		File cacheFile = getCacheFile();
 		if(cacheFile == null){
-			cacheFile = AQUtility.getCacheFile(AQUtility.getCacheDir(AQUtility.getContext(), 0), _httpCacheUrl);
+			cacheFile = AQUtility.getCacheFile(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_DEFAULT), _httpCacheUrl);
 		}
 
 		FileOutputStream os = null;

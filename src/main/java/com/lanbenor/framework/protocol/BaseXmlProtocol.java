@@ -349,11 +349,11 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 
 		if(expire >= 0){
 
-			// The cache directory with argument 1 is checked before the one with argument 0.
-			File cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), 1), getCacheUrl());
+			// The persistent cache directory is checked before the default one.
+			File cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_PERSISTENT), getCacheUrl());
 
 			if(cacheFile == null){
-				cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), 0), getCacheUrl());
+				cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_DEFAULT), getCacheUrl());
 			}
 
 			// A negative expire always yields null and a zero expire accepts any age. For example,
@@ -390,10 +390,10 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 	public boolean isCacheExpired(long expire){
 		if(expire >= 0){
 
-			File cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), 1), getCacheUrl());
+			File cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_PERSISTENT), getCacheUrl());
 
 			if(cacheFile == null){
-				cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), 0), getCacheUrl());
+				cacheFile = AQUtility.getExistedCacheByUrl(AQUtility.getCacheDir(AQUtility.getContext(), AQuery.CACHE_DEFAULT), getCacheUrl());
 			}
 
 			if(cacheFile != null && (expire == 0 || System.currentTimeMillis() - cacheFile.lastModified() <= expire)){

@@ -57,7 +57,7 @@ public class BitmapUtil {
         }
         if (presetImage != 0 && (aq.getView() instanceof ImageView)) {
             // show the preset image and tag the view with the url
-            aq.image(presetImage).tag(1090453505, url);
+            aq.image(presetImage).tag(AQuery.TAG_URL, url);
         }
         loadImage(aq, url, options, loadOnlyFromMemory);
     }
@@ -70,12 +70,12 @@ public class BitmapUtil {
             options.targetWidth = size.x;
             if (setFallback) {
                 options.preset = BitmapUtil.getBitmap(presetImage);
-                options.fallback = -3;
+                options.fallback = AQuery.PRESET;
             }
             if (setPresetImageRatio.length > 0 && setPresetImageRatio[0] && size.x > 0) {
                 options.ratio = (float) size.y / size.x;
             }
-            options.animation = -1;
+            options.animation = AQuery.FADE_IN;
         }
         return options;
     }

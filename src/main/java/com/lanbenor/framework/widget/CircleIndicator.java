@@ -32,13 +32,11 @@ public class CircleIndicator extends View implements PageIndicator {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.CircleIndicator);
-		// Indices are positions in R.styleable.CircleIndicator; index 3 is read as the selected
-		// colour and 4 as the normal colour.
-		count = typedArray.getInteger(0, count);
-		space = typedArray.getDimension(1, space);
-		radius = typedArray.getDimension(2, radius);
-		point_normal_color = typedArray.getColor(4, point_normal_color);
-		point_selected_color = typedArray.getColor(3,
+		count = typedArray.getInteger(R.styleable.CircleIndicator_indicator_count, count);
+		space = typedArray.getDimension(R.styleable.CircleIndicator_indicator_space, space);
+		radius = typedArray.getDimension(R.styleable.CircleIndicator_point_radius, radius);
+		point_normal_color = typedArray.getColor(R.styleable.CircleIndicator_point_normal_color, point_normal_color);
+		point_selected_color = typedArray.getColor(R.styleable.CircleIndicator_point_selected_color,
 				point_selected_color);
 		typedArray.recycle();
 

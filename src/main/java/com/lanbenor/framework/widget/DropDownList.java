@@ -64,18 +64,18 @@ public class DropDownList extends FrameLayout implements View.OnClickListener,
 
 		// A resource id of -1 skips inflating and only looks up the given id.
 		setTextViewResource(
-				typedArray.getResourceId(0, -1),
-				typedArray.getResourceId(1, -1));
+				typedArray.getResourceId(R.styleable.DropDownList_textViewLayout, -1),
+				typedArray.getResourceId(R.styleable.DropDownList_textViewId, -1));
 		setListViewResource(
-				typedArray.getResourceId(2, -1),
-				typedArray.getResourceId(3, -1));
+				typedArray.getResourceId(R.styleable.DropDownList_listViewLayout, -1),
+				typedArray.getResourceId(R.styleable.DropDownList_listViewId, -1));
 		mDropDownWidth = typedArray
 				.getLayoutDimension(
-						4,
+						R.styleable.DropDownList_dropDownWidth,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 		mDropDownHeight = typedArray
 				.getLayoutDimension(
-						5,
+						R.styleable.DropDownList_dropDownHeight,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		typedArray.recycle();

@@ -32,11 +32,11 @@ public class ImageIndicator extends View implements PageIndicator {
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ImageIndicator);
-		count = typedArray.getInteger(0, count);
+		count = typedArray.getInteger(R.styleable.ImageIndicator_indicator_count, count);
 		// The default 9 is used as raw pixels.
-		space = typedArray.getDimensionPixelSize(1, space);
-		selectedImage = typedArray.getDrawable(2);
-		normalImage = typedArray.getDrawable(3);
+		space = typedArray.getDimensionPixelSize(R.styleable.ImageIndicator_indicator_space, space);
+		selectedImage = typedArray.getDrawable(R.styleable.ImageIndicator_image_selected);
+		normalImage = typedArray.getDrawable(R.styleable.ImageIndicator_image_normal);
 		typedArray.recycle();
 
 		if (count < 0)

@@ -429,7 +429,7 @@ public class DownloadManager {
 							
 							if (StatUtil.CardListActivityName != null && StatUtil.CardListActivityName.endsWith("MainActivity")) {
 								// 只在MainActivity中刷新下载管理的图标数目
-								EventBus.getDefault().post(new RefreshActionItemEvent(1));
+								EventBus.getDefault().post(new RefreshActionItemEvent(RefreshActionItemEvent.NEW_CLIENT));
 							}
 							
 							DownloadManager.clickApps(androidApps.id, 2, cat, objId);
@@ -450,7 +450,7 @@ public class DownloadManager {
 									
 									if (StatUtil.CardListActivityName != null && StatUtil.CardListActivityName.endsWith("MainActivity")) {
 										// 只在MainActivity中刷新下载管理的图标数目
-										EventBus.getDefault().post(new RefreshActionItemEvent(1));
+										EventBus.getDefault().post(new RefreshActionItemEvent(RefreshActionItemEvent.NEW_CLIENT));
 									}
 									
 									DownloadManager.clickApps(androidApps.id, 2, cat, objId);

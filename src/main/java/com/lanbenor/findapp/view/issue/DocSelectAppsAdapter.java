@@ -54,7 +54,7 @@ public class DocSelectAppsAdapter extends BaseAdapter {
 		aq = new AQuery(acty);
 		iconOptions = BitmapUtil.getLoadImageOptionsEx(R.drawable.appinfo_icon, false);
 		iconOptions.round = 8;
-		iconOptions.policy = 1;
+		iconOptions.policy = AQuery.CACHE_PERSISTENT;
 		dataList = new ArrayList<AndroidApps>();
 		selectAppList = new ArrayList<AndroidApps>();
 	}

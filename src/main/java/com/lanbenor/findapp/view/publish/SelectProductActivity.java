@@ -182,9 +182,9 @@ public class SelectProductActivity extends SherlockActivity
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean ret = false;
-				// 66 is KeyEvent.KEYCODE_ENTER. The search is posted to run after key handling,
-				// and returning true consumes the key.
-				if (keyCode == 66) {
+				// The search is posted to run after key handling, and returning true consumes the
+				// key.
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) AQUtility.post(new Runnable() {
 						
 						@Override

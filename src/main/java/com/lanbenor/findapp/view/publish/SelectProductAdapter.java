@@ -32,7 +32,7 @@ public class SelectProductAdapter extends BaseAdapter {
         aq = new AQuery(acty);
         iconOptions = BitmapUtil.getLoadImageOptionsEx(R.drawable.appinfo_icon, false);
         iconOptions.round = 8;
-        iconOptions.policy = 1;
+        iconOptions.policy = AQuery.CACHE_PERSISTENT;
         dataList = new ArrayList<ProductInfo>();
         selectAppList = new ArrayList<ProductInfo>();
     }

@@ -27,7 +27,7 @@ public class SelectedAppsAdapter extends BaseAdapter {
         aq = new AQuery(acty);
         iconOptions = BitmapUtil.getLoadImageOptionsEx(R.drawable.appinfo_icon, false);
         iconOptions.round = 8;
-        iconOptions.policy = 1;
+        iconOptions.policy = AQuery.CACHE_PERSISTENT;
         dataList = new ArrayList<AndroidApps>();
     }
 

@@ -24,6 +24,7 @@ import com.lanbenor.findapp.event.TagChangeEvent;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.utils.TagUtil;
 import com.lanbenor.findapp.view.login.RegisterActivity;
+import com.lanbenor.findapp.view.user.PeopleSubscribeActivity;
 import com.lanbenor.framework.protocol.BaseProtocol;
 import com.lanbenor.framework.util.BitmapUtil;
 import com.lanbenor.framework.util.CommonUtil;
@@ -249,7 +250,7 @@ public class SubscribeTagAdapter extends BaseAdapter {
 		}
 		if (mActivity != null ){
 			// The hosting activity's result is set after every successful change.
-			mActivity.setResult(4098);
+			mActivity.setResult(PeopleSubscribeActivity.RESULT_TAGCHANGED);
 		}
 	}
 	

@@ -23,6 +23,7 @@ import com.lanbenor.findapp.event.TagChangeEvent;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
 import com.lanbenor.findapp.utils.TagUtil;
 import com.lanbenor.findapp.view.login.RegisterActivity;
+import com.lanbenor.findapp.view.user.PeopleSubscribeActivity;
 import com.lanbenor.findapp.view.user.UserCenterActivity;
 import com.lanbenor.framework.protocol.BaseProtocol;
 import com.lanbenor.framework.util.BitmapUtil;
@@ -245,19 +246,18 @@ public class SubscribeUserAdapter extends BaseAdapter {
         if (viewCur != null) {
             aq.recycle(viewCur);
             if(data.hasSub){
-                // 4 and 0 are the platform's INVISIBLE and VISIBLE values; INVISIBLE keeps the
-                // button's space, so the row layout does not shift.
-                aq.id(R.id.subscription_btn_add).getView().setVisibility(4);
-                aq.id(R.id.subscription_btn_choosed).getView().setVisibility(0);
+                // INVISIBLE keeps the button's space, so the row layout does not shift.
+                aq.id(R.id.subscription_btn_add).getView().setVisibility(View.INVISIBLE);
+                aq.id(R.id.subscription_btn_choosed).getView().setVisibility(View.VISIBLE);
                 nSubTagCount = nSubTagCount + 1;
             } else {
-                aq.id(R.id.subscription_btn_add).getView().setVisibility(0);
-                aq.id(R.id.subscription_btn_choosed).getView().setVisibility(4);
+                aq.id(R.id.subscription_btn_add).getView().setVisibility(View.VISIBLE);
+                aq.id(R.id.subscription_btn_choosed).getView().setVisibility(View.INVISIBLE);
             }
         }
 
         if (mActivity != null) {
-            mActivity.setResult(4098);
+            mActivity.setResult(PeopleSubscribeActivity.RESULT_TAGCHANGED);
         }
     }
 

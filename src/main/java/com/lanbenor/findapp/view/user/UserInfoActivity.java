@@ -601,7 +601,7 @@ public class UserInfoActivity extends SherlockFragmentActivity {
             case LOGIN_REQUEST_CODE:
                 // The screen closes only for this result code from LoginActivity. Any other result
                 // leaves it open.
-                if (resultCode == 4098) {
+                if (resultCode == LoginActivity.RESULT_SUCCESS) {
                     finish();
                 }
                 break;

@@ -927,10 +927,10 @@ public class ArticleActivity extends SherlockFragmentActivity {
         }
 
         switch(resultCode) {
-        case 1:
+        case MistakeListActivity.RESULT_BACK:
             setIsCroping(false);//结束裁剪
             break;
-        case 2:
+        case MistakeListActivity.RESULT_FINDMISTAKE:
             startFindMistake();
             break;
         default:
