@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1–5: the start from the launcher, the guide, the start-up ad, links and exit, against the stand-in server. */
+/** The start from the launcher, the guide, the start-up ad, links and exit, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class StartFlowTest extends WithServer {

@@ -74,7 +74,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
-/** Jobs 37–39, 57, 59, 60: app downloads, the download manager, the app lists and the QR scan. */
+/** App downloads, the download manager, the app lists and the QR scan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class AppJobsTest extends WithServer {
@@ -127,7 +127,7 @@ public class AppJobsTest extends WithServer {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Uri.fromFile(done), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		// InstallReceiver tells of the install (job 60).
+		// InstallReceiver tells of the install.
 		install("com.example.notes");
 		AppRun.waitFor(new AppRun.Condition() {
 			public boolean met() {

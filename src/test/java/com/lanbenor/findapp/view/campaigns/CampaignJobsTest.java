@@ -24,6 +24,7 @@ import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.CampaignInfo;
+import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.main.MainActivity;
 import com.lanbenor.findapp.view.search.SearchCampaignsActivity;
 import com.lanbenor.findapp.view.user.MyCampaignsActivity;
@@ -38,7 +39,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 31–34 and 50: the campaigns channel (活动) and my campaigns, against the stand-in server. */
+/** The campaigns channel (活动) and my campaigns, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class CampaignJobsTest extends WithServer {
@@ -159,7 +160,7 @@ public class CampaignJobsTest extends WithServer {
 		RoboMenu menu = new RoboMenu(main);
 		CampaignFragment fragment = (CampaignFragment) main.getSupportFragmentManager().findFragmentByTag(CampaignFragment.class.getName());
 		fragment.onCreateOptionsMenu(new MenuWrapper(menu), main.getSupportMenuInflater());
-		((RoboMenuItem) menu.findItem(8001)).click();
+		((RoboMenuItem) menu.findItem(ActionBarUtil.SearchMenuItemId)).click();
 		SearchCampaignsActivity search = AppRun.next(main);
 
 		EditText box = (EditText) search.findViewById(R.id.search_header_edit);

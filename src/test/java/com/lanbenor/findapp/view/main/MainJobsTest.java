@@ -22,6 +22,7 @@ import com.lanbenor.findapp.GlobalConstants;
 import com.lanbenor.findapp.R;
 import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.AndroidApps;
+import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.about.AboutActivity;
 import com.lanbenor.findapp.view.about.FeedbackActivity;
 import com.lanbenor.findapp.view.about.MoreActivity;
@@ -59,7 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs of the main screen and settings: navigation, 53–56, 58, 61, 62, against the stand-in server. */
+/** The main screen and settings, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class MainJobsTest extends WithServer {
@@ -82,7 +83,7 @@ public class MainJobsTest extends WithServer {
 				assertEquals(MainActivity.channels[j].name, i == j, f != null && f.isVisible());
 			}
 			if (i == 2) {
-				main.findViewById(8001).performClick();
+				main.findViewById(ActionBarUtil.SearchMenuItemId).performClick();
 				assertEquals(SearchProductActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 			}
 		}
@@ -91,9 +92,9 @@ public class MainJobsTest extends WithServer {
 	@Test
 	public void actionBarWritesOnlyForAMemberSearchesArticlesAndOpensTheRightPanel() {
 		MainActivity main = AppRun.toMain();
-		main.findViewById(8005).performClick();
+		main.findViewById(ActionBarUtil.ArticleMenuItemId).performClick();
 		assertTrue(AppRun.next(main) instanceof RegisterActivity);
-		main.findViewById(8001).performClick();
+		main.findViewById(ActionBarUtil.SearchMenuItemId).performClick();
 		assertTrue(AppRun.next(main) instanceof SearchArticleActivity);
 
 		shadowOf(main).clickMenuItem(android.R.id.home);

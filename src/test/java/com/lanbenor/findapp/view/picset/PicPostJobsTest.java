@@ -64,7 +64,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 
-/** Jobs 40 and 41: picture posts (晒图) from the 一度 picture tab, against the stand-in server. */
+/** Picture posts (晒图) from the 一度 picture tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class PicPostJobsTest {

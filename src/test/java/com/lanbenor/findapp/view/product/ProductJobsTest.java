@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 23–25 and 36: the products channel (酷品) from MainActivity, against the stand-in server. */
+/** The products channel (酷品) from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class ProductJobsTest extends WithServer {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 20 and 21: sharing through UmengShare to each target, the share reported to the server, face to face by QR. */
+/** Sharing through UmengShare to each target, the share reported to the server, face to face by QR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class ShareJobsTest extends WithServer {

@@ -33,6 +33,7 @@ import com.lanbenor.findapp.bean.prot30.SubjectInfo;
 import com.lanbenor.findapp.bean.prot30.SubjectReplyInfo;
 import com.lanbenor.findapp.bean.subject.LessSubjectInfo;
 import com.lanbenor.findapp.protocol.YidumiServerApi;
+import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.login.LoginActivity;
 import com.lanbenor.findapp.view.login.RegisterActivity;
 import com.lanbenor.findapp.view.main.MainActivity;
@@ -61,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 26–30 and 49: the topics channel (话题) from MainActivity, against the stand-in server. */
+/** The topics channel (话题) from MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class SubjectJobsTest extends WithServer {
@@ -296,7 +297,7 @@ public class SubjectJobsTest extends WithServer {
 	@Test
 	public void searchFindsTopicsByKeyword() {
 		MainActivity main = toTopics(AppRun.toMain());
-		menuItem(main, 8001).click();
+		menuItem(main, ActionBarUtil.SearchMenuItemId).click();
 		SearchSubjectActivity search = AppRun.next(main);
 		ListView found = list(search, R.id.yidu_ptrlist);
 		enter((EditText) search.findViewById(R.id.search_header_edit), "手环");

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 47 and 48: the 订阅 channel, managing subscriptions, a user's subscriptions, against the stand-in server. */
+/** The 订阅 channel, managing subscriptions, a user's subscriptions, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class SubscribeJobsTest extends WithServer {

@@ -55,7 +55,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 6–11 and 52: accounts, my profile, user pages, score and fans, against the stand-in server. */
+/** Accounts, my profile, user pages, score and fans, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class AccountJobsTest extends WithServer {

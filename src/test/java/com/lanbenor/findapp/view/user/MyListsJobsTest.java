@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 18, 43, 44, 46, 51: favourites and the right panel's "my" lists, against the stand-in server. */
+/** Favourites and the right panel's "my" lists, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class MyListsJobsTest extends WithServer {

@@ -35,6 +35,7 @@ import com.lanbenor.findapp.WithServer;
 import com.lanbenor.findapp.bean.prot30.ArticleInfo;
 import com.lanbenor.findapp.bean.prot30.IssuePicInfo;
 import com.lanbenor.findapp.bean.prot30.UserInfo;
+import com.lanbenor.findapp.utils.ActionBarUtil;
 import com.lanbenor.findapp.view.JsObject;
 import com.lanbenor.findapp.view.comment.ArticleCommentActivity;
 import com.lanbenor.findapp.view.comment.FindMistakeActivity;
@@ -61,7 +62,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12–17, 19, 22, 35, 45 and the JS bridge: the articles channel (一度) from MainActivity, against the stand-in server. */
+/** The articles channel (一度) from MainActivity and its JS bridge, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.App.class)
 public class YiduJobsTest extends WithServer {
@@ -333,7 +334,7 @@ public class YiduJobsTest extends WithServer {
 		RoboMenu menu = new RoboMenu(main);
 		YiDuFragment fragment = (YiDuFragment) main.getSupportFragmentManager().findFragmentByTag(YiDuFragment.class.getName());
 		fragment.onCreateOptionsMenu(new MenuWrapper(menu), main.getSupportMenuInflater());
-		((RoboMenuItem) menu.findItem(8001)).click();
+		((RoboMenuItem) menu.findItem(ActionBarUtil.SearchMenuItemId)).click();
 		SearchArticleActivity search = AppRun.next(main);
 		View root = search.findViewById(android.R.id.content);
 		ListView list = ((PullToRefreshListView) root.findViewById(R.id.yidu_ptrlist)).getRefreshableView();
