@@ -24,8 +24,8 @@ public class MarkChangeEvent {
         bAddEvent = isAdd;
     }
 
-    public MarkChangeEvent(LessSubjectInfo article, boolean isAdd) {
-        subjectInfo = article;
+    public MarkChangeEvent(LessSubjectInfo subject, boolean isAdd) {
+        subjectInfo = subject;
         bAddEvent = isAdd;
     }
 }

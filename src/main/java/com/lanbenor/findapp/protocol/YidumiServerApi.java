@@ -104,18 +104,17 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	private static final int SM_SMS = 7;
 
 	/**
-	 * Sent as _client on every API request and in every page URL built by genCommonUrlParm. It has
-	 * the same value, 7, as SM_SMS.
+	 * Sent as _client on every API request and in every page URL built by genCommonUrlParm.
 	 */
-	public static final int _client = SM_SMS;
+	public static final int _client = 7;
 	
 	
 	/**
 	 * The common parameters are fixed here, in the constructor, so each factory only adds its own
 	 * parameters.
 	 */
-	public YidumiServerApi(Class<T> type, int... concurrent) {
-		super(type, concurrent);
+	public YidumiServerApi(Class<T> type, int... option) {
+		super(type, option);
 		
 		urlParams(
 				"_client", _client,
@@ -1097,17 +1096,17 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	}
 	
 	// 追加用户信息
-	private static String genShareUrlParm(String articleid, boolean first, String... uri) {
+	private static String genShareUrlParm(String id, boolean first, String... uri) {
 		// Share links carry only id, userid and the extra pairs, with none of the device
 		// parameters that genCommonUrlParm adds.
 		StringBuilder sb = new StringBuilder();
-		if (articleid != null) {
+		if (id != null) {
 			if (!first) {
 				sb.append("&id=");
 			} else {
 				sb.append("?id=");
 			}
-			sb.append(articleid);
+			sb.append(id);
 			// After id, the separator switches to "&" so that userid does not start a second "?".
 			first = false;
 		} 
@@ -1188,8 +1187,8 @@ public class YidumiServerApi<T> extends BaseUrlParmProtocol<T> {
 	}
 	
 	// 获得产品
-	public static String getProductUrl(String articleurl) {
-		return getProductUrl(articleurl, false);
+	public static String getProductUrl(String produrl) {
+		return getProductUrl(produrl, false);
 	}
 
 	// 获得产品

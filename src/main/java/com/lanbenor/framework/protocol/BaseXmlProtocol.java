@@ -461,7 +461,7 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 			_httpCallback = new AjaxCallback<Object>();
 		}
 
-		boolean nomrmal = true;
+		boolean started = true;
 		// A new request starts only if none has run or the last one is done. Otherwise this
 		// returns false and nothing is sent.
 		if(_httpCallback.getStatus() == null || _httpCallback.getComplete()){
@@ -472,10 +472,10 @@ public abstract class BaseXmlProtocol implements Transformer, Constants {
 			doExecute(aq, _httpCallback);
 		}
 		else{
-			nomrmal = false;
+			started = false;
 		}
 
-		return nomrmal;
+		return started;
 	}
 
 	/**

@@ -52,16 +52,16 @@ public class CipherUtil {
 		return output;
 	}
 	
-	public static byte[] toDES(byte[] intput, String password) {
+	public static byte[] toDES(byte[] input, String password) {
 		byte[] output = null;
 		try {
-			if (intput != null && password != null && password.length() == 8) {
+			if (input != null && password != null && password.length() == 8) {
 				KeySpec keySpec = new DESKeySpec(password.getBytes());
 				SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
 				SecretKey key = secretKeyFactory.generateSecret(keySpec);
 				Cipher cipher = Cipher.getInstance("DES");
 				cipher.init(Cipher.ENCRYPT_MODE, key);
-				output = cipher.doFinal(intput);
+				output = cipher.doFinal(input);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -69,16 +69,16 @@ public class CipherUtil {
 		return output;
 	}
 	
-	public static byte[] fromDES(byte[] intput, String password) {
+	public static byte[] fromDES(byte[] input, String password) {
 		byte[] output = null;
 		try {
-			if (intput != null && intput.length != 0 && intput.length % 8 == 0 && password != null && password.length() == 8) {
+			if (input != null && input.length != 0 && input.length % 8 == 0 && password != null && password.length() == 8) {
 				KeySpec keySpec = new DESKeySpec(password.getBytes());
 				SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
 				SecretKey key = secretKeyFactory.generateSecret(keySpec);
 				Cipher cipher = Cipher.getInstance("DES");
 				cipher.init(Cipher.DECRYPT_MODE, key);
-				output = cipher.doFinal(intput);
+				output = cipher.doFinal(input);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -86,11 +86,11 @@ public class TimeUtil {
      * @return 时间差的描述，解析失败时返回空字符串
      */
     public static String getTimeDiff(String sDate, SimpleDateFormat sFormat) {
-        // Despite the _SEC names, these are in minutes; a month is 30 days and a year 365.
-        final long YEAR_SEC = 60 * 24 * 365;
-        final long MONTH_SEC = 60 * 24 * 30;
-        final long DAY_SEC = 60 * 24;
-        final long HOUR_SEC = 60;
+        // A month is 30 days and a year 365.
+        final long YEAR_MINUTES = 60 * 24 * 365;
+        final long MONTH_MINUTES = 60 * 24 * 30;
+        final long DAY_MINUTES = 60 * 24;
+        final long HOUR_MINUTES = 60;
 
         long targetTimeMillis = parseStringToMillis(sDate, sFormat);
 
@@ -102,12 +102,12 @@ public class TimeUtil {
         // Milliseconds to whole minutes, truncated, e.g. 150000 ms gives 2.
         diffTime = diffTime / 60000;
 
-        long todayMinus = getTodayMinutes();
+        long todayMinutes = getTodayMinutes();
         String result;
         // Within today, e.g. 150 minutes gives "2小时前"; future or zero differences give "1分钟前".
-        if (diffTime < todayMinus) {
-            if (diffTime > HOUR_SEC) {
-                result = diffTime / HOUR_SEC + "小时前";
+        if (diffTime < todayMinutes) {
+            if (diffTime > HOUR_MINUTES) {
+                result = diffTime / HOUR_MINUTES + "小时前";
             } else {
                 if (diffTime > 0) {
                     result = diffTime + "分钟前";
@@ -117,14 +117,14 @@ public class TimeUtil {
             }
         } else {
             // Anything before today's midnight but within one day before it counts as yesterday.
-            if (diffTime - todayMinus < DAY_SEC) {
+            if (diffTime - todayMinutes < DAY_MINUTES) {
                 result = "昨天";
-            } else if (diffTime > YEAR_SEC) {
-                result = diffTime / YEAR_SEC + "年前";
-            } else if (diffTime > MONTH_SEC) {
-                result = diffTime / MONTH_SEC + "月前";
-            } else if (diffTime > DAY_SEC) {
-                result = diffTime / DAY_SEC + "天前";
+            } else if (diffTime > YEAR_MINUTES) {
+                result = diffTime / YEAR_MINUTES + "年前";
+            } else if (diffTime > MONTH_MINUTES) {
+                result = diffTime / MONTH_MINUTES + "月前";
+            } else if (diffTime > DAY_MINUTES) {
+                result = diffTime / DAY_MINUTES + "天前";
             } else {
                 result = "昨天";
             }

@@ -92,7 +92,7 @@ public class CampaignFragment extends SherlockFragment {
 					}
 
 					@Override
-					public void getListDataStart(int position, int limit) {
+					public void getListDataStart(int offset, int limit) {
 
 					}
 
@@ -132,8 +132,8 @@ public class CampaignFragment extends SherlockFragment {
 		// recycled, so every branch sets the signed layout's visibility and the sign button's
 		// state afresh.
 		final String preview_url = YidumiServerApi.getImageUrl(item.coverfigure);
-		boolean debugRequest = false;
-		BitmapUtil.loadImageEx(aq.id(R.id.campaign_item_image), preview_url, previewOptions, debugRequest);
+		boolean loadOnlyFromMemory = false;
+		BitmapUtil.loadImageEx(aq.id(R.id.campaign_item_image), preview_url, previewOptions, loadOnlyFromMemory);
 		aq.id(R.id.campaign_item_title_text).text(item.name);
 		switch (item.status) {
 		case 2:

@@ -120,7 +120,7 @@ public class ProductListFragment extends SherlockFragment {
             }
 
             @Override
-            public void getListDataStart(int page, int page_size) {
+            public void getListDataStart(int offset, int limit) {
                 // The carousel is requested again at the start of every page load, not only the
                 // first.
                 initHeaderData();

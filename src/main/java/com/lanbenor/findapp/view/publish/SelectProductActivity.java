@@ -457,8 +457,8 @@ public class SelectProductActivity extends SherlockActivity
 	 * only while selections remain.
 	 */
 	@Override
-	public void delete(ProductInfo app) {
-		selectAppsAdapter.deleteItem(app);
+	public void delete(ProductInfo product) {
+		selectAppsAdapter.deleteItem(product);
 		selectAppsAdapter.notifyDataSetChanged();
 		selectedAppsAdapter.notifyDataSetChanged();
 		if (selectedAppsAdapter.getCount() > 0) {
@@ -481,13 +481,13 @@ public class SelectProductActivity extends SherlockActivity
 
 			// The MIME type comes from the compressed copy's extension, so it is "image/jpg".
 			String ext = getFileExtension(new File(GlobalConstants.DefaultDownloadDirectory + File.separator + "img.jpg"));
-            final String strExt = "image/" + ext;
+            final String mimeType = "image/" + ext;
 			
 			// The compressed copy always goes to the same path, so each send overwrites the last
 			// one.
 			String dstPath = GlobalConstants.DefaultDownloadDirectory + File.separator + "img.jpg";
 			PictureUtil.genZoominJpg(imgfile, dstPath);
-			uploadRequest = YidumiServerApi.uploadImage(new File(dstPath), strExt);
+			uploadRequest = YidumiServerApi.uploadImage(new File(dstPath), mimeType);
 			uploadRequest.callback(new AjaxCallback<UploadImageResponse>() {
 				public void callback(String url, UploadImageResponse result, AjaxStatus status) {
 					if (AQUtility.isDebug()){

@@ -74,16 +74,16 @@ public class SelectProductAdapter extends BaseAdapter {
         // aq.inflate reuses convertView when it fits. recycle then scopes the following aq.id
         // lookups to this row.
         convertView = aq.inflate(convertView, R.layout.selectapp_item, parent);
-        final ProductInfo appCheck = dataList.get(position);
+        final ProductInfo product = dataList.get(position);
         aq.recycle(convertView);
-        String imageUrl = YidumiServerApi.getImageUrl(appCheck.icon);
+        String imageUrl = YidumiServerApi.getImageUrl(product.icon);
 
         // Shows the placeholder first so a recycled row doesn't keep the previous product's icon
         // while the new one loads.
         aq.id(R.id.appIcon).image(R.drawable.appinfo_icon);
         BitmapUtil.loadImageEx(aq.id(R.id.appIcon), imageUrl, iconOptions);
 
-        aq.id(R.id.caption).text(appCheck.name);
+        aq.id(R.id.caption).text(product.name);
         aq.id(R.id.category).text("");
         aq.id(R.id.selectButton).getCheckBox().setOnClickListener(new View.OnClickListener() {
             
@@ -95,7 +95,7 @@ public class SelectProductAdapter extends BaseAdapter {
                     // Enforces the one-product limit: a second check is refused with a toast and
                     // the box is unticked again.
                     if (((SelectProduct)aq.getContext()).selectedCount() < 1) {
-                        selectAppList.add(appCheck);
+                        selectAppList.add(product);
                     } else {
                         CommonUtil.toast(0, "已经选择了一个酷品，不可再选");
                         ((CheckBox)v).setChecked(false);
@@ -104,7 +104,7 @@ public class SelectProductAdapter extends BaseAdapter {
                     // Removes the product only when the host reports exactly one selected.
                     if (((SelectProduct)aq.getContext()).selectedCount() < 2 && 
                             ((SelectProduct)aq.getContext()).selectedCount() > 0) {
-                        selectAppList.remove(appCheck);
+                        selectAppList.remove(product);
                     }
                 }
                 ((SelectProduct)aq.getContext()).selectApp(selectAppList);
@@ -112,7 +112,7 @@ public class SelectProductAdapter extends BaseAdapter {
         });
         // Recycled rows keep their old tick, so it is set from selectAppList every time.
         // setChecked does not fire the click listener.
-        if (selectAppList.contains(appCheck)) {
+        if (selectAppList.contains(product)) {
             aq.id(R.id.selectButton).getCheckBox().setChecked(true);
         } else {
             aq.id(R.id.selectButton).getCheckBox().setChecked(false);
@@ -137,7 +137,7 @@ public class SelectProductAdapter extends BaseAdapter {
     /**
      * Removes the first entry equal to the argument. The list is not redrawn here.
      */
-    public void deleteItem(ProductInfo applicationInfo) {
-        selectAppList.remove(applicationInfo);
+    public void deleteItem(ProductInfo product) {
+        selectAppList.remove(product);
     }
 }

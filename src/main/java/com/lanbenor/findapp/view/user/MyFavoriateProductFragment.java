@@ -116,15 +116,15 @@ public class MyFavoriateProductFragment extends Fragment {
                     }
 
                     @Override
-                    public CommonListHeader getListHeader(ProductListResponse articleListResponse) {
+                    public CommonListHeader getListHeader(ProductListResponse response) {
                         // A null response gives a null header instead of throwing.
-                        return articleListResponse != null ? articleListResponse.data : null;
+                        return response != null ? response.data : null;
                     }
 
                     @Override
-                    public List<ProductInfo> getListData(ProductListResponse articleListResponse) {
+                    public List<ProductInfo> getListData(ProductListResponse response) {
                         // A null response or null data gives null instead of throwing.
-                        return articleListResponse != null && articleListResponse.data != null ? articleListResponse.data.results : null;
+                        return response != null && response.data != null ? response.data.results : null;
                     }
                 });
         mListViewUtils.cacheTime(-1);

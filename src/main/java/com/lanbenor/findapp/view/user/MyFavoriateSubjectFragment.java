@@ -98,15 +98,15 @@ public class MyFavoriateSubjectFragment extends Fragment {
                     }
 
                     @Override
-                    public CommonListHeader getListHeader(SubjectListResponse articleListResponse) {
+                    public CommonListHeader getListHeader(SubjectListResponse response) {
                         // A null response yields a null header and null list data. Both callbacks
                         // check for null before reading data.
-                        return articleListResponse != null ? articleListResponse.data : null;
+                        return response != null ? response.data : null;
                     }
 
                     @Override
-                    public List<SubjectInfo> getListData(SubjectListResponse articleListResponse) {
-                        return articleListResponse != null && articleListResponse.data != null ? articleListResponse.data.results : null;
+                    public List<SubjectInfo> getListData(SubjectListResponse response) {
+                        return response != null && response.data != null ? response.data.results : null;
                     }
                 }).cacheTime(-1);
         mListViewUtils.initDisplay();

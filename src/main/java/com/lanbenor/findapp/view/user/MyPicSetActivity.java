@@ -121,14 +121,14 @@ public class MyPicSetActivity extends SherlockFragmentActivity {
 
                     @Override
                     public CommonListHeader getListHeader(
-                            IssuePicListRespense articleListResponse) {
+                            IssuePicListRespense response) {
                         // A missing response yields null instead of throwing.
-                        return articleListResponse != null ? articleListResponse.data : null;
+                        return response != null ? response.data : null;
                     }
 
                     @Override
-                    public List<IssuePicInfo> getListData(IssuePicListRespense articleListResponse) {
-                        return articleListResponse != null && articleListResponse.data != null ? articleListResponse.data.results
+                    public List<IssuePicInfo> getListData(IssuePicListRespense response) {
+                        return response != null && response.data != null ? response.data.results
                                 : null;
                     }
 

@@ -106,7 +106,7 @@ public class UserFansActivity extends SherlockFragmentActivity {
             	  }
               }
               @Override
-              public void getListDataStart(int aPageNo,int aStartRow) {
+              public void getListDataStart(int offset, int limit) {
               }
               @Override
               public void getListDataFinished(String url, UserListResponse object, AjaxStatus status){
@@ -133,8 +133,8 @@ public class UserFansActivity extends SherlockFragmentActivity {
 	 public static void drawItem(final AQuery aq,final UserInfo item, int aIndex, View alConvertView, ViewGroup list,
 			 ImageOptions avatarOptions) {
 		 final String preview_url = YidumiServerApi.getImageUrl(item.avatar);
-		 final boolean should_round = false;
-		 BitmapUtil.loadImageEx(aq.id(R.id.fans_item_icon_image), preview_url, avatarOptions, should_round);
+		 final boolean loadOnlyFromMemory = false;
+		 BitmapUtil.loadImageEx(aq.id(R.id.fans_item_icon_image), preview_url, avatarOptions, loadOnlyFromMemory);
 		 if (item.type==3){
 			 aq.id(R.id.fans_item_biga_image).visible();
 		 } else {

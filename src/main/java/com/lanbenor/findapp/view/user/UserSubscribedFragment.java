@@ -79,7 +79,7 @@ public class UserSubscribedFragment extends SherlockFragment {
             	  YiduRankFragment.drawItem(aq, itemInfo, aIndex, alConvertView, list,avatarOptions,previewOptions,!GlobalConstants.isMyself(userId));
               }
               @Override
-              public void getListDataStart(int aPageNo,int aStartRow) {
+              public void getListDataStart(int offset, int limit) {
               }
               @Override
               public void getListDataFinished(String url, ArticleListResponse object, AjaxStatus status){

@@ -167,12 +167,12 @@ public class YiduRankFragment extends Fragment {
 			boolean bShowMark, boolean showSort) {
 		// Recycled rows keep old state, so each optional part is set visible or hidden in both
 		// branches.
-		boolean loadImmediate = false;
+		boolean loadOnlyFromMemory = false;
 
 		// 显示文章描述图片
 		if (articleInfo.coverfigure != null) {
 			String cover_url = YidumiServerApi.getImageUrl(articleInfo.coverfigure);
-			BitmapUtil.loadImageEx(aq.id(R.id.yidu_listitem_image), cover_url, previewOptions, loadImmediate);
+			BitmapUtil.loadImageEx(aq.id(R.id.yidu_listitem_image), cover_url, previewOptions, loadOnlyFromMemory);
 		} else {
 			aq.id(R.id.yidu_listitem_image).image(R.drawable.main_header_item_img_null);
 		}
@@ -198,7 +198,7 @@ public class YiduRankFragment extends Fragment {
 			// 作者头像
 			if (articleInfo.user.avatar != null) {
 				String avatar_url = YidumiServerApi.getImageUrl(articleInfo.user.avatar);
-				BitmapUtil.loadImageEx(aq.id(R.id.yidu_listitem_author_image), avatar_url, avatarOptions, loadImmediate);
+				BitmapUtil.loadImageEx(aq.id(R.id.yidu_listitem_author_image), avatar_url, avatarOptions, loadOnlyFromMemory);
 			} else {
 				aq.id(R.id.yidu_listitem_author_image).image(R.drawable.usericon_default);
 			}

@@ -123,14 +123,14 @@ public class YiduSortAuthorFragment extends Fragment {
 			}
 
 			@Override
-			public CommonListHeader getListHeader(UserListResponse articleListResponse) {
-				return articleListResponse != null ? articleListResponse.data : null;
+			public CommonListHeader getListHeader(UserListResponse response) {
+				return response != null ? response.data : null;
 			}
 			
 			@Override
-			public List<UserInfo> getListData(UserListResponse articleListResponse) {
-				return (articleListResponse != null) && (articleListResponse.data != null) ? 
-						articleListResponse.data.results : null;
+			public List<UserInfo> getListData(UserListResponse response) {
+				return (response != null) && (response.data != null) ? 
+						response.data.results : null;
 			} 
 		});
 
