@@ -30,7 +30,6 @@ import java.util.ArrayList;
 public class AppDetailDownloadAdapter extends BaseAdapter{
     private final static String TAG             = TagUtil.getTag(AppDetailDownloadAdapter.class);
     private ImageOptions        imageOptions;
-    private ImageOptions        securityImgOptions;
     private ArrayList<AndroidApps> dataList;
     private AQuery              aq;
     private YidumiServerApi.Cat cat;
@@ -43,7 +42,6 @@ public class AppDetailDownloadAdapter extends BaseAdapter{
         this.dataList   = null;
         // The default drawables serve as placeholders while images load or if they fail to load.
         this.imageOptions         = BitmapUtil.getLoadImageOptionsEx(R.drawable.main_list_item_icon_default, false);
-        this.securityImgOptions   = BitmapUtil.getLoadImageOptionsEx(R.drawable.appdetail_download_securityicon, false);
     }
     
     public void setList(ArrayList<AndroidApps> list) {

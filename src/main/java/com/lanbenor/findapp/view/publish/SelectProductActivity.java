@@ -479,13 +479,13 @@ public class SelectProductActivity extends SherlockActivity
 		} else {
 			final String[] imgUrl = new String[1];
 
-			// The MIME type comes from the compressed copy's extension, so it is "image/jpg".
-			String ext = getFileExtension(new File(GlobalConstants.DefaultDownloadDirectory + File.separator + "img.jpg"));
-            final String mimeType = "image/" + ext;
-			
 			// The compressed copy always goes to the same path, so each send overwrites the last
 			// one.
 			String dstPath = GlobalConstants.DefaultDownloadDirectory + File.separator + "img.jpg";
+			// The MIME type comes from the compressed copy's extension, so it is "image/jpg".
+			String ext = getFileExtension(new File(dstPath));
+            final String mimeType = "image/" + ext;
+			
 			PictureUtil.genZoominJpg(imgfile, dstPath);
 			uploadRequest = YidumiServerApi.uploadImage(new File(dstPath), mimeType);
 			uploadRequest.callback(new AjaxCallback<UploadImageResponse>() {
