@@ -41,6 +41,11 @@ public class SubscribeTagFragment extends SherlockFragment {
 	private LoadingDialog loadingDialog;
 	private BaseProtocol<TagListResponse> request;
 	private PullToRefreshListView listview;
+	/**
+	 * Set when the list is cleared for a new first page while a fetch is in flight: that fetch's
+	 * reply is skipped and the first page is requested again.
+	 */
+	private boolean reloadPending;
 	private final static String TAG = TagUtil.getTag(SubscribeTagFragment.class);
 	private final static int PAGE_RETURN = 1;  
 	private final static int PAGE_NUM = 15;
@@ -51,6 +56,9 @@ public class SubscribeTagFragment extends SherlockFragment {
 	 */
 	public SubscribeTagFragment(String userId) {
 		this.mUserId = userId;
+		Bundle args = new Bundle();
+		args.putString("userId", userId);
+		setArguments(args);
 	}
 	public SubscribeTagFragment() {
 		//显示自己的订阅列表
@@ -62,6 +70,8 @@ public class SubscribeTagFragment extends SherlockFragment {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A fragment the system recreates gets its user back from the arguments.
+		if (getArguments() != null) mUserId = getArguments().getString("userId");
 		View view = inflater.inflate(R.layout.subscribetag_layout, container, false);
         aq = new AQuery(getActivity(), view);
 		adapter = new SubscribeTagAdapter(getActivity());
@@ -155,6 +165,16 @@ public class SubscribeTagFragment extends SherlockFragment {
 				Log.i(TAG, url);
 				// Ends the pull state on every response, including failures.
 				listview.onRefreshComplete();
+				if (reloadPending) {
+					reloadPending = false;
+					listview.post(new Runnable() {
+						@Override
+						public void run() {
+							changeSubscription();
+						}
+					});
+					return;
+				}
 				
 				if(result == null){
 					if(loadingDialog != null){
@@ -240,6 +260,7 @@ public class SubscribeTagFragment extends SherlockFragment {
 	 */
 	public void changeSubscription(){
 		adapter.clearItems();
+		reloadPending = !request.getFinished();
 		getData(0, PAGE_NUM, -1);   
 	}
 }

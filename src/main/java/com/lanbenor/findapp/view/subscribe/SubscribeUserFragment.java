@@ -51,6 +51,11 @@ public class SubscribeUserFragment extends SherlockFragment{
     private BaseProtocol<UserListResponse> request;
     private String searchText;
     private boolean bShowSearchResult;
+    /**
+     * Set when the list is cleared for a new first page while a fetch is in flight: that fetch's
+     * reply is skipped and the first page is requested again.
+     */
+    private boolean reloadPending;
     private String mUserId;
     private EditText searchview;
     private LoadingDialog loadingDialog;
@@ -63,10 +68,15 @@ public class SubscribeUserFragment extends SherlockFragment{
      */
     public SubscribeUserFragment(String userId) {
         mUserId = userId;
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        setArguments(args);
             }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment the system recreates gets its user back from the arguments.
+        if (getArguments() != null) mUserId = getArguments().getString("userId");
         View view=inflater.inflate(R.layout.subscribeuser_layout, container, false);
         aq = new AQuery(getActivity(), view);
         adapter = new SubscribeUserAdapter(getActivity());
@@ -82,6 +92,7 @@ public class SubscribeUserFragment extends SherlockFragment{
      */
     private void startSearch() {
         adapter.clearItems();
+        reloadPending = !request.getFinished();
         searchText = searchview.getText().toString().trim();
         if (TextUtils.isEmpty(searchText)) {
             getData(0, PAGE_NUM, -1);
@@ -185,6 +196,16 @@ public class SubscribeUserFragment extends SherlockFragment{
 
                 // Stops the refresh indicator on every reply, success or failure.
                 listview.onRefreshComplete();
+                if (reloadPending) {
+                    reloadPending = false;
+                    listview.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            changeSubscription();
+                        }
+                    });
+                    return;
+                }
                 if (result == null) {
                     if (loadingDialog != null) {
                         // Retry restarts from offset 0 in whichever mode was active.
@@ -216,23 +237,23 @@ public class SubscribeUserFragment extends SherlockFragment{
     }
 
     private void getData(int offset, int limit, long expire) {
+        // The mode is recorded here, so later paging, retries and a pending reload follow the
+        // same kind of query.
+        bShowSearchResult = false;
         // While a request is in flight, new fetches, including paging, are silently dropped.
         if (request.getFinished()) {
             loadingDialog.show();
             ((YidumiServerApi) request).urlParams("q", "");
             YidumiServerApi.addRange(request, offset, limit);
-            // The mode is recorded here, so later paging and retries follow the same kind of
-            // query.
-            bShowSearchResult = false;
             request.execute(aq, expire);
         }
     }
 
     private void getSearchData(int offset, int limit, long expire) {
+        bShowSearchResult = true;
         if (request.getFinished()) {
             loadingDialog.show();
 
-            bShowSearchResult = true;
             ((YidumiServerApi) request).urlParams("q", searchText);
             YidumiServerApi.addRange(request, offset, limit);
             request.execute(aq, expire);
@@ -298,6 +319,7 @@ public class SubscribeUserFragment extends SherlockFragment{
      */
     public void changeSubscription(){
         adapter.clearItems();
+        reloadPending = !request.getFinished();
         if (!bShowSearchResult) {
             getData(0, PAGE_NUM, -1);
         } else {

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.text.SpannableStringBuilder;
+import android.view.ViewGroup;
 
 import com.lanbenor.findapp.view.subscribe.SubscribeTagFragment;
 import com.lanbenor.findapp.view.subscribe.SubscribeUserFragment;
@@ -18,7 +19,8 @@ public class MySubscribePagerAdapter extends FragmentPagerAdapter {
 
     public String[] Title = { "兴趣标签", "作者专栏" };
     /**
-     * Holds the fragment last created for each position by getItem.
+     * Holds the fragment shown at each position, whether getItem created it or the fragment
+     * manager restored it.
      */
     public HashMap<Integer, Fragment> fragments = new HashMap<Integer, Fragment>();
     private String userId;
@@ -44,6 +46,13 @@ public class MySubscribePagerAdapter extends FragmentPagerAdapter {
         fragments.put(position, fragment);
         return fragment;
 
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
     }
 
     @Override

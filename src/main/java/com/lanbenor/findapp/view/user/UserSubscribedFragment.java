@@ -39,24 +39,27 @@ public class UserSubscribedFragment extends SherlockFragment {
 	private Activity mActivity;
 	
 	/**
-	 * The framework uses this constructor when it recreates the fragment. userId is then null, so
-	 * the list shows the current member's subscriptions.
+	 * The framework uses this constructor when it recreates the fragment. userId then comes back
+	 * from the arguments; without them the list shows the current member's subscriptions.
 	 */
 	public UserSubscribedFragment() {
 	}
 	
 	/**
-	 * userId is only kept in a field and is not stored in the arguments. It does not survive the
-	 * fragment being recreated.
+	 * userId is also stored in the arguments, so it survives the fragment being recreated.
 	 */
 	public UserSubscribedFragment(String userId) {
 		this.userId = userId;
+		Bundle args = new Bundle();
+		args.putString("userId", userId);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup root,
 			Bundle savedInstanceState) {
 		mActivity = getActivity();
+		if (getArguments() != null) userId = getArguments().getString("userId");
 		// attachToRoot is false because the fragment manager adds the returned view itself.
 		View view = inflater.inflate(R.layout.yidu_ptrlist_layout, root, false);
 		aq = new AQuery(mActivity, view);

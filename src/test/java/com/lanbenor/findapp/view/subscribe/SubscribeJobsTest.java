@@ -6,9 +6,12 @@ import static com.lanbenor.findapp.ServerState.get;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -80,6 +84,17 @@ public class SubscribeJobsTest extends WithServer {
 		manage.findViewById(R.id.btnAuthor).performClick();
 		final ListView authors = page(manage, 1);
 		AppRun.waitFor(() -> names(authors).size() == 3, 10000);
+		// A search sent while the list reloads takes the reload's place.
+		ViewPager pager = (ViewPager) manage.findViewById(R.id.subscribe_viewpager);
+		SubscribeUserFragment users = (SubscribeUserFragment) ((FragmentPagerAdapter) pager.getAdapter()).instantiateItem(pager, 1);
+		EditText search = (EditText) users.getView().findViewById(R.id.subscription_textview);
+		search.setText("林");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		users.changeSubscription();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.waitFor(() -> names(authors).equals(Arrays.asList("林间")), 10000);
+		AppRun.run(500);
+		assertEquals(Arrays.asList("林间"), names(authors));
 
 		tap(authors, "林间", R.id.subscription_btn_add);
 		AppRun.waitFor(() -> subscribed(authors, "林间"), 10000);
@@ -144,6 +159,8 @@ public class SubscribeJobsTest extends WithServer {
 		assertEquals(2, ((ViewPager) own.findViewById(R.id.subscribe_viewpager)).getAdapter().getCount());
 		assertEquals(Arrays.asList("摄影", "效率"), sorted(loaded(page(own, 0))));
 		assertEquals(Arrays.asList("一度小编"), loaded(page(own, 1)));
+		// Turned, the screen restores its pages, and they still follow their manager below.
+		own = turned(own);
 		RoboMenu menu = new RoboMenu(own);
 		own.onCreateOptionsMenu(new MenuWrapper(menu));
 		((RoboMenuItem) menu.getItem(0)).click();
@@ -160,11 +177,24 @@ public class SubscribeJobsTest extends WithServer {
 
 		PeopleSubscribeActivity momo = subscriptionsOf(main, "3");
 		assertEquals("Ta的订阅", momo.getSupportActionBar().getTitle().toString());
+		List<String> momosArticles = Arrays.asList("夜景拍照：手机也能出大片", "用旧手机搭一个家庭看护", "让待办清单真正好用的五个习惯", "通勤路上的三款小游戏");
 		ListView articles = ((PullToRefreshListView) fragmentView(momo, 0).findViewById(R.id.yidu_ptrlist)).getRefreshableView();
-		assertEquals(Arrays.asList("夜景拍照：手机也能出大片", "用旧手机搭一个家庭看护", "让待办清单真正好用的五个习惯", "通勤路上的三款小游戏"),
-				sorted(loaded(articles)));
+		assertEquals(momosArticles, sorted(loaded(articles)));
 		assertEquals(Arrays.asList("游戏"), loaded(page(momo, 1)));
 		assertEquals(Arrays.asList("一度小编", "林间"), sorted(loaded(page(momo, 2))));
+		// Turned, the restored pages still show that user's subscriptions.
+		momo = turned(momo);
+		assertEquals(Arrays.asList("游戏"), loaded(page(momo, 1)));
+		assertEquals(Arrays.asList("一度小编", "林间"), sorted(loaded(page(momo, 2))));
+		articles = ((PullToRefreshListView) fragmentView(momo, 0).findViewById(R.id.yidu_ptrlist)).getRefreshableView();
+		assertEquals(momosArticles, sorted(loaded(articles)));
+	}
+
+	/** The same screen rebuilt as a turn of the phone does, its pages restored from its state. */
+	private static PeopleSubscribeActivity turned(PeopleSubscribeActivity shown) {
+		ActivityController<PeopleSubscribeActivity> screen = Robolectric.buildActivity(PeopleSubscribeActivity.class, shown.getIntent()).setup();
+		AppRun.run(200);
+		return screen.recreate().get();
 	}
 
 	/** The user's page as the app opens it, then its 订阅 row. */
