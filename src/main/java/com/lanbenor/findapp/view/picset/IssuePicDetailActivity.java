@@ -415,7 +415,7 @@ public class IssuePicDetailActivity extends SherlockFragmentActivity{
 						@Override
 						public void onClick(View v) {
 							// bDowning blocks a second copy until SaveFileOk arrives from the copy
-							// thread.
+							// thread, or the copy fails.
 							if (bDowning) {
 								CommonUtil.toast(Toast.LENGTH_SHORT, "正在下载！请稍候...");
 							} else if (GlobalConstants.DefaultDownloadDirectory == null) {
@@ -876,6 +876,8 @@ public class IssuePicDetailActivity extends SherlockFragmentActivity{
 				EventBus.getDefault().post(new SaveFileOk(dstPath));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed copy allows the next save to try again.
+				bDowning = false;
 			}
 		}
 	}	

@@ -173,8 +173,13 @@ public class PicPostJobsTest {
 		final int size = new URL(url).openConnection().getContentLength();
 		// The library writes its cache file after creating it: wait until it is whole.
 		AppRun.waitFor(() -> new AQuery(pic).getCachedFile(url) != null && new AQuery(pic).getCachedFile(url).length() == size, 10000);
-		pic.findViewById(R.id.issuepic_detail_down_layout).performClick();
 		File saved = new File(GlobalConstants.DefaultDownloadDirectory, "pic82.jpg");
+		// A folder in the picture's place fails the copy; once it is gone, saving again works.
+		assertTrue(saved.mkdirs());
+		pic.findViewById(R.id.issuepic_detail_down_layout).performClick();
+		AppRun.run(1000);
+		assertTrue(saved.delete());
+		pic.findViewById(R.id.issuepic_detail_down_layout).performClick();
 		AppRun.waitFor(() -> ("下载图片到" + saved.getPath()).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertArrayEquals(Files.readAllBytes(new AQuery(pic).getCachedFile(url).toPath()), Files.readAllBytes(saved.toPath()));
 	}
