@@ -109,10 +109,11 @@ public class AppDetailDownloadAdapter extends BaseAdapter{
             aq.id(R.id.appdetail_download_item_size).background(R.drawable.appdetail_download_appsizebkg_big);
         }
         // Entries without an id hide the size and show an orange warning at 13. Entries with an id
-        // show the size and grey text at 11.
+        // show the size and clear the warning, grey at 11.
         if(data.id != null && data.id.length() > 0)
         {
             aq.id(R.id.appdetail_download_item_size).visible();
+            aq.id(R.id.appdetail_download_item_securitydesc).text("");
             aq.id(R.id.appdetail_download_item_securitydesc).textColor(Color.parseColor("#a8a8a8"));
             aq.id(R.id.appdetail_download_item_securitydesc).textSize(11);
         }

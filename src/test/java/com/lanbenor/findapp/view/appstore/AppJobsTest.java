@@ -68,6 +68,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -188,6 +189,26 @@ public class AppJobsTest extends WithServer {
 			}
 		}, 10000);
 		return button;
+	}
+
+	@Test
+	public void anUnreviewedAppIsMarkedAndARowReusedForAReviewedOneIsNot() {
+		AppRun.toMain();
+		ArticleActivity article = article();
+		AppDetailDownloadAdapter adapter = new AppDetailDownloadAdapter(article, YidumiServerApi.Cat.article, "11");
+		AndroidApps unreviewed = new AndroidApps();
+		unreviewed.name = "外来应用";
+		unreviewed.apkUrl = YidumiServerApi.getApkUrl("apk/app102.apk");
+		AndroidApps reviewed = new AndroidApps();
+		reviewed.id = "101";
+		reviewed.name = "记事本Plus";
+		reviewed.apkUrl = "apk/app101.apk";
+		adapter.setList(new ArrayList<AndroidApps>(Arrays.asList(unreviewed, reviewed)));
+		ListView list = new ListView(article);
+		View row = adapter.getView(0, null, list);
+		assertEquals("未审核，请谨慎下载", ((TextView) row.findViewById(R.id.appdetail_download_item_securitydesc)).getText().toString());
+		row = adapter.getView(1, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.appdetail_download_item_securitydesc)).getText().toString());
 	}
 
 	@Test
