@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +28,7 @@ import com.lanbenor.findapp.view.subject.SubjectDetailActivity;
 import com.lanbenor.findapp.view.yidu.ArticleActivity;
 import com.lanbenor.framework.util.SharedPreferencesUtil;
 import com.lanbenor.framework.widget.HorizonListView;
+import com.lanbenor.framework.widget.ImageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +61,12 @@ public class StartFlowTest extends WithServer {
 
 		HorizonListView pages = (HorizonListView) splash.findViewById(R.id.image_gallery);
 		assertEquals(3, pages.getAdapter().getCount());
+		// A page more widens the dots to show it.
+		ImageIndicator dots = (ImageIndicator) splash.findViewById(R.id.image_bottom_pager);
+		int width = dots.getWidth();
+		dots.setPageCount(4);
+		AppRun.run(100);
+		assertTrue(dots.getWidth() > width);
 		AppRun.swipeLeft(pages);
 		AppRun.swipeLeft(pages);
 		assertNull(shadowOf(splash).peekNextStartedActivity());
@@ -85,11 +91,11 @@ public class StartFlowTest extends WithServer {
 		assertEquals(memberId, GlobalConstants.MemberId);
 		ads.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertTrue(AppRun.next(ads) instanceof MainActivity);
-		// The timer starts the main screen again: its launch mode brings the running one forward.
-		AppRun.waitFor(() -> shadowOf(ads).peekNextStartedActivity() != null, 10000);
-		ComponentName again = shadowOf(ads).getNextStartedActivity().getComponent();
-		assertEquals(MainActivity.class.getName(), again.getClassName());
-		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, ads.getPackageManager().getActivityInfo(again, 0).launchMode);
+		// The ad is left for good: a second tap and its timer start nothing more.
+		assertTrue(ads.isFinishing());
+		ads.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		AppRun.run(4000);
+		assertNull(shadowOf(ads).peekNextStartedActivity());
 
 		assertTrue(cover.delete());
 		AppRun.restart();

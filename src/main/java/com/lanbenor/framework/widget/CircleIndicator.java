@@ -70,6 +70,7 @@ public class CircleIndicator extends View implements PageIndicator {
 		if (this.count == count)
 			return;
 		this.count = count;
+		requestLayout();
 		invalidate();
 	}
 

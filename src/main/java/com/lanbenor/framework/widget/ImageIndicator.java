@@ -72,6 +72,7 @@ public class ImageIndicator extends View implements PageIndicator {
 		if (this.count == count)
 			return;
 		this.count = count;
+		requestLayout();
 		invalidate();
 	}
 

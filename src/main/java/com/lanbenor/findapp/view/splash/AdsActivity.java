@@ -50,10 +50,11 @@ public class AdsActivity extends SherlockFragmentActivity {
 
 		getSupportActionBar().hide();
 
-		// After 3 * 1000 = 3000 ms, continue on.
+		// After 3 * 1000 = 3000 ms, continue on, unless a tap or back has already left this screen.
 		AQUtility.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 
 				Intent intent = null;
 				// The flag defaults to true, so with nothing stored the splash screen is shown.
@@ -64,7 +65,7 @@ public class AdsActivity extends SherlockFragmentActivity {
 				}
 
 				startActivity(intent);
-
+				finish();
 			}
 		}, 3 * 1000);
 	}
@@ -76,9 +77,10 @@ public class AdsActivity extends SherlockFragmentActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Releasing a touch skips the wait and opens the main screen, whatever the first-enter
 		// flag says.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP && !isFinishing()) {
 		        Intent intent = new Intent(this, MainActivity.class);
 		        startActivity(intent);
+		        finish();
 		}
 
 		return super.onTouchEvent(event);
