@@ -50,7 +50,7 @@ public class AdsActivity extends SherlockFragmentActivity {
 
 		getSupportActionBar().hide();
 
-		// After 3 * 1000 = 3000 ms, continue on, unless a tap or back has already left this screen.
+		// After 3 * 1000 = 3000 ms, continue on, unless a tap has already left this screen.
 		AQUtility.postDelayed(new Runnable() {
 			@Override
 			public void run() {
